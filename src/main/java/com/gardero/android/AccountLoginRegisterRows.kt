@@ -1,0 +1,18 @@
+/*
+ * Shows a primary login row and a register row, split by a divider; each switches the panel
+ * through accountPanelSwitchTo.
+ */
+package com.gardero.android
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun ColumnScope.AccountLoginRegisterRows(
+    close: () -> Unit,
+    openScreen: (AccountScreen) -> Unit,
+) {
+    CenterRow("登录", primary = true) { accountPanelSwitchTo(close, openScreen, AccountScreen.LOGIN) }
+    Divider()
+    CenterRow("注册账号") { accountPanelSwitchTo(close, openScreen, AccountScreen.REGISTER) }
+}

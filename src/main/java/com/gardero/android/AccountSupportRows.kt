@@ -1,0 +1,25 @@
+/*
+ * Adds a support link that sets the page to SUPPORT, and an accent-colored privacy policy link.
+ */
+package com.gardero.android
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun ColumnScope.AccountSupportRows(
+    colors: ShellColors,
+    scope: kotlinx.coroutines.CoroutineScope,
+    session: TradingSession,
+    page: androidx.compose.runtime.MutableState<AccountPage?>,
+    privacy: androidx.compose.runtime.MutableState<PrivacyPolicyLocation?>,
+) {
+    LinkRow("客服与反馈", "") { page.value = AccountPage.SUPPORT }
+    Divider()
+    LinkRow("隐私政策", "", false, accent = colors.accent) {
+        // privacyPolicy is a suspend call, so it is launched in the given scope and stored in
+        // privacy when it returns.
+        scope.launch { privacy.value = session.privacyPolicy() }
+    }
+}

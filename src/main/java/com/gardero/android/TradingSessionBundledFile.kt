@@ -1,0 +1,20 @@
+/*
+ * Turns a URL into a bundled asset reply: mapped, readable assets return 200 with their bytes and
+ * MIME type, and anything else returns 404 route_not_found.
+ */
+package com.gardero.android
+
+import java.io.IOException
+
+// Requests outside the gateway are served from the app's bundled assets.
+internal suspend fun TradingSession.bundledFile(url: String): GatewayReply {
+  val asset = AppPageFiles.assetPath(url)
+    ?: return GatewayReply.error(404, "route_not_found")
+  return try {
+    appContext.assets.open(asset).use { stream ->
+      GatewayReply(200, stream.readBytes(), mapOf("content-type" to AppPageFiles.mimeType(asset)))
+    }
+  } catch (_: IOException) {
+    GatewayReply.error(404, "route_not_found")
+  }
+}

@@ -1,0 +1,57 @@
+/*
+ * Builds a bridge fetch reply, from bundled assets when route is null or from the gateway
+ * otherwise, then posts status, headers and a Base64 body as JSON tagged with the request id.
+ */
+package com.gardero.android
+
+import android.util.Base64
+import android.util.Log
+import androidx.webkit.JavaScriptReplyProxy
+import org.json.JSONObject
+
+// Answers a page fetch over the bridge: gateway routes go to the gateway, anything else to the
+// bundled assets. The reply is posted back on the "fetch" channel with a Base64 body.
+internal suspend fun TradingSession.fetch(
+  route: AppServices.Route?,
+  request: JSONObject,
+  id: Int,
+  replyProxy: JavaScriptReplyProxy,
+) {
+  val reply =
+    if (route == null) {
+      bundledFile(request.optString("url"))
+    } else {
+      val headers = mutableMapOf<String, String>()
+      request.optJSONObject("headers")?.let { object_ ->
+        for (key in object_.keys()) headers[key] = object_.optString(key)
+      }
+      // A missing or JSON-null body stays null rather than becoming a string, so the gateway
+      // receives no body.
+      val rawBody = request.optString("body").takeIf { request.has("body") && !request.isNull("body") }
+      val body = rawBody?.let { Base64.decode(it, Base64.NO_WRAP) }
+      // The limit applies to decoded bytes, 16 × 1024 × 1024 = 16,777,216, and a null body counts
+      // as 0.
+      if ((body?.size ?: 0) > 16 * 1024 * 1024) {
+        GatewayReply.error(413, "request_body_too_large")
+      } else {
+        gateway.handle(route, request.optString("method", "GET").uppercase(), headers, body)
+      }
+    }
+
+  val headers = JSONObject()
+  for ((key, value) in reply.headers) headers.put(key, value)
+  // Defaults to JSON only when the reply set no content-type of its own.
+  if ("content-type" !in reply.headers) headers.put("content-type", "application/json")
+  val json =
+    JSONObject()
+      .put("channel", "fetch")
+      .put("id", id)
+      .put("status", reply.status)
+      .put("headers", headers)
+      .put("body", Base64.encodeToString(reply.body, Base64.NO_WRAP))
+  try {
+    replyProxy.postMessage(json.toString())
+  } catch (_: Exception) {
+    Log.w("GardeRo", "bridge.reply_failed")
+  }
+}
