@@ -13,18 +13,23 @@ fun bridgeCommand(
     requestID: String? = null,
     listID: String? = null,
     symbols: List<String>? = null,
-    searchType: String? = null,
+    type: String? = null,
     filterKey: String? = null,
     exchange: String? = null,
     start: Int? = null,
+    searchCategory: String? = null,
+    searchFilterGroupID: String? = null,
 ): JSONObject = JSONObject().put("action", action).apply {
     value?.let { put("value", it) }
     requestID?.let { put("requestID", it) }
     listID?.let { put("listID", it) }
     // Symbols become a JSON array in list order.
     symbols?.let { put("symbols", JSONArray(it)) }
-    searchType?.let { put("searchType", it) }
+    // The search type goes out under "searchType", the key of the page's searchFilters reply.
+    type?.let { put("searchType", it) }
     filterKey?.let { put("filterKey", it) }
     exchange?.let { put("exchange", it) }
     start?.let { put("start", it) }
+    searchCategory?.let { put("searchCategory", it) }
+    searchFilterGroupID?.let { put("searchFilterGroupID", it) }
 }

@@ -27,7 +27,7 @@ data class AlertState(
                 quota = o.str("quota"),
                 chartResolution = o.str("chartResolution"),
                 // Alert entries that fail to parse are skipped
-                alerts = objects(o.optJSONArray("alerts")).mapNotNull { runCatching { AlertItem.from(it) }.getOrNull() },
+                alerts = o.optJSONArray("alerts").objects().mapNotNull { runCatching { AlertItem.from(it) }.getOrNull() },
                 events = AlertEvent.list(o.optJSONArray("events")),
                 message = o.str("message")
             )

@@ -29,7 +29,7 @@ class AppPageServer(
      */
     fun intercept(request: WebResourceRequest): WebResourceResponse? {
         val url = request.url.toString()
-        if (!(request.url.scheme == "https" && request.url.host == "android-app.vendor.example")) return null
+        if (!(request.url.scheme == AppOrigin.SCHEME && request.url.host == AppOrigin.HOST)) return null
         val route = AppServices.route(url)
         if (route != null) {
             val method = request.method.uppercase()

@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Projection of the chart's symbol, resolution, theme and watchlist state.
  */
-data class ChartProjection(
+internal data class ChartProjection(
     val symbol: String,
     val resolution: String,
     val resolutions: List<String>,

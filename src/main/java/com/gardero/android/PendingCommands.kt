@@ -17,13 +17,14 @@ class PendingCommands {
     val actions: List<String> get() = items.map { it.optString("action") }
 
     /** Choices replace an earlier one with the same action, the listed
-     *  commands are never queued, and every other command queues in order. */
+     *  commands are never queued, and every other command queues in order
+     *  ("search" among them: its reply ends the spinner search() started). */
     fun enqueue(command: JSONObject) {
         when (val action = command.optString("action")) {
             in VIEW_CHOICES -> items.removeAll {
                 it.optString("action") == action
             }
-            "quotes", "logos", "searchConfig", "search", "searchFilter",
+            "quotes", "logos", "searchConfig", "searchFilter",
             "accountInfo", "resume", "snapshot" -> return
         }
         items.add(command)

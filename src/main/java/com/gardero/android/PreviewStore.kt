@@ -5,4 +5,5 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 // Observable prices for the preview.
-class PreviewStore { var prices by mutableStateOf(listOf<Double>()) }
+// Null entries stand for missing points, so positions stay aligned.
+class PreviewStore { var prices by mutableStateOf(listOf<Double?>()) }

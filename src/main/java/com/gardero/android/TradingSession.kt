@@ -20,7 +20,6 @@ import android.net.Uri
 import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
-import android.util.Base64
 import android.util.Log
 import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
@@ -42,9 +41,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
@@ -53,11 +52,11 @@ import org.json.JSONObject
  * release the WebView.
  */
 internal class TradingSession(context: Context) {
-    private companion object {
+    internal companion object {
         const val TAG = "GardeRo"
         /**
          * Upper limit of 16 * 1024 * 1024 = 16,777,216 bytes, checked against the page-declared
-         * bodyBytes in fetch rather than against the actual body length.
+         * bodyBytes in fetch before the body is decoded (TradingSessionFetch.kt).
          */
         const val MAX_REQUEST_BODY = 16 * 1024 * 1024
     }
@@ -66,7 +65,7 @@ internal class TradingSession(context: Context) {
      * The WebView and all helper services are built from the application context, so the session
      * keeps no reference to the Context passed in.
      */
-    private val appContext = context.applicationContext
+    internal val appContext: Context = context.applicationContext
     /**
      * SupervisorJob keeps one failing child from cancelling the other jobs; Main.immediate runs a
      * launch already on the main thread without redispatching it, up to its first suspension.
@@ -98,7 +97,9 @@ internal class TradingSession(context: Context) {
     /**
      * Starts as null so that the first availability decision in watchNetwork always applies.
      */
-    private var previousNetworkAvailable: Boolean? = null
+    internal var previousNetworkAvailable: Boolean? = null
+    /** The default-network callback watchNetwork registered; destroy unregisters it. */
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
     /**
      * "background" stops the periodic cloud checks and forces an immediate snapshot write; any
      * other value keeps the checks running.
@@ -270,7 +271,7 @@ internal class TradingSession(context: Context) {
                 // returns true and is blocked.
                 val targetWasHandled = !request.isForMainFrame
                 if (targetWasHandled) return false
-                return request.url.scheme != "https" || request.url.host != "android-app.charts.example"
+                return request.url.scheme != AppOrigin.SCHEME || request.url.host != AppOrigin.HOST
             }
 
             // Each new load invalidates the old document. Clearing documentID rejects its messages
@@ -348,12 +349,12 @@ internal class TradingSession(context: Context) {
             WebViewCompat.addWebMessageListener(
                 webView,
                 "garderoNative",
-                setOf("https://android-app.charts.example"),
+                setOf(AppOrigin.ORIGIN),
                 ::onMessage
             )
             // Baseline for the elapsed milliseconds logged at hello and at chart readiness.
             startedAt = SystemClock.elapsedRealtime()
-            webView.loadUrl("https://android-app.charts.example/ios/")
+            webView.loadUrl(AppOrigin.ENTRY)
         } else {
             connecting = false
             status = "手机系统 WebView 版本过旧（${webViewInfo.version ?: "未知"}），请到应用商店更新「Android System WebView」。"
@@ -372,7 +373,7 @@ internal class TradingSession(context: Context) {
         isMainFrame: Boolean,
         reply: JavaScriptReplyProxy
     ) {
-        if (sourceOrigin.toString() != "https://android-app.charts.example") return
+        if (sourceOrigin.toString() != AppOrigin.ORIGIN) return
         val payload = message.data ?: return
         val envelope = try {
             JSONObject(payload)
@@ -390,8 +391,10 @@ internal class TradingSession(context: Context) {
     }
 
     /**
-     * Every fetch is answered with the page's numeric id echoed back, even on failure: an unknown
-     * route gives 400 and a JSON build error gives 502, so the page-side request always settles.
+     * Every fetch is answered with the page's numeric id echoed back, even on failure: gateway
+     * routes go through AppGateway, other app-origin URLs to the bundled files, and a declared
+     * bodyBytes over MAX_REQUEST_BODY gives 413 (TradingSessionFetch.kt), so the page-side request
+     * always settles.
      */
     private fun fetch(envelope: JSONObject, reply: JavaScriptReplyProxy) {
         val requestID = envelope.optInt("id")
@@ -400,91 +403,7 @@ internal class TradingSession(context: Context) {
         // matched no known service.
         val route = AppServices.route(rawUrl)
 
-        scope.launch {
-            val response = if (route == null) {
-                GatewayReply(status = 400, text = "unavailable")
-            } else {
-                when (route.kind) {
-                    // Only the PAGE fetch is moved to the IO dispatcher; the other gateway calls
-                    // are invoked from this main-dispatcher coroutine.
-                    AppNetworkKind.PAGE -> withContext(Dispatchers.IO) {
-                        GatewayClient.page(route.url, gateway.signedIn)
-                    }
-
-                    AppNetworkKind.WEBVIEW_BUNDLE -> bundledFile(route.url.toString())
-
-                    AppNetworkKind.ACCOUNT -> gateway.account(route.url, envelope.optString("body"))
-
-                    AppNetworkKind.PUAPI -> {
-                        // A declared bodyBytes of 20,000,000 exceeds 16,777,216, so the reply is
-                        // 413 and gateway.puapi is never called.
-                        if (envelope.optLong("bodyBytes") > MAX_REQUEST_BODY) {
-                            GatewayReply(status = 413, text = "请求过大，请缩短内容后重试。")
-                        } else {
-                            // A missing key and a JSON null both give a null body, which stays
-                            // distinct from an empty string.
-                            val body = if (envelope.has("body") && !envelope.isNull("body")) {
-                                envelope.optString("body")
-                            } else {
-                                null
-                            }
-                            gateway.puapi(route.url, body, envelope.optString("clientSerial"))
-                        }
-                    }
-
-                    AppNetworkKind.KLINE -> gateway.kline(route.url)
-                }
-            }
-
-            // put can throw, for instance on a non-finite number, and the catch then still returns
-            // a 502 with the same id.
-            val payload = try {
-                JSONObject().apply {
-                    put("id", requestID)
-                    put("status", response.status)
-                    put("contentType", response.contentType)
-                    put("isBase64", response.base64)
-                    put("error", response.error)
-                    put("body", response.text ?: "")
-                }
-            } catch (_: Exception) {
-                JSONObject().apply {
-                    put("id", requestID)
-                    put("status", 502)
-                    put("error", "请求失败，请稍后重试。")
-                }
-            }
-
-            // Sends the JSON as UTF-8 bytes when array buffers are supported, otherwise as a
-            // string; the content is the same either way.
-            if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_ARRAY_BUFFER)) {
-                reply.postMessage(payload.toString().toByteArray(Charsets.UTF_8))
-            } else {
-                reply.postMessage(payload.toString())
-            }
-        }
-    }
-
-    /**
-     * Serves only assets under ios/static/. Any other path, an unmapped URL or a read failure
-     * gives 404, and file bytes are returned Base64-encoded without line breaks.
-     */
-    private suspend fun bundledFile(url: String): GatewayReply = withContext(Dispatchers.IO) {
-        val assetPath = AppOrigin.assetPath(url)
-        if (assetPath == null || !assetPath.startsWith("ios/static/")) {
-            return@withContext GatewayReply(status = 404, text = "not found")
-        }
-
-        try {
-            val bytes = appContext.assets.open(assetPath).use { it.readBytes() }
-            GatewayReply(
-                status = 200,
-                contentType = AppServices.contentType(assetPath),
-                base64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
-            )
-        } catch (_: Exception) {
-            GatewayReply(status = 404, text = "not found")
-        }
+        scope.launch { fetch(route, envelope, requestID, reply) }
     }
 
     private fun envelope(envelope: JSONObject) {
@@ -636,8 +555,8 @@ internal class TradingSession(context: Context) {
                     AlertReply(
                         ok = envelope.optBoolean("ok"),
                         message = envelope.optString("message"),
-                        alertState = envelope.optJSONObject("alertState")?.let(AlertState::from),
-                        alertDraft = envelope.optJSONObject("alertDraft")?.let(AlertDraft::from)
+                        state = envelope.optJSONObject("alertState")?.let(AlertState::from),
+                        draft = envelope.optJSONObject("alertDraft")?.let(AlertDraft::from)
                     )
                 )
             }
@@ -710,7 +629,7 @@ internal class TradingSession(context: Context) {
                 val url = try {
                     // The path is resolved against the page base URL; a path that fails to parse,
                     // or leaves the accepted origin, completes the waiter with null.
-                    URI("https://android-app.charts.example/ios/").resolve(reference)
+                    URI(AppOrigin.ENTRY).resolve(reference)
                 } catch (_: Exception) {
                     null
                 }
@@ -1144,7 +1063,7 @@ internal class TradingSession(context: Context) {
         navigationFailed = false
         connecting = true
         notice = null
-        webView.loadUrl("https://android-app.charts.example/ios/")
+        webView.loadUrl(AppOrigin.ENTRY)
     }
 
     /**
@@ -1160,6 +1079,8 @@ internal class TradingSession(context: Context) {
             scope.launch {
                 val isAvailable = networks.isNotEmpty()
                 if (previousNetworkAvailable == isAvailable) return@launch
+                // A return from offline also retries the logos that failed meanwhile.
+                if (previousNetworkAvailable == false) logos.networkRecovered()
                 previousNetworkAvailable = isAvailable
                 offline = !isAvailable
                 // On regaining a network, a failed load is retried or a ready page is told to
@@ -1186,6 +1107,7 @@ internal class TradingSession(context: Context) {
             }
         }
         manager.registerDefaultNetworkCallback(callback)
+        networkCallback = callback
         // Marks the session offline at once when no network exists at registration, before any
         // callback runs.
         if (manager.activeNetwork == null) {
@@ -1390,7 +1312,33 @@ internal class TradingSession(context: Context) {
 
     private fun probeOrigin() {}
 
+    /**
+     * Sets offline for updateNetworkState, the update of the validated-network watcher
+     * (WatchNetworkCallback).
+     */
+    internal fun setOffline(value: Boolean) {
+        offline = value
+    }
+
+    /**
+     * WatchNetworkCallback's report: the set is copied on the callback's thread and applied on
+     * scope, so updateNetworkState touches the fields only on the main thread.
+     */
+    internal fun watchNetworkChanged(available: Set<Network>) {
+        val networks = synchronized(available) { available.toSet() }
+        scope.launch { updateNetworkState(networks, this@TradingSession) }
+    }
+
+    /**
+     * Cancels the coroutines and unregisters the network callback before the WebView is destroyed,
+     * so nothing of this session runs afterwards.
+     */
     fun destroy() {
+        scope.cancel()
+        networkCallback?.let {
+            appContext.getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(it)
+        }
+        networkCallback = null
         webView.destroy()
     }
 

@@ -5,12 +5,15 @@
 package com.gardero.android
 
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // Requests outside the gateway are served from the app's bundled assets.
-internal suspend fun TradingSession.bundledFile(url: String): GatewayReply {
+// The asset is read on the IO dispatcher, off the main thread the fetch coroutine runs on.
+internal suspend fun TradingSession.bundledFile(url: String): GatewayReply = withContext(Dispatchers.IO) {
   val asset = AppPageFiles.assetPath(url)
-    ?: return GatewayReply.error(404, "route_not_found")
-  return try {
+    ?: return@withContext GatewayReply.error(404, "route_not_found")
+  try {
     appContext.assets.open(asset).use { stream ->
       GatewayReply(200, stream.readBytes(), mapOf("content-type" to AppPageFiles.mimeType(asset)))
     }

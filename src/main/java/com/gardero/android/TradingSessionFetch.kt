@@ -7,6 +7,7 @@ package com.gardero.android
 import android.util.Base64
 import android.util.Log
 import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebViewFeature
 import org.json.JSONObject
 
 // Answers a page fetch over the bridge: gateway routes go to the gateway, anything else to the
@@ -26,12 +27,13 @@ internal suspend fun TradingSession.fetch(
         for (key in object_.keys()) headers[key] = object_.optString(key)
       }
       // A missing or JSON-null body stays null rather than becoming a string, so the gateway
-      // receives no body.
+      // receives no body. A declared bodyBytes over the limit is refused before decoding.
       val rawBody = request.optString("body").takeIf { request.has("body") && !request.isNull("body") }
-      val body = rawBody?.let { Base64.decode(it, Base64.NO_WRAP) }
-      // The limit applies to decoded bytes, 16 × 1024 × 1024 = 16,777,216, and a null body counts
-      // as 0.
-      if ((body?.size ?: 0) > 16 * 1024 * 1024) {
+      val declaredTooLarge = request.optLong("bodyBytes") > TradingSession.MAX_REQUEST_BODY
+      val body = if (declaredTooLarge) null else rawBody?.let { Base64.decode(it, Base64.NO_WRAP) }
+      // The limit applies to the declared bodyBytes and to decoded bytes, 16 × 1024 × 1024 =
+      // 16,777,216, and a null body counts as 0.
+      if (declaredTooLarge || (body?.size ?: 0) > 16 * 1024 * 1024) {
         GatewayReply.error(413, "request_body_too_large")
       } else {
         gateway.handle(route, request.optString("method", "GET").uppercase(), headers, body)
@@ -50,7 +52,13 @@ internal suspend fun TradingSession.fetch(
       .put("headers", headers)
       .put("body", Base64.encodeToString(reply.body, Base64.NO_WRAP))
   try {
-    replyProxy.postMessage(json.toString())
+    // Sends the JSON as UTF-8 bytes when array buffers are supported, otherwise as a string; the
+    // content is the same either way.
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_ARRAY_BUFFER)) {
+      replyProxy.postMessage(json.toString().toByteArray(Charsets.UTF_8))
+    } else {
+      replyProxy.postMessage(json.toString())
+    }
   } catch (_: Exception) {
     Log.w("GardeRo", "bridge.reply_failed")
   }

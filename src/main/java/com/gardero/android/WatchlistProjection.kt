@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * 自选列表投影：id/title/symbols，可选 items、groups 与 marks。
  */
-data class WatchlistProjection(
+internal data class WatchlistProjection(
     val id: String,
     val title: String,
     val symbols: List<String>,

@@ -12,7 +12,7 @@ package com.gardero.android
  * group anchors become group rows, and members of a collapsed group are hidden.
  * Repeated symbols get disambiguated row `id`s (`<symbol>#<n>` for the n-th repeat).
  */
-object WatchlistRows {
+internal object WatchlistRows {
 
     /**
      * Sorts symbol rows within each section between group/header anchors.
@@ -97,11 +97,11 @@ object WatchlistRows {
                 out += WatchlistRow(
                     id = "group:${group.id}",
                     kind = RowKind.GROUP,
-                    raw = raw,
-                    label = group.name,
-                    accessibilityName = group.name,
+                    symbol = raw,
+                    title = group.name,
+                    name = group.name,
                     groupID = group.id,
-                    groupExpanded = group.expanded,
+                    expanded = group.expanded,
                 )
                 skipping = !group.expanded
             }
@@ -111,10 +111,10 @@ object WatchlistRows {
             out += WatchlistRow(
                 id = id,
                 kind = RowKind.SYMBOL,
-                raw = raw,
-                label = mobileSymbolLabel(raw),
-                accessibilityName = names[raw] ?: mobileSymbolLabel(raw),
-                colorName = list.marks?.get(raw),
+                symbol = raw,
+                title = mobileSymbolLabel(raw),
+                name = names[raw] ?: mobileSymbolLabel(raw),
+                mark = list.marks?.get(raw),
             )
         }
         return out
@@ -143,10 +143,10 @@ object WatchlistRows {
                         WatchlistRow(
                             id = raw,
                             kind = RowKind.SYMBOL,
-                            raw = raw,
-                            label = mobileSymbolLabel(raw),
-                            accessibilityName = names[raw] ?: mobileSymbolLabel(raw),
-                            colorName = color,
+                            symbol = raw,
+                            title = mobileSymbolLabel(raw),
+                            name = names[raw] ?: mobileSymbolLabel(raw),
+                            mark = color,
                         ),
                         list.id,
                     )
