@@ -1,6 +1,5 @@
 /*
- * Adds a single link row; tapping it switches the panel to the login screen through
- * accountPanelSwitchTo.
+ * Adds a single link row; tapping it switches the panel to the login screen through switchTo.
  */
 package com.gardero.android
 
@@ -12,5 +11,5 @@ internal fun ColumnScope.AccountCancelRow(
     close: () -> Unit,
     openScreen: (AccountScreen) -> Unit,
 ) {
-    LinkRow("撤销账号注销", "") { accountPanelSwitchTo(close, openScreen, AccountScreen.LOGIN) }
+    LinkRow("撤销账号注销", "") { switchTo(close, openScreen, AccountScreen.LOGIN) }
 }

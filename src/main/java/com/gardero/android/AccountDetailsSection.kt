@@ -1,8 +1,8 @@
 /*
  * Account details rows in the panel column, built from the current AccountPanelState. Clicks
  * change shared MutableState holders: the name draft and editing flag, the page, and copied
- * through copyToClipboard. The reset link goes through close.switchTo with openScreen. No data is
- * loaded here.
+ * through copy. The user ID shows shortened (shortHash) and is copied whole. The reset link goes
+ * through switchTo with close and openScreen. No data is loaded here.
  */
 package com.gardero.android
 
@@ -24,7 +24,7 @@ internal fun ColumnScope.AccountDetailsSection(
     nameDraft: MutableState<String>,
     editingName: MutableState<Boolean>,
     copied: MutableState<String?>,
-    page: MutableState<AccountPage>,
+    page: MutableState<AccountPage?>,
 ) {
     // An empty name shows a placeholder label, but the draft at edit time takes the raw value, so
     // editing starts from an empty field.
@@ -53,10 +53,10 @@ internal fun ColumnScope.AccountDetailsSection(
         // this composition.
         LinkRow(
             "用户 ID",
-            current.userId,
+            shortHash(current.userId),
             false,
             icon = Icons.Outlined.ContentCopy,
-            onClick = remember(context, current) { { copyToClipboard(context, copied, current.userId, "用户 ID 已复制") } },
+            onClick = remember(context, current) { { copy(context, copied, current.userId, "用户 ID 已复制") } },
         )
     }
     Divider()
@@ -67,6 +67,6 @@ internal fun ColumnScope.AccountDetailsSection(
     LinkRow(
         label = "忘记密码",
         value = "用验证码重设",
-        onClick = remember(close, openScreen) { { close.switchTo(openScreen, AccountScreen.RESET) } },
+        onClick = remember(close, openScreen) { { switchTo(close, openScreen, AccountScreen.RESET) } },
     )
 }

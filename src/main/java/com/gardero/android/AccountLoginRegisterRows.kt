@@ -1,6 +1,6 @@
 /*
  * Shows a primary login row and a register row, split by a divider; each switches the panel
- * through accountPanelSwitchTo.
+ * through switchTo.
  */
 package com.gardero.android
 
@@ -12,7 +12,7 @@ internal fun ColumnScope.AccountLoginRegisterRows(
     close: () -> Unit,
     openScreen: (AccountScreen) -> Unit,
 ) {
-    CenterRow("登录", primary = true) { accountPanelSwitchTo(close, openScreen, AccountScreen.LOGIN) }
+    CenterRow("登录", bold = true) { switchTo(close, openScreen, AccountScreen.LOGIN) }
     Divider()
-    CenterRow("注册账号") { accountPanelSwitchTo(close, openScreen, AccountScreen.REGISTER) }
+    CenterRow("注册账号") { switchTo(close, openScreen, AccountScreen.REGISTER) }
 }

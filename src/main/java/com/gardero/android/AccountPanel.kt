@@ -1,17 +1,20 @@
 /*
- * Builds the account screen as a full-screen Compose layer with all of its sub-pages, calling
- * account operations through session.auth. AccountPanel holds the state that the pages share: the
- * loaded AccountPanelState, the current sub-page, a busy marker naming the running operation, and
- * the error, notice and toast strings. The sub-page composables only collect and check input and
- * then call back. AccountPanel runs each request in its own coroutine scope, clears busy
- * afterwards, and reloads the account after every success so the list shows the server's view.
- * SyncUsage is the exception: it loads and refreshes its own usage state on its own.
+ * Builds the account screen as a full-screen Compose layer with all of its sub-pages. AccountPanel
+ * holds the state that the pages share: the loaded AccountPanelState, the current sub-page, a busy
+ * marker naming the running operation, and the error, notice and toast strings, each in a
+ * MutableState holder that the section builders and request helpers beside this file
+ * (AccountDetailsSection, AccountPanelDataSection, ChangePassword.kt, ...) read and write. The
+ * panel's state comes from the page over the bridge (loadAccountPanel, runAccountPanelAction);
+ * rename, deleting the cloud-sync copy and support requests go to the account service through
+ * session.auth. The sub-page composables only collect and check input and then call back.
+ * SyncUsage loads and refreshes its own usage state on its own.
  */
 package com.gardero.android
 
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -39,31 +42,31 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.AccountCircle
-import androidx.compose.material.icons.filled.Badge
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Person
-import androidx.compose.material.icons.filled.Storage
-import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Circle
+import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.HourglassEmpty
 import androidx.compose.material.icons.outlined.SupportAgent
 import androidx.compose.material.icons.outlined.WarningAmber
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -73,28 +76,37 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
+import java.io.File
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
  * Fixed accent colors that ignore the shell theme. Red marks destructive text, and Green marks
- * selected, confirmed or active states in the rows and checkboxes below.
+ * selected, confirmed or active states in the rows and checkboxes below. Orange is used for sync
+ * usage rows at or above 80% usage and for rows flagged as warnings.
  */
-private val Red = Color(0xFFFF3B30)
-private val Orange = Color(0xFFFF9500)
-private val Green = Color(0xFF34C759)
+internal val Red = Color(0xFFFF3B30)
+internal val Orange = Color(0xFFFF9500)
+internal val Green = Color(0xFF34C759)
+
+/** The dimmed tint of subtitles, chevrons and unticked boxes: the shell's tertiary text colour. */
+private val mutedColor: Color
+    @Composable get() = LocalShellColors.current.tertiaryText
 
 /**
  * Wraps ShellCard with a HeaderRow whose start action exists only when showBack is true. When it
- * is false, the label, icon and callback are all null, so no back control is built; that is why
- * SyncUsage can pass empty lambdas.
+ * is false, the label, icon and callback are all null, so no back control is built.
+ * PrivacyPolicySheet draws its page with it.
  */
 @Composable
-private fun AccountPageScaffold(
+internal fun AccountPageScaffold(
     title: String,
     colors: ShellColors,
     showBack: Boolean,
@@ -199,12 +211,12 @@ private fun LinkRow(
 
 /**
  * The account panel. page is null for the main list; any other value replaces the list with that
- * sub-page and puts its title in the top bar. Any call through session.auth that the page starts
- * sets busy, stores a notice on success and then reloads, or stores the message in pageError on
- * failure. busy is cleared after either outcome.
+ * sub-page and puts its title in the top bar. Any request that the page starts sets busy, stores
+ * a notice on success and then reloads, or stores the message in notice on failure. busy is
+ * cleared after either outcome.
  */
 @Composable
-fun AccountPanel(
+internal fun AccountPanel(
     session: TradingSession,
     close: () -> Unit,
     openFeedback: () -> Unit = {},
@@ -215,47 +227,39 @@ fun AccountPanel(
     val scope = rememberCoroutineScope()
     // account is null before the first load finishes and after a failed load. That null state,
     // together with pageError, chooses the error view over the spinner.
-    var account by remember { mutableStateOf<AccountPanelState?>(null) }
-    var pageError by remember { mutableStateOf<String?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val accountState = remember { mutableStateOf<AccountPanelState?>(null) }
+    val account by accountState
+    val pageErrorState = remember { mutableStateOf<String?>(null) }
+    val pageError by pageErrorState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
     // busy holds a marker string for the running operation, such as "name", "password", "delete",
     // "deleteSync" or a support action. Forms treat any non-null value as "submitting", and rows
     // compare it with their own marker.
-    var busy by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf<String?>(null) }
+    var busy by busyState
     // Dialog and sheet flags are separate from page, so a confirmation or the privacy sheet can
     // open over whatever view is showing.
-    var page by remember { mutableStateOf<AccountPage?>(null) }
-    var editingName by remember { mutableStateOf(false) }
-    var nameDraft by remember { mutableStateOf("") }
-    var logoutDialog by remember { mutableStateOf(false) }
-    var clearDialog by remember { mutableStateOf(false) }
-    var privacyLocation by remember { mutableStateOf<PrivacyPolicyLocation?>(null) }
+    val pageState = remember { mutableStateOf<AccountPage?>(null) }
+    var page by pageState
+    val editingNameState = remember { mutableStateOf(false) }
+    var editingName by editingNameState
+    val nameDraftState = remember { mutableStateOf("") }
+    var nameDraft by nameDraftState
+    val logoutDialogState = remember { mutableStateOf(false) }
+    var logoutDialog by logoutDialogState
+    val clearDialogState = remember { mutableStateOf(false) }
+    var clearDialog by clearDialogState
+    val privacyLocationState = remember { mutableStateOf<PrivacyPolicyLocation?>(null) }
+    var privacyLocation by privacyLocationState
     // toast is a short confirmation shown at the bottom of the content area; the LaunchedEffect
     // below clears it again.
-    var toast by remember { mutableStateOf<String?>(null) }
+    val toastState = remember { mutableStateOf<String?>(null) }
+    var toast by toastState
 
-    // Reloads the account state; on failure the state is cleared and the error is kept for display.
-    suspend fun load() {
-        pageError = null
-        // A placeholder with loading set replaces the previous state before the request. While it
-        // is in place, the view branches route it to the waiting view, where the reload button
-        // stays disabled until the request returns.
-        account = AccountPanelState(loading = true)
-        runCatching { session.auth.loadAccount(session.websiteUrl) }
-            .onSuccess { account = it }
-            .onFailure {
-                account = null
-                pageError = it.message ?: "账户读取失败。"
-            }
-    }
-
-    // Puts text on the primary clip and uses the message both as the clip label and as the toast.
-    // The anonymous ID row uses it to copy the full user ID while showing only a shortened form.
-    fun copy(text: String, message: String) {
-        val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        manager.setPrimaryClip(ClipData.newPlainText(message, text))
-        toast = message
-    }
+    // Reloads the account state from the page; a failure keeps a state already shown and sets
+    // pageError only when none is (loadAccountPanel).
+    suspend fun load() = loadAccountPanel(session, accountState, pageErrorState)
 
     // Loads on first composition and again whenever page readiness or the signed-in flag changes.
     // A key change cancels a load still running for the old keys, so a late reply cannot overwrite
@@ -319,35 +323,19 @@ fun AccountPanel(
             // Then come the load error, the spinner, the signed-in list, the signed-out list, and
             // finally the waiting or failed view.
             when {
-                // On success the page returns to the list, shows a notice and reloads. On failure
-                // it stays on the form and only sets pageError, which is shown only in the error
-                // view when no account state is loaded.
+                // On success the page returns to the list and shows the page's notice. On failure
+                // it stays on the form and the notice tells why (changePassword, ChangePassword.kt).
                 page == AccountPage.CHANGE_PASSWORD -> ChangePassword(busy) { old, fresh ->
                     scope.launch {
-                        busy = "password"
-                        runCatching { session.auth.changePassword(session.websiteUrl, old, fresh) }
-                            .onSuccess {
-                                notice = "密码已修改。"
-                                page = null
-                                load()
-                            }
-                            .onFailure { pageError = it.message }
-                        busy = null
+                        changePassword(old, fresh, session, busyState, noticeState, accountState, pageErrorState, pageState)
                     }
                 }
-                // The delete form reports progress through busy = "delete", and DeleteAccount
-                // disables its submit button while busy is set.
+                // The delete form reports progress through busy = "delete-account", and
+                // DeleteAccount disables its submit button while busy is set. Success closes the
+                // panel (deleteAccount, DeleteAccount.kt).
                 page == AccountPage.DELETE_ACCOUNT -> DeleteAccount(busy) { password ->
                     scope.launch {
-                        busy = "delete"
-                        runCatching { session.auth.deleteAccount(session.websiteUrl, password) }
-                            .onSuccess {
-                                notice = "注销申请已提交。"
-                                close()
-                                load()
-                            }
-                            .onFailure { pageError = it.message }
-                        busy = null
+                        deleteAccount(password, close, session, busyState, noticeState, accountState, pageErrorState)
                     }
                 }
                 // The membership page receives the user ID and membership text from loaded state,
@@ -364,21 +352,25 @@ fun AccountPanel(
                 page == AccountPage.SUPPORT -> Support(
                     state = state ?: AccountPanelState(),
                     busy = busy,
-                    onCopy = ::copy,
+                    onCopy = { text, message -> copy(context, toastState, text, message) },
                     onOpenTickets = {
+                        // The page shows the tickets itself, once the panel is out of the way.
                         close()
-                        openFeedback()
-                        openSupportTickets(session)
+                        session.openSupportTickets()
+                    },
+                    openFeedback = openFeedback,
+                    onRun = { action, values ->
+                        scope.launch { runAccountAction(action, values, session, busyState, noticeState, accountState, pageErrorState) }
                     },
                     onSubmitComplaint = { action, values ->
                         scope.launch {
                             busy = action
-                            runCatching { session.auth.submitSupportRequest(session.websiteUrl, action, values) }
+                            runCatching { session.auth.submitSupportRequest(action, values) }
                                 .onSuccess {
                                     notice = "已发送。"
                                     load()
                                 }
-                                .onFailure { pageError = it.message }
+                                .onFailure { notice = it.message ?: "操作暂未完成，请稍后重试。" }
                             busy = null
                         }
                     }
@@ -390,9 +382,7 @@ fun AccountPanel(
                     title = "账户暂时打不开",
                     message = pageError ?: ""
                 ) {
-                    TextButton(onClick = { scope.launch { load() } }) {
-                        Text("重新载入")
-                    }
+                    RetryButton(scope, session, pageErrorState, accountState)
                 }
                 // Null state with no error means the first load has not yet put its placeholder in
                 // place.
@@ -405,84 +395,31 @@ fun AccountPanel(
                             .verticalScroll(rememberScrollState())
                             .padding(horizontal = 16.dp)
                     ) {
+                        // The account's title and membership line, then B's sections: membership,
+                        // account details, sync status, data and privacy, support and logout.
+                        HeaderSection(state)
                         FormSection(null) {
-                            Text(
-                                state.title,
-                                modifier = Modifier.padding(vertical = 12.dp),
-                                fontSize = 17.sp,
-                                fontWeight = FontWeight.SemiBold
-                            )
-                        }
-                        FormSection(null) {
-                            LinkRow("会员信息", state.membershipText, false, false, false, colors.primary, Icons.Filled.WorkspacePremium) {
-                                page = AccountPage.MEMBERSHIP
-                            }
+                            MembershipSection(state, pageState)
                         }
                         FormSection("账号信息") {
-                            // This row shows an hourglass only while busy is "name", but any
-                            // running operation disables it. Tapping copies the current owner text
-                            // into the draft before opening the rename dialog.
-                            LinkRow("昵称、邮箱或手机", state.accountOwner, false, busy == "name", busy != null, colors.primary, Icons.Filled.Person) {
-                                nameDraft = state.accountOwner
-                                editingName = true
-                            }
-                            HorizontalDivider(color = colors.separator)
-                            // Shows shortHash of the user ID, while a tap copies the full ID. The
-                            // row is disabled when the ID is empty, so an empty value is never
-                            // copied.
-                            LinkRow("匿名 ID", shortHash(state.userId), false, false, state.userId.isEmpty(), colors.secondaryText, Icons.Filled.Badge) {
-                                copy(state.userId, "用户 ID 已复制")
-                            }
-                            HorizontalDivider(color = colors.separator)
-                            // Progress here comes from state.passwordSubmitting, not from busy, so
-                            // it follows the loaded account state.
-                            CenterRow("修改密码", loading = state.passwordSubmitting, color = colors.primary) {
-                                page = AccountPage.CHANGE_PASSWORD
-                            }
+                            AccountDetailsSection(state, context, close, openScreen, busyState, nameDraftState, editingNameState, toastState, pageState)
                         }
                         FormSection(
                             "云同步",
                             "自选、图表布局、指标和警报跟随账号在手机、电脑和网页之间同步。找回历史版本和冲突副本请在电脑版或网页版的“账号与权益”里操作。"
                         ) {
-                            LinkRow(
-                                "同步用量",
-                                state.syncUsageText,
-                                false,
-                                false,
-                                false,
-                                colors.primary,
-                                Icons.Filled.Storage
-                            ) { page = AccountPage.SYNC_USAGE }
+                            AccountPanelSyncStatusSection(colors, state, pageState)(this)
                         }
                         FormSection("数据与隐私") {
-                            CenterRow("导出我的个人数据", loading = state.exporting, color = colors.primary) {
-                                scope.launch { load() }
-                            }
-                            HorizontalDivider(color = colors.separator)
-                            // Disabled when state.canClearWatchlist is false, and shows progress
-                            // from state.clearingWatchlist. A tap opens the confirmation dialog,
-                            // whose confirm action calls deleteCloudSyncData.
-                            LinkRow("清除自选", state.watchlistText, false, state.clearingWatchlist, !state.canClearWatchlist, colors.secondaryText, Icons.Filled.Delete) {
-                                clearDialog = true
-                            }
-                            HorizontalDivider(color = colors.separator)
-                            CenterRow("隐私政策", color = colors.primary) {
-                                privacyLocation = PrivacyPolicyLocation.SHELL
-                            }
+                            AccountPanelDataSection(scope, session, context, colors, busyState, noticeState, accountState, pageErrorState, clearDialogState, privacyLocationState)(this)
                         }
                         FormSection(null) {
-                            // The row is marked active, with a green icon, when the account has no
-                            // open support ticket.
-                            LinkRow("工单反馈", state.supportText, !state.hasOpenSupportTicket, false, false, colors.primary, Icons.Outlined.SupportAgent) {
-                                page = AccountPage.SUPPORT
-                            }
+                            AccountPanelSupportRow(pageState)(this)
                         }
                         FormSection(null) {
                             // Logging out only opens a confirmation here; the logout itself
                             // happens in the dialog further down.
-                            CenterRow("退出登录", color = colors.primary, destructive = true) {
-                                logoutDialog = true
-                            }
+                            AccountPanelLogoutRow(logoutDialogState)(this)
                         }
                         FormSection(
                             null,
@@ -496,8 +433,8 @@ fun AccountPanel(
                     }
                 }
                 // Signed-out list, shown once loading has finished without failure. Registration,
-                // login, password recovery and undoing a deletion are handed to openScreen as
-                // separate screens outside this panel.
+                // login, password recovery and undoing a deletion close the panel and hand the
+                // sheet's screen to openScreen (switchTo).
                 !state.loading && !state.failed -> {
                     Column(
                         modifier = Modifier
@@ -517,34 +454,20 @@ fun AccountPanel(
                             null,
                             "使用中国大陆手机号注册，登录后自选、图表和警报跟随账号同步。"
                         ) {
-                            CenterRow("手机号注册", color = colors.primary) {
-                                openScreen(AccountScreen.PHONE_ENTRY)
-                            }
-                            HorizontalDivider(color = colors.separator)
-                            CenterRow("账号登录", color = colors.primary) {
-                                openScreen(AccountScreen.AUTH)
-                            }
+                            AccountLoginRegisterRows(close, openScreen)
                         }
                         FormSection(
                             null,
                             "注销申请后 7 天内，可在登录页用原手机号和密码撤销。"
                         ) {
                             CenterRow("忘记密码", color = colors.primary) {
-                                openScreen(AccountScreen.FORGOT_PASSWORD)
+                                switchTo(close, openScreen, AccountScreen.RESET)
                             }
                             HorizontalDivider(color = colors.separator)
-                            CenterRow("撤销账号注销", color = colors.primary) {
-                                openScreen(AccountScreen.UNDO_DELETE)
-                            }
+                            AccountCancelRow(close, openScreen)
                         }
                         FormSection(null) {
-                            CenterRow("工单反馈", color = colors.primary) {
-                                page = AccountPage.SUPPORT
-                            }
-                            HorizontalDivider(color = colors.separator)
-                            CenterRow("隐私政策", color = colors.primary) {
-                                privacyLocation = PrivacyPolicyLocation.SHELL
-                            }
+                            AccountSupportRows(colors, scope, session, pageState, privacyLocationState)
                         }
                         Spacer(Modifier.height(32.dp))
                     }
@@ -555,13 +478,14 @@ fun AccountPanel(
                     if (state.failed) "请稍后重试。" else "请稍候。",
                     {
                         // This view covers a state that is still loading or has failed. The reload
-                        // button is disabled while loading, so a second request cannot start on
-                        // top of the first.
+                        // button reloads the page and then the panel (reloadAccountPanel); it is
+                        // disabled while loading, so a second request cannot start on top of the
+                        // first.
                         TextButton(
                             enabled = !state.loading,
                             onClick = {
                                 scope.launch {
-                                    load()
+                                    reloadAccountPanel(session, accountState, pageErrorState)
                                 }
                             }
                         ) {
@@ -593,23 +517,25 @@ fun AccountPanel(
         // Enabled only on a sub-page, so on the main list the system back gesture goes to outer
         // handlers instead.
         BackHandler(page != null) { page = null }
-        // Rename dialog. Save closes the dialog first, then trims the draft and sends it under the
-        // busy marker "name", so the owner row shows an hourglass until the request ends.
+        // Rename dialog. Save, enabled only for a name that is not blank, closes the dialog first,
+        // then trims the draft and sends it under the busy marker "name", which disables the name
+        // row until the request ends.
         if (editingName) {
             AlertDialog(
                 onDismissRequest = { editingName = false },
                 confirmButton = {
                     TextButton(
+                        enabled = nameDraft.isNotBlank(),
                         onClick = {
                             editingName = false
                             scope.launch {
                                 busy = "name"
-                                runCatching { session.auth.updateDisplayName(session.websiteUrl, nameDraft.trim()) }
+                                runCatching { session.auth.updateDisplayName(nameDraft.trim()) }
                                     .onSuccess {
                                         notice = "昵称已更新。"
                                         load()
                                     }
-                                    .onFailure { pageError = it.message }
+                                    .onFailure { notice = it.message ?: "操作暂未完成，请稍后重试。" }
                                 busy = null
                             }
                         }
@@ -647,12 +573,12 @@ fun AccountPanel(
                 clearDialog = false
                 scope.launch {
                     busy = "deleteSync"
-                    runCatching { session.auth.deleteCloudSyncData(session.websiteUrl) }
+                    runCatching { session.auth.deleteCloudSyncData() }
                         .onSuccess {
                             notice = "云同步数据已删除。"
                             load()
                         }
-                        .onFailure { pageError = it.message }
+                        .onFailure { notice = it.message ?: "操作暂未完成，请稍后重试。" }
                     busy = null
                 }
             }
@@ -680,35 +606,50 @@ fun AccountPanel(
 }
 
 /**
- * Sync usage page. It loads usage when the site URL or current email changes and again on refresh.
- * Figures prefer the detailed usage object, then the account summary, then fixed fallbacks.
+ * Sync usage page. It loads usage on first composition and again on refresh or retry
+ * (loadSyncUsage, which keeps the last usage after a failed fetch). Figures are the rows' sums:
+ * a summary of the used share of the limit, the total, then one row per item, each with an
+ * optional progress bar and detail text.
  */
 @Composable
 private fun SyncUsage(session: TradingSession) {
-    val colors = LocalShellColors.current
+    val c = LocalShellColors.current
     val scope = rememberCoroutineScope()
-    var state by remember { mutableStateOf(CloudSyncUsageState()) }
-    LaunchedEffect(session.websiteUrl, session.currentEmail) {
-        // The loading placeholder is set first, so the status text shows the reading state until
-        // loadCloudSyncUsage returns the full state.
-        state = CloudSyncUsageState(loading = true)
-        state = session.auth.loadCloudSyncUsage(session.websiteUrl)
+    val usageState = remember { mutableStateOf<AccountSyncUsage?>(null) }
+    val usage by usageState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    var loading by remember { mutableStateOf(false) }
+    // Clears error first so the spinner shows while fetching. On failure, usage keeps its previous
+    // value and the error is set only when nothing was loaded yet.
+    suspend fun load() {
+        error = null
+        loading = true
+        loadSyncUsage(session, usageState, errorState)
+        loading = false
     }
-    // Used bytes come from the detailed usage object, then from the account summary, and are 0
-    // when neither is present.
-    val bytes = state.usage?.currentBytes ?: state.account?.usedBytes ?: 0.0
-    // The limit follows the same order, ending with a fixed fallback byte count, so the percentage
-    // always has a divisor.
-    val limit = state.usage?.entitlement?.storageLimitBytes ?: state.account?.limitBytes ?: 524_288_000.0
-    // A zero or negative limit gives 0% instead of dividing by zero. For example, 400,000,000
-    // bytes used of a 500,000,000 limit gives 80.
-    val percent = if (limit > 0) bytes / limit * 100 else 0.0
-    AccountPageScaffold("同步用量", colors, false, {}, {}) {
-        item {
+    // Keyed on Unit, so the fetch runs once when the panel enters composition and not on each
+    // recomposition.
+    LaunchedEffect(Unit) { load() }
+    // Copied to a local so the null check smart-casts, which delegated state does not allow.
+    val u = usage
+    // Loaded data takes priority over an error, so a failed retry after an earlier success keeps
+    // showing the old usage.
+    when {
+        u != null -> Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
+        ) {
+            // Used bytes and the limit are the rows' sums; a row's limit is given in MiB, its size
+            // in bytes.
+            val bytes = u.rows.sumOf { it.size }
+            val limit = u.rows.sumOf { it.limit * 1048576 }
+            // A zero limit gives 0% instead of dividing by zero. For example, 400,000,000
+            // bytes used of a 500,000,000 limit gives 80.
+            val percent = if (limit > 0) bytes / limit * 100 else 0.0
             FormSection {
                 Text(
                     when {
-                        state.loading -> "读取中"
+                        loading -> "读取中"
                         // The thresholds are checked from the top down. For example, 80% misses
                         // the 90 check and matches the 70 check, so it reads as high usage; 95%
                         // reads as nearly full.
@@ -720,69 +661,60 @@ private fun SyncUsage(session: TradingSession) {
                     fontWeight = FontWeight.SemiBold
                 )
                 Text(
-                    if (state.loading) "正在读取" else "${shortBytes(bytes)} · ${percent.roundToInt()}%",
-                    color = colors.secondary
+                    if (loading) "正在读取" else "${shortBytes(bytes)} · ${percent.roundToInt()}%",
+                    color = c.secondary
                 )
                 Text(
                     "每月备份上限 ${shortBytes(limit)} · ${percentText(percent)}",
-                    color = colors.secondary
+                    color = c.secondary
                 )
-                // The explanatory line prefers the usage message, then the account storage
-                // message, then an error message, and finally a generic reading text.
-                Text(
-                    state.usage?.message
-                        ?: state.account?.storageMessage
-                        ?: state.errorMessage
-                        ?: "正在读取账户同步用量。",
-                    color = colors.secondary
-                )
-                // The retention line appears only when the entitlement gives a maximum log age.
-                // retentionPolicyClamped chooses between the wording for an applied policy and the
-                // wording for one still being applied.
-                state.usage?.entitlement?.maxLogAgeDays?.let { days ->
-                    Text(
-                        when {
-                            state.usage?.retentionPolicyClamped == true ->
-                                "已应用 $days 天同步日志保留策略。"
-                            else ->
-                                "正在应用 $days 天同步日志保留策略。"
+                Text(u.total, color = c.primary, fontSize = 15.sp, modifier = Modifier.padding(vertical = 8.dp))
+            }
+            FormSection {
+                u.rows.forEachIndexed { index, row ->
+                    if (index > 0) Divider()
+                    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)) {
+                        Row {
+                            Text(row.label, color = c.primary, fontSize = 16.sp, modifier = Modifier.weight(1f))
+                            Text(row.amount, color = c.secondary, fontSize = 14.sp)
                         }
-                    )
-                }
-                // The note about credential details appears when either forensic log days or
-                // retained log count is positive; missing values count as zero.
-                if ((state.usage?.forensicLogDays ?: 0) > 0 ||
-                    (state.usage?.retainedLogCount ?: 0) > 0
-                ) {
-                    Text(
-                        "凭证详情仅在电脑版或网页版可查看。新凭证永不保存；旧凭证到期自动清理。"
-                    )
-                }
-                // Refresh passes skipCache = true so the server figures are fetched again. The
-                // loading placeholder disables the button and marks it as loading until the new
-                // state arrives.
-                CenterRow(
-                    if (state.loading) "刷新中…" else "刷新",
-                    !state.loading,
-                    state.loading,
-                    colors.primary
-                ) {
-                    scope.launch {
-                        state = CloudSyncUsageState(loading = true)
-                        state = session.auth.loadCloudSyncUsage(session.websiteUrl, skipCache = true)
+                        // Rows without a fraction show no bar. For example, a fraction of 0.85 is
+                        // drawn in orange, while 0.5 uses the accent colour.
+                        row.fraction?.let {
+                            LinearProgressIndicator(
+                                progress = { it.toFloat() },
+                                color = if (it >= 0.8) Orange else c.accent,
+                                trackColor = c.primary.copy(alpha = 0.1f),
+                                modifier = Modifier.padding(top = 6.dp).fillMaxWidth(),
+                            )
+                        }
+                        Text(
+                            row.detail,
+                            color = if (row.warning) Orange else c.secondary,
+                            fontSize = 12.sp,
+                            modifier = Modifier.padding(top = 6.dp),
+                        )
                     }
                 }
             }
+            FormSection {
+                // The button is disabled and marked as loading until the new usage arrives.
+                CenterRow(
+                    if (loading) "刷新中" else "刷新",
+                    !loading,
+                    loading,
+                    c.primary
+                ) {
+                    scope.launch { load() }
+                }
+            }
         }
+        error != null -> Empty(Icons.Outlined.WarningAmber, "读取失败", error ?: "") {
+            // Clearing error before launching switches the panel to the spinner at once.
+            SmallButton("重试", onClick = { error = null; scope.launch { load() } })
+        }
+        else -> Spinner("正在读取云同步状态")
     }
-}
-
-/**
- * Builds the tickets address by appending a fixed path to websiteUrl and hands it to the session
- * to open outside the app.
- */
-private fun openSupportTickets(session: TradingSession) {
-    session.openExternalUrl("${session.websiteUrl}/account/tickets")
 }
 
 /**
@@ -836,7 +768,7 @@ private fun ChangePassword(
             FormSection {
                 // Enabled only when every rule passes and no operation is running. Any non-null
                 // busy counts as submitting, even an operation started elsewhere in the panel.
-                CenterRow(if (submitting) "提交中…" else "修改密码", validationError == null && !submitting, submitting, colors.primary) {
+                CenterRow(if (submitting) "提交中" else "修改密码", validationError == null && !submitting, submitting, colors.primary) {
                     onSubmit(old, fresh)
                 }
             }
@@ -913,7 +845,7 @@ private fun DeleteAccount(
             FormSection {
                 // The submit button uses Red both as its color and through the destructive flag,
                 // and it follows the same enable rule as the password form.
-                CenterRow(if (submitting) "提交中…" else "申请注销", validationError == null && !submitting, submitting, Red, destructive = true) {
+                CenterRow(if (submitting) "提交中" else "申请注销", validationError == null && !submitting, submitting, Red, destructive = true) {
                     onSubmit(password)
                 }
             }
@@ -921,10 +853,14 @@ private fun DeleteAccount(
     }
 }
 
+/** The support page's two tabs: the status with the contacts, and the tickets form. */
+internal enum class SupportTab { STATUS, COMPLAINTS }
+
 /**
- * Support form. The status tab shows plan and ticket state, and the category, message, contact and
- * consent items are always listed below it. contactError and sendError are recomputed on every
- * composition and gate the send button. A successful check builds a JSON payload for
+ * Support form. The status tab shows plan and ticket state and the contact rows and smoothness
+ * toggle (Support in AccountPanelKt.kt, whose actions go to onRun), and the category, message,
+ * contact and consent items are always listed below it. contactError and sendError are recomputed
+ * on every composition and gate the send button. A successful check builds a JSON payload for
  * onSubmitComplaint.
  */
 @Composable
@@ -933,6 +869,8 @@ private fun Support(
     busy: String?,
     onCopy: (String, String) -> Unit,
     onOpenTickets: () -> Unit,
+    openFeedback: () -> Unit,
+    onRun: (String, JSONObject) -> Unit,
     onSubmitComplaint: (String, JSONObject) -> Unit
 ) {
     val colors = LocalShellColors.current
@@ -961,13 +899,15 @@ private fun Support(
         contactChannel == "line" && trimmedContact.length !in 1..64 -> "请填写 Line ID。"
         else -> null
     }
+    // Only a signed-in account can send a request to the account service.
+    val canChooseContactChannels = state.signedIn
     // Send checks run in order: message length, contact, account permission, then consent. The
     // footer shows the first failure.
     val sendError = when {
         // The trimmed message must be 10 to 4000 characters long.
         trimmedText.length !in 10..4000 -> "请至少写 10 个字以上。"
         contactError != null -> contactError
-        !state.canChooseContactChannels -> "账号未开启自选回复方式。"
+        !canChooseContactChannels -> "账号未开启自选回复方式。"
         !consent -> "请先确认由客服直接回复。"
         else -> null
     }
@@ -993,10 +933,10 @@ private fun Support(
             if (tab == SupportTab.STATUS) {
                 FormSection {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(state.currentPlanTitle, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-                        Text(state.currentPlanSubtitle, color = colors.secondary)
+                        Text(state.membershipText.ifEmpty { state.title }, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                        Text(state.identity, color = colors.secondary)
                         HorizontalDivider(color = colors.separator, modifier = Modifier.padding(vertical = 8.dp))
-                        LinkRow("工单状态", state.supportText, !state.hasOpenSupportTicket, false, false, colors.primary, Icons.Outlined.SupportAgent) {
+                        LinkRow("工单状态", "在图表页查看我的工单", false, false, !state.signedIn, colors.primary, Icons.Outlined.SupportAgent) {
                             onOpenTickets()
                         }
                         HorizontalDivider(color = colors.separator)
@@ -1007,6 +947,7 @@ private fun Support(
                         )
                     }
                 }
+                Support(state, "客服与反馈", onCopy, openFeedback, onRun)
             }
         }
         item {
@@ -1091,7 +1032,7 @@ private fun Support(
         item {
             FormSection(
                 cardPadding = 0.dp,
-                footer = if (state.canChooseContactChannels) "只由客服回复。" else "当前账号暂不可选择回复方式。"
+                footer = if (canChooseContactChannels) "只由客服回复。" else "当前账号暂不可选择回复方式。"
             ) {
                 // Consent can be toggled only when the account allows choosing contact channels.
                 // Otherwise the row ignores taps and its text is dimmed.
@@ -1099,7 +1040,7 @@ private fun Support(
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 44.dp)
-                        .clickable(enabled = state.canChooseContactChannels) { consent = !consent }
+                        .clickable(enabled = canChooseContactChannels) { consent = !consent }
                         .padding(top = 14.dp, bottom = 2.dp),
                     horizontalArrangement = Arrangement.spacedBy(14.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -1113,7 +1054,7 @@ private fun Support(
                     Text(
                         "我同意只由客服回复",
                         modifier = Modifier.weight(1f),
-                        color = if (state.canChooseContactChannels) colors.secondary else colors.tertiaryText
+                        color = if (canChooseContactChannels) colors.secondary else colors.tertiaryText
                     )
                 }
             }
@@ -1123,7 +1064,7 @@ private fun Support(
                 // The button turns Green only when sending is allowed and nothing is busy;
                 // otherwise it is gray and disabled.
                 CenterRow(
-                    if (submitting) "发送中…" else "发送到网页和电脑端",
+                    if (submitting) "发送中" else "发送到网页和电脑端",
                     sendError == null && !submitting,
                     submitting,
                     if (sendError == null && !submitting) Green else Color.Gray
@@ -1134,8 +1075,9 @@ private fun Support(
                         // The payload carries the trimmed message and contact, a fixed "normal"
                         // severity, the consent flag and the channel id. A blank area is replaced
                         // with a default label naming the app's feedback screen.
+                        // The action names the reply channel; it is also the busy marker.
                         onSubmitComplaint(
-                            "email",
+                            contactChannel,
                             JSONObject()
                                 .put("category", category)
                                 .put("severity", "normal")
@@ -1151,4 +1093,272 @@ private fun Support(
             Spacer(Modifier.height(32.dp))
         }
     }
+}
+
+// Loads the panel state when the page is ready; keeps an already shown state if loading fails.
+internal suspend fun loadAccountPanel(
+    session: TradingSession,
+    account: MutableState<AccountPanelState?>,
+    loadError: MutableState<String?>,
+) {
+    // Until the page is ready, no state changes.
+    if (!session.pageReady) return
+    val (loaded, message) = session.loadAccountPanel()
+    if (loaded != null) {
+        account.value = loaded
+        loadError.value = null
+    } else if (account.value == null) {
+        // An error is shown only when nothing was loaded before; an empty message falls back to
+        // the default text.
+        loadError.value = message.ifEmpty { "暂时无法读取账号信息，请稍后重试。" }
+    }
+}
+
+internal suspend fun runAccountPanelAction(
+    session: TradingSession,
+    busy: MutableState<String?>,
+    notice: MutableState<String?>,
+    account: MutableState<AccountPanelState?>,
+    loadError: MutableState<String?>,
+    action: String,
+    payload: JSONObject = JSONObject(),
+    reload: Boolean = true,
+): AccountActionResult {
+    // Holds the running action's name, so the UI can tell which action is in progress.
+    busy.value = action
+    val result = session.runAccountPanelAction(action, payload)
+    busy.value = null
+    if (result.ok) {
+        if (result.message.isNotEmpty()) notice.value = result.message
+        if (reload) loadAccountPanel(session, account, loadError)
+    } else if (!result.documentChanged) {
+        notice.value = result.message.ifEmpty { "操作暂未完成，请稍后重试。" }
+    }
+    return result
+}
+
+/**
+ * The label also becomes the copied marker, so the UI can show which value was copied.
+ */
+internal fun copy(context: Context, copiedValue: MutableState<String?>, value: String, label: String) { context.getSystemService(Context.CLIPBOARD_SERVICE).let { (it as ClipboardManager).setPrimaryClip(ClipData.newPlainText(label, value)) }; copiedValue.value = label }
+
+internal fun switchTo(beforeSwitch: () -> Unit, onSwitch: (AccountScreen) -> Unit, screen: AccountScreen) { beforeSwitch(); onSwitch(screen) }
+
+internal fun exportAccount(
+    scope: CoroutineScope,
+    context: Context,
+    session: TradingSession,
+    busy: MutableState<String?>,
+    notice: MutableState<String?>,
+    account: MutableState<AccountPanelState?>,
+    loadError: MutableState<String?>,
+) = scope.launch {
+    // Export skips the reload, since only the returned text is needed.
+    val result = runAccountPanelAction(session, busy, notice, account, loadError, "export-account", reload = false)
+    val text = result.exportText ?: return@launch
+    if (!result.ok) return@launch
+    // Clears any success notice before the chooser opens.
+    notice.value = null
+    try {
+        val exportDir = File(context.cacheDir, "exports").apply { mkdirs() }
+        // The suffix is in whole seconds, so 12345 ms gives 12.
+        val file = File(exportDir, "trade-flow-account-export-${System.currentTimeMillis() / 1000}.json").also { it.writeText(text) }
+        // The authority is the package name plus ".exports", and the read grant lets the chosen
+        // app open the file.
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.exports", file)
+        context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "导出账号数据"))
+    } catch (_: Exception) { notice.value = "导出文件没有保存成功，请重试。" }
+}
+
+// Account icon with the holder's title and the membership line beside it.
+@Composable
+internal fun Header(state: AccountPanelState) {
+  // Read once here, so the icon and both text lines share one palette.
+  val shellColors = LocalShellColors.current
+  Row(
+    modifier = Modifier
+      .fillMaxWidth()
+      .padding(16.dp),
+    horizontalArrangement = Arrangement.Start,
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    // The null content description makes screen readers skip the icon, leaving the texts beside it
+    // to carry the meaning.
+    Icon(
+      imageVector = Icons.Filled.AccountCircle,
+      contentDescription = null,
+      modifier = Modifier.size(52.dp),
+      tint = shellColors.secondary,
+    )
+    Column(
+      modifier = Modifier.padding(start = 14.dp),
+      verticalArrangement = Arrangement.Top,
+      horizontalAlignment = Alignment.Start,
+    ) {
+      // A one-line limit keeps a long title from pushing the membership line down.
+      Text(
+        text = state.title,
+        color = shellColors.primary,
+        fontSize = 20.sp,
+        fontWeight = FontWeight.SemiBold,
+        maxLines = 1,
+      )
+      Text(
+        text = state.membershipText,
+        modifier = Modifier.padding(top = 4.dp),
+        color = shellColors.secondary,
+        fontSize = 14.sp,
+      )
+    }
+  }
+}
+
+/// Label on the left, end-aligned value on the right, then an optional
+/// spinner, optional icon and a chevron when the row is tappable.
+@Composable
+internal fun LinkRow(
+    label: String,
+    value: String,
+    showChevron: Boolean = true,
+    enabled: Boolean = true,
+    isLoading: Boolean = false,
+    color: Color? = null,
+    icon: ImageVector? = null,
+    onClick: (() -> Unit)? = null,
+) {
+    val colors = LocalShellColors.current
+    // The clickable is added only when onClick is non-null, and before the padding, so the 16 dp
+    // side insets are part of the touch target too. With no onClick, enabled changes only the
+    // label's alpha.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .then(
+                if (onClick != null) Modifier.clickable(enabled = enabled, onClick = onClick)
+                else Modifier
+            )
+            .padding(horizontal = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The label has no weight, so it keeps its natural width and a long label squeezes the
+        // value first. A passed color replaces primary, then alpha becomes 0.4 when disabled.
+        Text(
+            label,
+            modifier = Modifier.padding(end = 12.dp),
+            color = (color ?: colors.primary).copy(alpha = if (enabled) 1f else 0.4f),
+            fontSize = 16.sp,
+            maxLines = 1,
+        )
+        // weight(1f) gives the value whatever width remains after the label and the trailing
+        // items. The value is end-aligned and cut with an ellipsis on one line.
+        Text(
+            value,
+            modifier = Modifier.weight(1f),
+            color = colors.secondary,
+            fontSize = 16.sp,
+            textAlign = TextAlign.End,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+        // The spinner sits beside the value rather than replacing it. The row stays clickable
+        // while loading unless enabled is false.
+        if (isLoading) {
+            CircularProgressIndicator(
+                modifier = Modifier.padding(start = 8.dp).size(18.dp),
+                color = colors.secondary,
+                strokeWidth = 2.dp,
+            )
+        }
+        // The icon is decorative (null contentDescription), so screen readers announce only the
+        // texts.
+        if (icon != null) {
+            Icon(
+                icon,
+                contentDescription = null,
+                modifier = Modifier.padding(start = 6.dp).size(14.dp),
+                tint = colors.secondary,
+            )
+        }
+        // The chevron only appears on rows that can actually be tapped.
+        if (showChevron && onClick != null) {
+            Icon(
+                Icons.AutoMirrored.Filled.KeyboardArrowRight,
+                contentDescription = null,
+                modifier = Modifier.size(20.dp),
+                tint = colors.secondary.copy(alpha = 0.6f),
+            )
+        }
+    }
+}
+
+/**
+ * Unlike LinkRow, onClick is required here, so the whole box is always clickable while enabled is
+ * true.
+ */
+@Composable
+internal fun CenterRow(
+    label: String,
+    bold: Boolean = false,
+    enabled: Boolean = true,
+    color: Color? = null,
+    isLoading: Boolean = false,
+    onClick: () -> Unit,
+) {
+    val colors = LocalShellColors.current
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .clickable(enabled = enabled, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Loading does not block taps by itself, so the caller must also pass enabled = false to
+        // stop repeat clicks.
+        if (isLoading) {
+            // Spinner replaces the label text while loading.
+            CircularProgressIndicator(
+                modifier = Modifier.size(18.dp),
+                color = colors.secondary,
+                strokeWidth = 2.dp,
+            )
+        } else {
+            Text(
+                label,
+                color = (color ?: colors.primary).copy(alpha = if (enabled) 1f else 0.4f),
+                fontSize = 16.sp,
+                fontWeight = if (bold) FontWeight.SemiBold else FontWeight.Normal,
+            )
+        }
+    }
+}
+
+@Composable
+internal fun Contact(title: String, subtitle: String, icon: ImageVector, onClick: () -> Unit) {
+    val colors = LocalShellColors.current
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Icon(icon, null, modifier = Modifier.size(22.dp), tint = colors.secondary)
+        // Weight 1 gives the text column all leftover width, which keeps the copy icon pinned at
+        // the right edge.
+        Column(Modifier.weight(1f)) {
+            Text(title, color = colors.primary, fontSize = 16.sp)
+            Text(subtitle, color = colors.secondary, fontSize = 14.sp)
+        }
+        Icon(Icons.Outlined.ContentCopy, null, modifier = Modifier.size(14.dp), tint = colors.secondary)
+    }
+}
+
+/**
+ * Opens the website's support tickets via the page's own global hook, after a short delay.
+ */
+internal fun TradingSession.openSupportTickets() {
+    webView.postDelayed({
+        // If the page defines no such hook, the && check makes this a no-op. The void and the null
+        // callback discard any result.
+        webView.evaluateJavascript("void (window.GardeRoSupport && window.GardeRoSupport.open())", null)
+    }, 300)
 }

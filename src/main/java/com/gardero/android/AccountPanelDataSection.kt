@@ -26,9 +26,9 @@ internal class AccountPanelDataSection(
     private val context: Context,
     private val colors: ShellColors,
     private val busy: MutableState<String?>,
-    private val notice: MutableState<String>,
-    private val state: MutableState<AccountPanelState>,
-    private val error: MutableState<String>,
+    private val notice: MutableState<String?>,
+    private val state: MutableState<AccountPanelState?>,
+    private val error: MutableState<String?>,
     private val confirmingDeleteSync: MutableState<Boolean>,
     private val privacy: MutableState<PrivacyPolicyLocation?>,
 ) {
@@ -37,7 +37,7 @@ internal class AccountPanelDataSection(
         with(formSection) {
             // Both busy checks read the same holder: any non-null value disables the row, and only
             // the value "export-account" shows it as busy.
-            LinkRow("导出账号数据", "", false, enabled = busy.value == null, busy = busy.value == "export-account", onClick = remember(scope, context, session) { { export(scope, context, session, busy, notice, state, error) } })
+            LinkRow("导出账号数据", "", false, enabled = busy.value == null, isLoading = busy.value == "export-account", onClick = remember(scope, context, session) { { exportAccount(scope, context, session, busy, notice, state, error) } })
             Divider()
             LinkRow("删除云同步数据", "", false, enabled = busy.value == null, color = Red, onClick = remember { { confirmingDeleteSync.value = true } })
             Divider()

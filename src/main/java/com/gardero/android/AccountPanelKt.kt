@@ -10,10 +10,7 @@ package com.gardero.android
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Email
 import androidx.compose.material.icons.outlined.Message
@@ -30,7 +27,7 @@ import org.json.JSONObject
 
 // Fetches the cloud sync usage; after a failed fetch the last known usage stays shown
 // and an error is only set when nothing has been loaded yet.
-private suspend fun loadSyncUsage(
+internal suspend fun loadSyncUsage(
     session: TradingSession,
     usageState: MutableState<AccountSyncUsage?>,
     errorState: MutableState<String?>,
@@ -52,7 +49,7 @@ private suspend fun loadSyncUsage(
 }
 
 @Composable
-private fun Support(
+internal fun Support(
     state: AccountPanelState,
     title: String,
     copy: (String, String) -> Unit,
@@ -63,11 +60,9 @@ private fun Support(
     // Seeded once by remember with no key, so later changes to state.smoothness do not reset it
     // while this composable stays in composition.
     var smoothnessEnabled by remember { mutableStateOf(state.smoothness) }
+    // No scroll of its own: it sits inside the support page's list.
     Column(
-        Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 16.dp),
+        Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -75,13 +70,13 @@ private fun Support(
             LinkRow("提交反馈 / 我的反馈", "", onClick = { openFeedback() })
         }
         FormSection(null, "请勿通过客服发送密码、验证码或其他敏感信息。点一下复制。") {
-            if (state.wechat.isNotEmpty()) Contact("微信客服", state.wechat, Icons.Outlined.Message, copy = {
+            if (state.wechat.isNotEmpty()) Contact("微信客服", state.wechat, Icons.Outlined.Message, onClick = {
                 copy(state.wechat, "微信号已复制")
             })
             // The divider appears only when both contacts are shown, so a single row has no
             // separator.
             if (state.wechat.isNotEmpty() && state.email.isNotEmpty()) Divider()
-            if (state.email.isNotEmpty()) Contact("邮件客服", state.email, Icons.Outlined.Email, copy = {
+            if (state.email.isNotEmpty()) Contact("邮件客服", state.email, Icons.Outlined.Email, onClick = {
                 copy(state.email, "邮箱已复制")
             })
         }
@@ -89,7 +84,7 @@ private fun Support(
             val smoothOn = smoothnessEnabled
             // Local state flips before run is called, so the switch moves at once; nothing here
             // reverts it if the action fails.
-            ToggleRow("流畅度统计", smoothOn, onChanged = { enabled ->
+            ToggleRow("流畅度统计", smoothOn, onChange = { enabled ->
                 smoothnessEnabled = enabled
                 run("smoothness", JSONObject().put("enabled", enabled))
             })

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 
 /** 账号面板的「客服与反馈」入口；点击进入 [AccountPage.SUPPORT]。 */
 internal class AccountPanelSupportRow(
-    private val page: MutableState<AccountPage>,
+    private val page: MutableState<AccountPage?>,
 ) {
     @Composable
     operator fun invoke(formSection: ColumnScope) {

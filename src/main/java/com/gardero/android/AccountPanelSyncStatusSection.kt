@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 internal class AccountPanelSyncStatusSection(
     private val colors: ShellColors,
     private val state: AccountPanelState,
-    private val page: MutableState<AccountPage>,
+    private val page: MutableState<AccountPage?>,
 ) {
     @Composable
     operator fun invoke(formSection: ColumnScope) {

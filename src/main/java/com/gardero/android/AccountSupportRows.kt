@@ -17,7 +17,7 @@ internal fun ColumnScope.AccountSupportRows(
 ) {
     LinkRow("客服与反馈", "") { page.value = AccountPage.SUPPORT }
     Divider()
-    LinkRow("隐私政策", "", false, accent = colors.accent) {
+    LinkRow("隐私政策", "", false, color = colors.accent) {
         // privacyPolicy is a suspend call, so it is launched in the given scope and stored in
         // privacy when it returns.
         scope.launch { privacy.value = session.privacyPolicy() }

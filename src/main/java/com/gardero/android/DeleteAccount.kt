@@ -1,22 +1,22 @@
 /*
- * Sends the account password through accountPanelRun as a "delete-account" request, then may close
- * the panel.
+ * Sends the account password through runAccountPanelAction as a "delete-account" request, then may
+ * close the panel.
  */
 package com.gardero.android
 
 import org.json.JSONObject
 
-suspend fun deleteAccount(
+internal suspend fun deleteAccount(
     password: String,
     close: () -> Unit,
     session: TradingSession,
-    busy: androidx.compose.runtime.MutableState<String>,
+    busy: androidx.compose.runtime.MutableState<String?>,
     notice: androidx.compose.runtime.MutableState<String?>,
     panelState: androidx.compose.runtime.MutableState<AccountPanelState?>,
     error: androidx.compose.runtime.MutableState<String?>,
 ) {
     val body = JSONObject().put("password", password)
-    val result = accountPanelRun(session, busy, notice, panelState, error, "delete-account", body, false)
+    val result = runAccountPanelAction(session, busy, notice, panelState, error, "delete-account", body, false)
     // Close runs if the request succeeded or if documentChanged is set, so either flag dismisses
     // the panel.
     if (result.ok || result.documentChanged) close()

@@ -8,4 +8,4 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class MembershipPayAction(private val scope: CoroutineScope, private val selected: MutableState<String>, private val busy: MutableState<Boolean>, private val error: MutableState<String>, private val context: Context, private val userId: String, private val client: PaymentClient, private val order: MutableState<Order?>) : () -> Unit { override fun invoke() { payMembership(scope, selected, busy, error, context, userId, client, order) } }
+internal class MembershipPayAction(private val scope: CoroutineScope, private val selected: MutableState<String>, private val busy: MutableState<Boolean>, private val error: MutableState<String>, private val context: Context, private val userId: String, private val client: PaymentClient, private val order: MutableState<Order?>) : () -> Unit { override fun invoke() { payMembership(scope, selected, busy, error, context, userId, client, order) } }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 @Composable
 internal fun ColumnScope.MembershipSection(
     current: AccountPanelState,
-    page: MutableState<AccountPage>,
+    page: MutableState<AccountPage?>,
 ) {
     // An empty membershipText falls back to the fixed open-or-renew label.
     val label = current.membershipText.ifEmpty { "开通 / 续费" }

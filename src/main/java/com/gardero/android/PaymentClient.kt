@@ -14,7 +14,7 @@ import org.json.JSONObject
  * The membership API on the ACCOUNT service, called through the session's
  * gateway with the bearer token attached.
  */
-class PaymentClient(private val session: TradingSession) {
+internal class PaymentClient(private val session: TradingSession) {
 
     /**
      * code holds the server's error string, or null when none was found, and also becomes the
@@ -22,7 +22,8 @@ class PaymentClient(private val session: TradingSession) {
      */
     class Failure(val code: String?) : Exception(code)
 
-    private suspend fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
+    /** One signed ACCOUNT call; AccountAuth makes its calls through it too. */
+    internal suspend fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
         val resolved = session.gateway.handle(
             route = AppServices.Route.Upstream(AppServices.Service.ACCOUNT, path, null, true),
             method = method,

@@ -5,16 +5,28 @@
 package com.gardero.android
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 
-/** Waits briefly, reloads the session page, then loads the panel state again. */
+/**
+ * Waits briefly, reloads the session page, waits (up to 30 s) until the reloaded page is ready,
+ * then loads the panel state again.
+ */
 internal suspend fun reloadAccountPanel(
     session: TradingSession,
-    state: MutableState<AccountPanelState>,
+    state: MutableState<AccountPanelState?>,
     error: MutableState<String?>,
 ) {
     // The fixed pause is 1,200 ms.
     delay(1_200)
     session.reloadPage()
+    // The old document stays ready until the reload starts, so the state is read only once the
+    // new one has come up.
+    withTimeoutOrNull(30_000) {
+        snapshotFlow { session.pageReady }.first { !it }
+        snapshotFlow { session.pageReady }.first { it }
+    }
     loadAccountPanel(session, state, error)
 }

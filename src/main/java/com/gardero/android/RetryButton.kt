@@ -15,7 +15,7 @@ internal fun RetryButton(
     scope: CoroutineScope,
     session: TradingSession,
     error: MutableState<String?>,
-    state: MutableState<AccountPanelState>,
+    state: MutableState<AccountPanelState?>,
 ) {
     // Clears the error and loads the panel state again.
     val retry =

@@ -1,6 +1,6 @@
 /*
- * Runs a named account action, given with its JSON values, through runAccountPanel with the
- * trailing flag fixed to false.
+ * Runs a named account action, given with its JSON values, through runAccountPanelAction with the
+ * trailing reload flag fixed to false.
  */
 package com.gardero.android
 
@@ -12,10 +12,10 @@ internal suspend fun runAccountAction(
     values: JSONObject,
     session: TradingSession,
     busy: MutableState<String?>,
-    notice: MutableState<String>,
-    state: MutableState<AccountPanelState>,
+    notice: MutableState<String?>,
+    state: MutableState<AccountPanelState?>,
     error: MutableState<String?>,
 ) {
-    // The action and values move after error to match runAccountPanel's parameter order.
-    runAccountPanel(session, busy, notice, state, error, action, values, false)
+    // The action and values move after error to match runAccountPanelAction's parameter order.
+    runAccountPanelAction(session, busy, notice, state, error, action, values, false)
 }

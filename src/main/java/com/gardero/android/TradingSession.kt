@@ -662,6 +662,13 @@ internal class TradingSession(context: Context) {
                     )
                     return
                 }
+                // A failed account action ends its wait at once, with the page's message.
+                if (action == "accountAction") {
+                    accountWaiters.remove(envelope.optString("requestID"))?.complete(
+                        AccountActionResult(false, message.ifEmpty { "操作暂未完成，请稍后重试。" })
+                    )
+                    return
+                }
                 if (action == "alerts") {
                     alertWaiters.remove(envelope.optString("requestID"))?.complete(
                         AlertReply(false, "操作暂未完成，请稍后重试。")
