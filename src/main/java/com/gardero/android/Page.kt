@@ -1,4 +1,4 @@
 package com.gardero.android
 
 /** The app's two pages. */
-private enum class Page { WATCHLIST, MENU }
+internal enum class Page { WATCHLIST, MENU }

@@ -41,6 +41,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -74,8 +76,10 @@ internal fun BoxWithConstraintsScope.RootContent(
 ) {
     // The chart box takes all height left over by weight(1f), so ChartControls keeps its own
     // measured height and the chart shrinks around it.
+    // Collapsed, the column sits under the page and is left out of accessibility.
     Column(
-        Modifier.fillMaxSize().safeDrawingPadding(),
+        Modifier.fillMaxSize().safeDrawingPadding()
+            .then(if (chartExpanded.value) Modifier else Modifier.clearAndSetSemantics {}),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Box(
@@ -129,8 +133,8 @@ internal fun BoxWithConstraintsScope.RootContent(
                     iconOffsetY = 18.dp
                 ) { session.send("undo") }
             }
-            // The toast stays visible for as long as indicatorToast holds text, and this
-            // composable never sets it back to null.
+            // The toast stays visible for as long as indicatorToast holds text; MainScreen clears it
+            // after a while.
             indicatorToast.value?.let { text ->
                 IndicatorAddedToast(text, Modifier.align(Alignment.TopCenter).padding(top = 12.dp))
             }
@@ -170,7 +174,7 @@ internal fun BoxWithConstraintsScope.RootContent(
         // closed. Any other kind toggles the picker.
         ChartControls(
             session = session,
-            width = maxWidth,
+            width = this@RootContent.maxWidth,
             selection = scrub.value,
             onKind = { kind ->
                 if (kind == ScrubKind.SYMBOL) {
@@ -209,12 +213,14 @@ internal fun BoxWithConstraintsScope.RootContent(
     }
 
     // This page is drawn over the still-composed chart column, and its opaque background hides the
-    // invisible WebView.
+    // invisible WebView. The empty pointerInput takes every touch, so none reaches the controls
+    // underneath.
     if (!chartExpanded.value) {
         Box(
             Modifier
                 .fillMaxSize()
                 .background(colors.background)
+                .pointerInput(Unit) {}
                 .safeDrawingPadding(),
             contentAlignment = Alignment.TopStart
         ) {
@@ -239,7 +245,7 @@ internal fun BoxWithConstraintsScope.RootContent(
             } else {
                 MenuPage(
                     session = session,
-                    onAction = menuAction(session),
+                    onAction = menuAction(session, sheet),
                     onHelp = { showingHelp.value = true },
                     onAbout = { showingAbout.value = true },
                     onLogout = {

@@ -43,7 +43,7 @@ internal class ScrubTouch(
         haptics.performHapticFeedback(HapticFeedbackType.LongPress)
         beginState.value(kind)
         // Converts pixels to dp: 60 px at density 3 gives 20.0.
-        val toValue = { y: Float -> (y / density.density).toDouble() }
+        val toValue = { y: Float -> (y / this@ScrubTouch.density.density).toDouble() }
         moveState.value(toValue(0f))
         while (true) {
             val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break

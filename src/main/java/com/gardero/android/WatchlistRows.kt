@@ -67,8 +67,9 @@ object WatchlistRows {
     fun build(list: WatchlistProjection): List<WatchlistRow> {
         val names = LinkedHashMap<String, String?>()
         for (item in list.items.orEmpty()) {
-            // If a symbol appears in several items, the first item's name is kept.
-            if (item.symbol !in names) names[item.symbol] = item.name
+            // If a symbol appears in several items, the first item's name is kept; an empty name
+            // counts as none, so the row falls back to the symbol label.
+            if (item.symbol !in names) names[item.symbol] = item.name.ifEmpty { null }
         }
         val groupByAnchor = LinkedHashMap<String, WatchlistGroup>()
         for (group in list.groups.orEmpty()) {
@@ -135,7 +136,7 @@ object WatchlistRows {
             val marks = list.marks ?: continue
             val names = LinkedHashMap<String, String?>()
             for (item in list.items.orEmpty()) {
-                if (item.symbol !in names) names[item.symbol] = item.name
+                if (item.symbol !in names) names[item.symbol] = item.name.ifEmpty { null }
             }
             list.symbols.forEach { raw ->
                 if (marks[raw] == color && !raw.startsWith("###") && seen.add(raw)) {

@@ -1,6 +1,7 @@
 /*
- * When it receives false, picks the row nearest the list's top from the scroll position and
- * reports its value through the change callback, but only if it differs from the current value.
+ * When it receives false, picks the row nearest the list's top from the scroll position (the next
+ * row once more than half of the first is scrolled away) and reports its value through the change
+ * callback, but only if it differs from the current value.
  */
 package com.gardero.android
 
@@ -16,8 +17,9 @@ internal class WheelPickerCollector(
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         if (!value) {
+            val first = state.layoutInfo.visibleItemsInfo.firstOrNull { it.index == state.firstVisibleItemIndex }
             val targetIndex =
-                (state.firstVisibleItemIndex + if (state.firstVisibleItemScrollOffset > 0) 1 else 0)
+                (state.firstVisibleItemIndex + if (state.firstVisibleItemScrollOffset * 2 > (first?.size ?: 0)) 1 else 0)
             val nearest = values.getOrNull(targetIndex) ?: return
             if (nearest != currentState.value) onChangedState.value(nearest)
         }
