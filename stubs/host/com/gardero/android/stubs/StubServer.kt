@@ -1,0 +1,163 @@
+/*
+ * Stands in for the app's upstream HTTPS servers: the account service (api.vendor.example, see
+ * StubAccount), the data service (data.vendor.example, no routes yet), the market service
+ * (stream.vendorchat.example under /app-market) and the update manifest host (api.updates.example).
+ * One JDK HttpsServer on 127.0.0.1 serves them all by the Host header; stubs/hosts points the names
+ * here and the build's trust store holds the certificate. State lives in memory for the JVM.
+ * System properties: stub.port (default 443) and stub.keystore (default target/stub-tls/stub.p12,
+ * PKCS12, password "changeit", key alias "stub").
+ */
+package com.gardero.android.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.KeyStore
+import java.util.Random
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+/** One request as a host sees it: decoded [path] and [query]; [body] is `{}` when none was sent. */
+class StubRequest(
+    val method: String,
+    val path: String,
+    val query: Map<String, String>,
+    val bearer: String?,
+    val body: JSONObject,
+)
+
+/** A JSON reply; a null [body] sends none (204). */
+class StubReply(val status: Int, val body: JSONObject?) {
+    companion object {
+        fun ok(body: JSONObject) = StubReply(200, body)
+
+        /** The error shape AppGateway and PaymentClient read: `{"detail":{"error":code}}`. */
+        fun error(status: Int, code: String) =
+            StubReply(status, JSONObject().put("detail", JSONObject().put("error", code)))
+    }
+}
+
+object StubServer {
+    const val ACCOUNT_HOST = "api.vendor.example"
+    const val DATA_HOST = "data.vendor.example"
+    const val MARKET_HOST = "stream.vendorchat.example"
+    const val UPDATE_HOST = "api.updates.example"
+    private var server: HttpsServer? = null
+
+    /**
+     * Starts the server once per JVM. The property "stub.running" also stops a second copy of this
+     * class (another Robolectric sandbox's class loader) from binding the port again.
+     */
+    @Synchronized
+    fun start() {
+        if (server != null || System.getProperty("stub.running") != null) return
+        val password = "changeit".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12")
+        File(System.getProperty("stub.keystore", "target/stub-tls/stub.p12")).inputStream().use { keys.load(it, password) }
+        // The JDK's own TLS, whichever provider (Robolectric's Conscrypt) the app's client side uses.
+        val managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE")
+        managers.init(keys, password)
+        val tls = SSLContext.getInstance("TLS", "SunJSSE")
+        tls.init(managers.keyManagers, null, null)
+        val port = System.getProperty("stub.port", "443").toInt()
+        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            executor = Executors.newCachedThreadPool { Thread(it, "stub-server").apply { isDaemon = true } }
+            createContext("/") { serve(it) }
+            start()
+        }
+        System.setProperty("stub.running", "true")
+    }
+
+    private fun serve(exchange: HttpExchange) {
+        try {
+            val reply = try {
+                route(exchange)
+            } catch (_: JSONException) {
+                StubReply.error(400, "invalid_request")
+            } catch (e: Exception) {
+                StubReply.error(500, e.toString())
+            }
+            val bytes = reply.body?.toString()?.toByteArray()
+            if (bytes != null) exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            exchange.sendResponseHeaders(reply.status, bytes?.size?.toLong() ?: -1L)
+            bytes?.let { exchange.responseBody.write(it) }
+        } finally {
+            exchange.close()
+        }
+    }
+
+    private fun route(exchange: HttpExchange): StubReply {
+        val raw = exchange.requestBody.readBytes()
+        val uri = exchange.requestURI
+        val query = uri.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        }
+        val bearer = exchange.requestHeaders.getFirst("Authorization")
+            ?.takeIf { it.startsWith("Bearer ") }?.substring(7)
+        val request = StubRequest(
+            exchange.requestMethod, uri.path.orEmpty(), query, bearer,
+            if (raw.isEmpty()) JSONObject() else JSONObject(String(raw, Charsets.UTF_8)),
+        )
+        return when (exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')) {
+            ACCOUNT_HOST -> StubAccount.handle(request)
+            MARKET_HOST -> StubMarket.handle(request)
+            // Releases come with the update issue; until then there is never a newer build.
+            UPDATE_HOST -> StubReply(204, null).takeIf { request.method == "GET" && request.path == "/app/update/android/latest" }
+            else -> null
+        } ?: StubReply.error(404, "not_found")
+    }
+}
+
+/**
+ * The market service: `GET /app-market/v1/market/quotes?symbols=A,B` gives each symbol's last
+ * price, change and change percent against a previous close. A symbol's first price is seeded
+ * from its name; each request moves it by at most half a percent. Names that are not ticker-like
+ * (`[EXCHANGE:]TICKER`) are listed under errors.
+ */
+internal object StubMarket {
+    private class Quote(val close: Double, var last: Double, val moves: Random)
+
+    private val table = ConcurrentHashMap<String, Quote>()
+    private val ticker = Regex("([A-Za-z0-9_]{1,16}:)?[A-Za-z0-9._!-]{1,24}")
+
+    fun handle(request: StubRequest): StubReply? {
+        if (request.method != "GET" || request.path != "/app-market/v1/market/quotes") return null
+        val symbols = request.query["symbols"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+        if (symbols.isEmpty()) return StubReply.error(400, "symbols_required")
+        val quotes = JSONArray()
+        val errors = JSONArray()
+        for (symbol in symbols) {
+            if (!ticker.matches(symbol)) {
+                errors.put(JSONObject().put("symbol", symbol).put("error", "unknown_symbol"))
+                continue
+            }
+            val quote = table.computeIfAbsent(symbol) {
+                val moves = Random(it.hashCode().toLong())
+                val price = cents(5 + moves.nextDouble() * 495)
+                Quote(price, price, moves)
+            }
+            val last = synchronized(quote) {
+                quote.last = cents(quote.last * (1 + (quote.moves.nextDouble() - 0.5) / 100))
+                quote.last
+            }
+            val change = cents(last - quote.close)
+            quotes.put(
+                JSONObject().put("symbol", symbol).put("last", last).put("change", change)
+                    .put("changePercent", cents(change / quote.close * 100))
+            )
+        }
+        return StubReply.ok(JSONObject().put("quotes", quotes).put("errors", errors))
+    }
+
+    private fun cents(value: Double) = Math.round(value * 100) / 100.0
+}
