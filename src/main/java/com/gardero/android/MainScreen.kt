@@ -96,10 +96,10 @@ internal fun MainScreen(session: TradingSession) {
                 selectedListId, renaming, showingHelp, showingAbout
             )
         }
-        // One line per sheet key; a key whose sheet is not joined yet closes again.
+        // The sheet `sheet` names, one line per key; back closes a sheet that does not itself.
+        BackHandler(sheet.value != null) { sheet.value = null }
         when (sheet.value) {
-            null -> {}
-            else -> LaunchedEffect(sheet.value) { sheet.value = null }
+            else -> {}
         }
         if (showingHelp.value) HelpDialog { showingHelp.value = false }
         if (showingAbout.value) AboutDialog(session) { showingAbout.value = false }
