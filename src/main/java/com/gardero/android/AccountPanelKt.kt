@@ -89,7 +89,7 @@ private fun Support(
             val smoothOn = smoothnessEnabled
             // Local state flips before run is called, so the switch moves at once; nothing here
             // reverts it if the action fails.
-            ToggleRow("流畅度统计", smoothOn, onChanged = { enabled ->
+            ToggleRow("流畅度统计", smoothOn, onChange = { enabled ->
                 smoothnessEnabled = enabled
                 run("smoothness", JSONObject().put("enabled", enabled))
             })

@@ -3,4 +3,4 @@
  */
 package com.gardero.android
 
-object MobileWatchlistSelection { fun resolve(selectedID:String?, activeID:String?, lists:List<WatchlistProjection>) = lists.firstOrNull{it.id==selectedID} ?: lists.firstOrNull{it.id==activeID} ?: lists.firstOrNull() }
+internal object MobileWatchlistSelection { fun resolve(selectedID:String?, activeID:String?, lists:List<WatchlistProjection>) = lists.firstOrNull{it.id==selectedID} ?: lists.firstOrNull{it.id==activeID} ?: lists.firstOrNull() }

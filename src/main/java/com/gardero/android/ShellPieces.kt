@@ -1,6 +1,6 @@
 /*
- * Small pieces shared by the main screen and the panels over it: the frosted "glass" surface,
- * the round icon button drawn on it, and the settings glyph the tiles use.
+ * Small pieces shared by the main screen and the panels over it: the frosted "glass" surface and
+ * the round icon button drawn on it.
  */
 package com.gardero.android
 
@@ -11,15 +11,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
@@ -53,10 +50,4 @@ internal fun CircleButton(
     ) {
         Icon(icon, description, Modifier.size(20.dp), colors.primary)
     }
-}
-
-/** The settings glyph, at the size and tint of the icons beside it. */
-@Composable
-internal fun SettingsGlyph(size: Dp, tint: Color) {
-    Icon(Icons.Outlined.Settings, null, Modifier.size(size), tint)
 }
