@@ -1,0 +1,182 @@
+/*
+ * The chart page stand-in's answers to the core's bridge commands (part of the StandInPage
+ * stand-in for the chart web page): chart symbol and period with undo, save / discard against the
+ * account's cloud copy, host state and preview, quotes from the market service and the account
+ * info, both read through the app's fetch channel, logos, cloud checks, resume, push token and
+ * logout. Replies are the message kinds TradingSession.envelope() reads.
+ */
+package com.gardero.android.stubs
+
+import java.net.URLEncoder
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal val corePageCommands: Map<String, PageCommand> = mapOf(
+    "symbol" to { command -> command.optString("value").takeIf { it.isNotEmpty() }?.let { change(it, resolution) } },
+    "resolution" to { command ->
+        val value = command.optString("value")
+        if (value in resolutions || value in customResolutions) change(symbol, value)
+        else error("resolution", "invalid_resolution", "不支持的周期：$value")
+    },
+    "undo" to { history.removeLastOrNull()?.let { (s, r) -> show(s, r); dirty = true } },
+    "save" to {
+        if (!signedIn) {
+            error("save", "login_required", "login required")
+        } else {
+            cloud = symbol to resolution
+            dirty = false
+            post("saved", JSONObject().put("syncStatus", syncStatus()))
+        }
+    },
+    "discard" to {
+        val (s, r) = cloud ?: ("SSE:000001" to "1D")
+        dirty = false
+        history.clear()
+        show(s, r)
+        post("discarded", JSONObject().put("syncStatus", syncStatus()))
+    },
+    "hostState" to { command -> hostMode = command.optString("value") },
+    "previewVisible" to { command ->
+        previewVisible = command.optString("value") == "1"
+        sendPreview()
+    },
+    "quotes" to { command ->
+        val symbols = strings(command.optJSONArray("symbols"))
+        model("quotes") { Subscription() }.apply { this.symbols = symbols; generation++ }
+        if (symbols.isNotEmpty()) pollQuotes(model("quotes") { Subscription() }.generation)
+    },
+    "quotesOnce" to { command -> readQuotes(strings(command.optJSONArray("symbols"))) { } },
+    "logos" to { command ->
+        val symbols = strings(command.optJSONArray("symbols"))
+        val logos = JSONObject()
+        // Listed instruments have a logo on the data service; headers ("###...") and names without
+        // a ticker have none.
+        symbols.filter { ticker.matches(it) }.forEach {
+            logos.put(it, "https://data.vendor.example/logos/${it.substringAfter(':').lowercase(Locale.ROOT)}.png")
+        }
+        post("logos", JSONObject().put("logos", logos).put("logoSymbols", JSONArray(symbols)))
+    },
+    "cloudCheck" to { post("sync", JSONObject().put("syncStatus", syncStatus())) },
+    "accountInfo" to { readAccount() },
+    "resume" to {
+        val subscription = model("quotes") { Subscription() }
+        if (subscription.symbols.isNotEmpty()) readQuotes(subscription.symbols) { }
+        post("sync", JSONObject().put("syncStatus", syncStatus()))
+    },
+    "pushToken" to { command -> pushToken = command.optString("value").ifEmpty { null } },
+    "logout" to {
+        fetch("/__app__/auth/logout", "POST", "{}") { _, _ ->
+            cloud = null
+            reload()
+        }
+    },
+)
+
+private val ticker = Regex("([A-Za-z0-9_]{1,16}:)?[A-Za-z0-9._!-]{1,24}")
+
+/** The symbols the app wants streamed; [generation] ends the polls of an older request. */
+private class Subscription(var symbols: List<String> = emptyList(), var generation: Int = 0)
+
+private fun strings(array: JSONArray?): List<String> =
+    (0 until (array?.length() ?: 0)).mapNotNull { array!!.optString(it).takeIf(String::isNotEmpty) }
+
+private fun StandInPage.syncStatus(): String = when {
+    !signedIn -> "local"
+    dirty -> "unsaved"
+    else -> "synced"
+}
+
+private fun StandInPage.error(action: String, code: String, message: String) =
+    post("error", JSONObject().put("action", action).put("code", code).put("message", message))
+
+/** A chart change the user made: remembered for undo and marked unsaved. */
+private fun StandInPage.change(newSymbol: String, newResolution: String) {
+    if (newSymbol == symbol && newResolution == resolution) return
+    history.addLast(symbol to resolution)
+    dirty = true
+    show(newSymbol, newResolution)
+}
+
+private fun StandInPage.show(newSymbol: String, newResolution: String) {
+    symbol = newSymbol
+    resolution = newResolution
+    postState()
+    sendPreview()
+}
+
+/** The mini chart: the current symbol's prices as this page has seen them, the newest read now. */
+private fun StandInPage.sendPreview() {
+    if (!previewVisible) return
+    readQuotes(listOf(symbol)) {
+        val prices = model("prices") { mutableMapOf<String, MutableList<Double>>() }[symbol].orEmpty()
+        post("preview", JSONObject().put("previewSymbol", symbol).put("previewResolution", resolution)
+            .put("preview", JSONArray(prices.takeLast(60))))
+    }
+}
+
+/** Streams the subscribed quotes every 5 s while the app is in front and the request stands. */
+private fun StandInPage.pollQuotes(generation: Int) {
+    val subscription = model("quotes") { Subscription() }
+    if (generation != subscription.generation) return
+    if (hostMode != "background") readQuotes(subscription.symbols) { }
+    later(5_000) { pollQuotes(generation) }
+}
+
+/**
+ * Reads quotes from the market service through the app (signed once someone is signed in) and
+ * posts them as "quotes", or "quoteError" when none came back.
+ */
+private fun StandInPage.readQuotes(symbols: List<String>, then: StandInPage.() -> Unit) {
+    if (symbols.isEmpty()) return
+    val query = URLEncoder.encode(symbols.joinToString(","), "UTF-8")
+    fetch("/__app__/${if (signedIn) "up" else "open"}/market/v1/market/quotes?symbols=$query") { status, body ->
+        val list = if (status == 200) JSONObject(body).optJSONArray("quotes") else null
+        if (list == null || list.length() == 0) {
+            post("quoteError", JSONObject().put("message", "quotes unavailable ($status)"))
+            return@fetch
+        }
+        val prices = model("prices") { mutableMapOf<String, MutableList<Double>>() }
+        val quotes = JSONArray()
+        for (index in 0 until list.length()) {
+            val quote = list.getJSONObject(index)
+            val last = quote.getDouble("last")
+            val percent = quote.getDouble("changePercent")
+            prices.getOrPut(quote.getString("symbol")) { mutableListOf() } += last
+            quotes.put(
+                JSONObject().put("symbol", quote.getString("symbol")).put("last", last).put("changePercent", percent)
+                    .put("priceText", String.format(Locale.ROOT, "%.2f", last))
+                    .put("changeText", String.format(Locale.ROOT, "%+.2f%%", percent))
+                    .put("metrics", JSONArray().put(
+                        JSONObject().put("id", "change").put("text", String.format(Locale.ROOT, "%+.2f", quote.getDouble("change")))
+                            .put("value", quote.getDouble("change"))
+                    ))
+            )
+        }
+        post("quotes", JSONObject().put("quoteStale", false).put("quotes", quotes))
+        then()
+    }
+}
+
+/** The account line: who /__app__/session says is signed in, with name and plan from the account service. */
+private fun StandInPage.readAccount() {
+    fun account(signedIn: Boolean, name: String = "", membership: String = "") = post(
+        "account",
+        JSONObject().put("account", JSONObject().put("signedIn", signedIn).put("displayName", name).put("membership", membership))
+    )
+    fetch("/__app__/session") { status, body ->
+        if (status != 200) return@fetch
+        if (!JSONObject(body).optBoolean("signed_in")) return@fetch account(false)
+        fetch("/__app__/up/account/account/me") { meStatus, meBody ->
+            when (meStatus) {
+                200 -> JSONObject(meBody).getJSONObject("user").let { user ->
+                    val plan = user.optString("membership")
+                    account(true, user.optString("display_name"), if (plan.isEmpty()) "" else "当前权益：$plan")
+                }
+                // The app dropped a login the service no longer takes.
+                401, 403 -> account(false)
+                else -> post("pageLog", JSONObject().put("message", "account unavailable ($meStatus)"))
+            }
+        }
+    }
+}
