@@ -5,6 +5,7 @@
 package com.gardero.android
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Divider
 import androidx.compose.runtime.Composable
 
 @Composable

@@ -8,6 +8,7 @@ package com.gardero.android
 
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Divider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember

@@ -4,6 +4,7 @@
 package com.gardero.android
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Divider
 import androidx.compose.runtime.Composable
 import kotlinx.coroutines.launch
 
