@@ -101,6 +101,24 @@ internal fun MainScreen(session: TradingSession) {
         when (sheet.value) {
             else -> {}
         }
+        // The account panel (accountOpen "account", the menu's account row) and over it the account
+        // sheet (accessGate, accountOpen "register" or "login", the panel's signed-out rows).
+        // Feedback is written in the chart page, which the panel brings forward.
+        if (session.accountPanelVisible) {
+            AccountPanel(
+                session,
+                close = { session.accountPanelVisible = false },
+                openFeedback = {
+                    session.accountPanelVisible = false
+                    chartExpanded.value = true
+                    session.openSupportTickets()
+                },
+                openScreen = session::openAccountScreen
+            )
+        }
+        if (session.accountSheetVisible) {
+            AccountSheet(session, session.accountScreen ?: AccountScreen.LOGIN, session::closeAccountScreen)
+        }
         if (showingHelp.value) HelpDialog { showingHelp.value = false }
         if (showingAbout.value) AboutDialog(session) { showingAbout.value = false }
     }
