@@ -42,10 +42,10 @@ internal fun AccountSheet(session: TradingSession, screen: AccountScreen, close:
     val privacy = remember { mutableStateOf<PrivacyPolicyLocation?>(null) }
     val privacyFailed = remember { mutableStateOf(false) }
     val privacyMessage = remember { mutableStateOf<String?>(null) }
-    val title = when (screen) {
-        AccountScreen.LOGIN -> "登录"
-        AccountScreen.REGISTER -> "注册账号"
-        AccountScreen.RESET -> "重设密码"
+    val (title, action) = when (screen) {
+        AccountScreen.LOGIN -> "账号登录" to "登录"
+        AccountScreen.REGISTER -> "手机号注册" to "注册"
+        AccountScreen.RESET -> "重设密码" to "重设并登录"
     }
     fun submit() = scope.launch {
         busy = true
@@ -93,7 +93,7 @@ internal fun AccountSheet(session: TradingSession, screen: AccountScreen, close:
             }
             item {
                 FormSection(null) {
-                    CenterRow(title, bold = true, enabled = fields.canSubmit(screen) && !busy, isLoading = busy) { submit() }
+                    CenterRow(action, bold = true, enabled = fields.canSubmit(screen) && !busy, isLoading = busy) { submit() }
                 }
             }
             if (screen == AccountScreen.LOGIN) item {

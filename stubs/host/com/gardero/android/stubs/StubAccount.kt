@@ -19,7 +19,8 @@ object StubAccount {
     const val ACCESS_SECONDS = 900L
     const val REFRESH_SECONDS = 30L * 24 * 3600
 
-    class User(val id: String, val phone: String, val password: String, val displayName: String)
+    /** [password] and [displayName] change through StubAccountPanel (reset, change, rename). */
+    class User(val id: String, val phone: String, var password: String, var displayName: String)
 
     /** One sign-in; the refresh token replaces both tokens. Expiries are epoch seconds. */
     class Session(val user: User, val access: String, val refresh: String, val accessExpiresAt: Long, val refreshExpiresAt: Long)

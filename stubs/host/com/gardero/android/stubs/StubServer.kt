@@ -109,7 +109,7 @@ object StubServer {
             if (raw.isEmpty()) JSONObject() else JSONObject(String(raw, Charsets.UTF_8)),
         )
         return when (exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')) {
-            ACCOUNT_HOST -> StubAccount.handle(request)
+            ACCOUNT_HOST -> StubAccountPanel.handle(request) ?: StubAccount.handle(request)
             MARKET_HOST -> StubMarket.handle(request)
             // Releases come with the update issue; until then there is never a newer build.
             UPDATE_HOST -> StubReply(204, null).takeIf { request.method == "GET" && request.path == "/app/update/android/latest" }
