@@ -63,10 +63,10 @@ object StubServer {
         val password = "changeit".toCharArray()
         val keys = KeyStore.getInstance("PKCS12")
         File(System.getProperty("stub.keystore", "target/stub-tls/stub.p12")).inputStream().use { keys.load(it, password) }
-        // The JDK's own TLS, whichever provider (Robolectric's Conscrypt) the app's client side uses.
-        val managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE")
+        // The first provider's TLS: under Robolectric that is Conscrypt, which SunJSSE cannot run beside.
+        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         managers.init(keys, password)
-        val tls = SSLContext.getInstance("TLS", "SunJSSE")
+        val tls = SSLContext.getInstance("TLS")
         tls.init(managers.keyManagers, null, null)
         val port = System.getProperty("stub.port", "443").toInt()
         server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
