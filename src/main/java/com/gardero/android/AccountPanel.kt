@@ -19,6 +19,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -39,6 +40,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -58,6 +60,7 @@ import androidx.compose.material3.Divider
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -74,6 +77,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
@@ -522,7 +526,7 @@ internal fun AccountPanel(
         // then trims the draft and sends it under the busy marker "name", which disables the name
         // row until the request ends.
         if (editingName) {
-            AlertDialog(
+            FormDialog(
                 onDismissRequest = { editingName = false },
                 confirmButton = {
                     TextButton(
@@ -602,6 +606,40 @@ internal fun AccountPanel(
                 initialLocation = location,
                 onBackToAccount = { privacyLocation = null }
             )
+        }
+    }
+}
+
+/**
+ * An AlertDialog's layout for a dialog with a text field, drawn inside the panel's layer rather
+ * than in a window of its own, so the field stays in the panel's window and the panel's colours
+ * apply. A tap on the scrim dismisses it.
+ */
+@Composable
+private fun FormDialog(
+    onDismissRequest: () -> Unit,
+    confirmButton: @Composable () -> Unit,
+    dismissButton: @Composable () -> Unit,
+    title: @Composable () -> Unit,
+    text: @Composable () -> Unit,
+) {
+    val colors = LocalShellColors.current
+    val taps = remember { MutableInteractionSource() }
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.32f)).clickable(taps, null, onClick = onDismissRequest),
+        contentAlignment = Alignment.Center
+    ) {
+        Column(
+            Modifier.padding(32.dp).clip(RoundedCornerShape(28.dp)).background(colors.background)
+                .clickable(taps, null) {}.padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp)
+        ) {
+            ProvideTextStyle(TextStyle(color = colors.primary, fontSize = 20.sp)) { title() }
+            text()
+            Row(Modifier.align(Alignment.End)) {
+                dismissButton()
+                confirmButton()
+            }
         }
     }
 }

@@ -87,7 +87,11 @@ private fun StandInPage.account(requestID: String, path: String, body: JSONObjec
     fetch(path, if (body == null) "GET" else "POST", body?.toString()) { status, text ->
         val reply = runCatching { JSONObject(text.ifEmpty { "{}" }) }.getOrDefault(JSONObject())
         if (status in 200..299) return@fetch done(reply)
-        val code = reply.optJSONObject("detail")?.optString("error")?.ifEmpty { null } ?: reply.optString("error").ifEmpty { "http_$status" }
+        // A 401 may come without its body (the platform's HTTP client drops it): it means the
+        // credentials, or for a signed call the login, were refused.
+        val code = reply.optJSONObject("detail")?.optString("error")?.ifEmpty { null } ?: reply.optString("error").ifEmpty {
+            if (status != 401) "http_$status" else if (path.startsWith("/__app__/up/")) "invalid_access_token" else "invalid_credentials"
+        }
         if (status == 401 && path.startsWith("/__app__/up/")) post("accessGate", JSONObject().put("gate", "expired"))
         accountError(requestID, code)
     }
