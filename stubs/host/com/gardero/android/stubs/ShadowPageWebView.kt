@@ -9,16 +9,12 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 
 @Implements(WebView::class)
 class ShadowPageWebView : ShadowWebView() {
-    @RealObject
-    private lateinit var realView: WebView
-
     /** The page shown in this WebView. */
-    val page: StandInPage by lazy { StandInPage(realView) }
+    val page: StandInPage by lazy { StandInPage(realView as WebView) }
 
     @Implementation
     override fun loadUrl(url: String) {
