@@ -42,9 +42,10 @@ internal val corePageCommands: Map<String, PageCommand> = mapOf(
         sendPreview()
     },
     "quotes" to { command ->
-        val symbols = strings(command.optJSONArray("symbols"))
-        model("quotes") { Subscription() }.apply { this.symbols = symbols; generation++ }
-        if (symbols.isNotEmpty()) pollQuotes(model("quotes") { Subscription() }.generation)
+        val subscription = model("quotes") { Subscription() }
+        subscription.symbols = strings(command.optJSONArray("symbols"))
+        subscription.generation++
+        if (subscription.symbols.isNotEmpty()) pollQuotes(subscription.generation)
     },
     "quotesOnce" to { command -> readQuotes(strings(command.optJSONArray("symbols"))) { } },
     "logos" to { command ->
