@@ -145,7 +145,7 @@ internal fun WatchlistPage(
                                 if (row.expanded) Icons.Filled.KeyboardArrowDown else Icons.AutoMirrored.Filled.KeyboardArrowRight,
                                 if (row.expanded) "收起" else "展开", Modifier.size(18.dp), colors.secondary
                             )
-                            Text(" ${row.title}", color = colors.primary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                            Text(row.title, Modifier.padding(start = 4.dp), color = colors.primary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                         }
                         RowKind.SYMBOL -> SymbolRow(session, row, { onOpen(row.symbol) }) { onAction("remove", row.symbol, listID) }
                     }
@@ -186,9 +186,7 @@ private fun SymbolRow(session: TradingSession, row: WatchlistRow, open: () -> Un
             if (display?.showLogo != false && display?.logoAvailable != false) {
                 val logo = session.logos.image(row.symbol)
                 if (logo != null) Image(logo, null, Modifier.padding(start = 12.dp).size(30.dp).clip(CircleShape))
-                else Box(Modifier.padding(start = 12.dp).size(30.dp).background(colors.secondaryBackground, CircleShape), contentAlignment = Alignment.Center) {
-                    Text(row.title.take(1), color = colors.secondary, fontSize = 13.sp)
-                }
+                else Box(Modifier.padding(start = 12.dp).size(30.dp).background(colors.secondaryBackground, CircleShape))
             }
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
                 Text(first, color = colors.primary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)

@@ -43,6 +43,7 @@ class StandInPage(val view: WebView) {
         /** Handlers by command action; each area's file contributes its map. */
         val commands: MutableMap<String, PageCommand> = mutableMapOf<String, PageCommand>().apply {
             putAll(corePageCommands)
+            putAll(mainScreenPageCommands)
         }
 
         fun of(view: WebView): StandInPage = Shadow.extract<ShadowPageWebView>(view).page
@@ -76,7 +77,7 @@ class StandInPage(val view: WebView) {
     var pushToken: String? = null
     var dialogOpen = false
     /** Extra keys other areas add to the "state" message. */
-    val stateFields = mutableMapOf<String, StandInPage.() -> Any>()
+    val stateFields = mutableMapOf<String, StandInPage.() -> Any>().apply { putAll(mainScreenStateFields) }
     private val models = mutableMapOf<String, Any>()
 
     /** An area's own model, made on first use. */
