@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import kotlinx.coroutines.CoroutineScope
 
-private class ChooseIndicatorAction(
+internal class ChooseIndicatorAction(
     private val row: IndicatorCatalog.Row,
     private val tab: IndicatorCatalog.Tab,
     private val scope: CoroutineScope,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import kotlinx.coroutines.CoroutineScope
 
-private class FavoriteAction(
+internal class FavoriteAction(
     private val row: IndicatorCatalog.Row,
     private val scope: CoroutineScope,
     private val actionError: MutableState<String?>,

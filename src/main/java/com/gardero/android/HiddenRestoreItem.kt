@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
-private class HiddenRestoreItem(
+internal class HiddenRestoreItem(
     private val current: IndicatorCatalog,
     private val tab: IndicatorCatalog.Tab,
     private val scope: CoroutineScope,
@@ -30,7 +30,7 @@ private class HiddenRestoreItem(
     private val actionError: MutableState<String?>,
     private val catalog: MutableState<IndicatorCatalog?>,
 ) {
-    context(LazyItemScope) @Composable
+    context(_: LazyItemScope) @Composable
     operator fun invoke() {
         // The restore call carries no row or tab, unlike the hide and favorite updates, and the
         // lambda is rebuilt only when scope, session or haptics changes.

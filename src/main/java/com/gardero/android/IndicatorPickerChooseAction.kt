@@ -24,6 +24,6 @@ internal class IndicatorPickerChooseAction(
      * any change made through them is seen wherever they are read.
      */
     override fun invoke() {
-        indicatorPickerChoose(scope, busyKey, actionError, session, haptics, close, added, row, resultTab)
+        chooseIndicator(scope, busyKey, actionError, session, haptics, close, added, row, resultTab)
     }
 }

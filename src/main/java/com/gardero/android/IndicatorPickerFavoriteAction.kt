@@ -18,6 +18,6 @@ internal class IndicatorPickerFavoriteAction(
     private val catalog: MutableState<IndicatorCatalog?>,
 ) : () -> Unit {
     override fun invoke() {
-        indicatorPickerUpdate(scope, actionError, session, haptics, catalog, "favorite", row)
+        updateIndicator(scope, actionError, session, haptics, catalog, "favorite", row)
     }
 }

@@ -23,30 +23,30 @@ internal class IndicatorPickerPairItem(
     private val busyKey: MutableState<String?>,
     private val actionError: MutableState<String?>,
     private val catalog: MutableState<IndicatorCatalog?>,
-) : LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         val (tab, row) = items[index]
         IndicatorRowView(
             row = row,
-            tabLabel = tab.label,
-            busy = busyKey.value == row.key,
-            busyElsewhere = busyKey.value != null,
-            primaryAction = remember(coroutineScope, session, haptics, row) {
-                PairRowPrimaryAction(
+            detail = tab.label,
+            isUpdating = busyKey.value == row.key,
+            isBusy = busyKey.value != null,
+            onFavorite = remember(coroutineScope, session, haptics, row) {
+                IndicatorPickerFavoriteAction(
                     row = row,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     actionError = actionError,
                     session = session,
                     haptics = haptics,
                     catalog = catalog,
                 )
             },
-            addAction = remember(coroutineScope, session, haptics, close, added, row, tab) {
-                PairRowSecondaryAction(
+            onChoose = remember(coroutineScope, session, haptics, close, added, row, tab) {
+                IndicatorPickerChooseAction(
                     row = row,
-                    tab = tab,
-                    coroutineScope = coroutineScope,
+                    resultTab = tab,
+                    scope = coroutineScope,
                     busyKey = busyKey,
                     actionError = actionError,
                     session = session,

@@ -1,6 +1,6 @@
 /*
- * Renders the row at an index of items as a swipeable list entry. SwipeRowDeleteAction commits the
- * swipe, and SwipeRowContent draws the body. Both receive the same shared holders for busy key,
+ * Renders the row at an index of items as a swipeable list entry. HideOrDeleteAction commits the
+ * swipe, and IndicatorRowItem draws the body. Both receive the same shared holders for busy key,
  * action error and catalog, so a change made through one reaches every entry built from this
  * object.
  */
@@ -20,15 +20,15 @@ internal class IndicatorPickerTabItem(
     private val coroutineScope: CoroutineScope,
     private val session: TradingSession,
     private val haptics: HapticFeedback,
-    private val deleting: MutableState<String?>,
+    private val deleting: MutableState<IndicatorCatalog.Row?>,
     private val actionError: MutableState<String?>,
     private val catalog: MutableState<IndicatorCatalog?>,
     private val close: () -> Unit,
     private val added: (String) -> Unit,
     private val busyKey: MutableState<String?>,
-) : LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         val row = items[index]
         // Subtitle is null when author is null; otherwise author and likes are joined with " · "
         // after empty parts are dropped, e.g. author "A" with likes "12" gives "A · 12", and with
@@ -46,11 +46,11 @@ internal class IndicatorPickerTabItem(
         // Rebuilt only when one of these keys changes; the state holders are not keys, so they
         // must stay the same instances across recompositions.
         val commitAction = remember(tab, row, coroutineScope, session, haptics) {
-            SwipeRowDeleteAction(
+            HideOrDeleteAction(
                 row = row,
                 tab = tab,
                 deleting = deleting,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 actionError = actionError,
                 session = session,
                 haptics = haptics,
@@ -63,10 +63,10 @@ internal class IndicatorPickerTabItem(
             actionColor = actionColor,
             commitAction = commitAction,
         ) {
-            SwipeRowContent(
+            IndicatorRowItem(
                 row = row,
-                subtitle = subtitle,
-                coroutineScope = coroutineScope,
+                detail = subtitle,
+                scope = coroutineScope,
                 session = session,
                 haptics = haptics,
                 close = close,
@@ -75,7 +75,7 @@ internal class IndicatorPickerTabItem(
                 busyKey = busyKey,
                 actionError = actionError,
                 catalog = catalog,
-            )
+            )()
         }
     }
 }

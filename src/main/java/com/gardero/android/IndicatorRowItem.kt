@@ -10,9 +10,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import kotlinx.coroutines.CoroutineScope
 
-private class IndicatorRowItem(
+internal class IndicatorRowItem(
     private val row: IndicatorCatalog.Row,
-    private val detail: String,
+    private val detail: String?,
     private val scope: CoroutineScope,
     private val session: TradingSession,
     private val haptics: HapticFeedback,

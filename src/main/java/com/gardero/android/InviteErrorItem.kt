@@ -7,7 +7,7 @@ package com.gardero.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class InviteErrorItem(private val current: IndicatorCatalog) {
-    context(LazyItemScope) @Composable
+internal class InviteErrorItem(private val current: IndicatorCatalog) {
+    context(_: LazyItemScope) @Composable
     operator fun invoke() = ErrorRow("邀请制指标读取失败：" + current.inviteError)
 }

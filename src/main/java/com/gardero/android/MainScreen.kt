@@ -99,6 +99,12 @@ internal fun MainScreen(session: TradingSession) {
         // One line per sheet key; a key whose sheet is not joined yet closes again.
         when (sheet.value) {
             null -> {}
+            "drawing" -> DrawingPanel(session, close = { sheet.value = null }) { key ->
+                // A chosen tool (or measure, eraser, zoom) goes to the page, and the chart is drawn on.
+                session.send("drawingTool", key)
+                sheet.value = null
+            }
+            "indicators" -> IndicatorPicker(session, close = { sheet.value = null }) { indicatorToast.value = it }
             else -> LaunchedEffect(sheet.value) { sheet.value = null }
         }
         if (showingHelp.value) HelpDialog { showingHelp.value = false }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
-private class RetryButton(
+internal class RetryButton(
     private val c: ShellColors,
     private val scope: CoroutineScope,
     private val session: TradingSession,

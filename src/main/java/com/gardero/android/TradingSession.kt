@@ -580,6 +580,16 @@ internal class TradingSession(context: Context) {
                     envelope.optJSONObject("drawingTools")?.let(DrawingToolsState::from)
                 )
             }
+            "indicatorPicker" -> {
+                // The reply to indicatorRequest: ok, message and the catalogue as it now stands.
+                indicatorWaiters.remove(envelope.optString("requestID"))?.complete(
+                    IndicatorReply(
+                        envelope.optBoolean("ok"),
+                        envelope.optString("message"),
+                        envelope.optJSONObject("catalog")?.let(IndicatorCatalog::from)
+                    )
+                )
+            }
             "accessGate" -> {
                 val gate = envelope.optString("gate")
                 // An absent or JSON-null gate clears accessGate; any other value is stored as
