@@ -61,7 +61,7 @@ import androidx.compose.ui.unit.sp
  * layout sheet, template sheet, or the panel with its optional dialog.
  */
 @Composable
-fun AnalysisPanel(session: TradingSession, close: () -> Unit, selected: (String) -> Unit) {
+internal fun AnalysisPanel(session: TradingSession, close: () -> Unit, selected: (String) -> Unit) {
     val colors = LocalShellColors.current
     var layoutSheet by remember { mutableStateOf(false) }
     var templateSheet by remember { mutableStateOf(false) }
@@ -76,7 +76,7 @@ fun AnalysisPanel(session: TradingSession, close: () -> Unit, selected: (String)
         StudyTemplateSheet(
             session = session,
             close = { templateSheet = false },
-            confirm = {
+            applied = {
                 templateSheet = false
                 selected("templateApplied")
             }
@@ -187,10 +187,10 @@ fun AnalysisPanel(session: TradingSession, close: () -> Unit, selected: (String)
     if (confirmingDiscard) {
         ConfirmDialog(
             title = "放弃手机上未保存的修改，换成云端的图表？",
-            detail = "手机上还没保存的画线、指标和布局修改会被云端的图表替换。",
-            confirmTitle = "载入云端",
-            cancel = { confirmingDiscard = false },
-            confirm = {
+            message = "手机上还没保存的画线、指标和布局修改会被云端的图表替换。",
+            confirm = "载入云端",
+            onDismiss = { confirmingDiscard = false },
+            onConfirm = {
                 confirmingDiscard = false
                 selected("discard")
             }

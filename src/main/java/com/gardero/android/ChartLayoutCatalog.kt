@@ -81,3 +81,6 @@ object ChartLayoutCatalog {
         return true
     }
 }
+
+/** A frame in the unit square: position and size as fractions of the whole chart area. */
+data class UnitRect(val x: Double, val y: Double, val width: Double, val height: Double)

@@ -39,6 +39,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -70,13 +71,13 @@ import kotlin.math.max
 private val DeleteRed = Color(0xFFFF3B30)
 
 @Composable
-fun ChartLayoutSheet(session: TradingSession, close: () -> Unit) {
+internal fun ChartLayoutSheet(session: TradingSession, close: () -> Unit) {
     val colors = LocalShellColors.current
     // A null projection leaves chartLayout null, so no icon is selected and the sync section is
     // hidden.
     val chartLayout = session.projection?.chartLayout
-    // The first value of each pair is the key stored in syncKeys and sent back; the second is only
-    // the visible label.
+    // The first value of each pair is the field of chartLayout.sync that layoutSync flips; the
+    // second is only the visible label.
     val syncOptions = listOf(
         "symbol" to "同步品种",
         "interval" to "同步周期",
@@ -128,16 +129,7 @@ fun ChartLayoutSheet(session: TradingSession, close: () -> Unit) {
             // when there is no projection.
             if (chartLayout != null && chartLayout.count > 1) {
                 FormSection("同步所有图表") {
-                    syncOptions.forEach { (key, label) ->
-                        SwitchRow(label, key in chartLayout.syncKeys) {
-                            // Adds or removes this key from the current keys. With syncKeys
-                            // {symbol}, turning on the time switch sends {symbol, time}; turning
-                            // symbol off then sends {time}.
-                            val next = if (it) chartLayout.syncKeys + key else chartLayout.syncKeys - key
-                            // toSet makes the value sent a Set, so a key can never appear twice.
-                            session.send("syncKeys", next.toSet())
-                        }
-                    }
+                    SyncToggleListContent(syncOptions, chartLayout, session)
                 }
             }
         }
@@ -193,7 +185,7 @@ private fun LayoutIcon(
 }
 
 @Composable
-fun StudyTemplateSheet(session: TradingSession, close: () -> Unit, applied: () -> Unit) {
+internal fun StudyTemplateSheet(session: TradingSession, close: () -> Unit, applied: () -> Unit) {
     val colors = LocalShellColors.current
     val scope = rememberCoroutineScope()
     // Template names from the last successful response; they are replaced wholesale, never edited
@@ -213,34 +205,10 @@ fun StudyTemplateSheet(session: TradingSession, close: () -> Unit, applied: () -
     val scopeInterval = remember { mutableStateOf(false) }
     val nameFocusRequester = remember { FocusRequester() }
 
-    // Every template action goes through here. It marks the sheet busy, sends the trimmed name and
-    // both scope flags, then clears busy and loading. On success it replaces the list, and a save
-    // also closes the form and empties the name. On failure only the message is set, so the list
-    // keeps its previous contents. It returns the response's ok flag for callers such as apply.
-    suspend fun run(action: String, name: String = ""): Boolean {
-        busy.value = true
-        message.value = ""
-        val newName = name.trim()
-        // The scope flags are read before the suspending call, so the request carries the values
-        // set at tap time. They are sent with every action, not only with save.
-        val isSymbol = scopeSymbol.value
-        val isInterval = scopeInterval.value
-        val response = session.templateRequest(action, newName, isSymbol, isInterval)
-        busy.value = false
-        // Loading is cleared even after a failure, so a failed first list shows the empty text and
-        // the error, not an endless spinner.
-        loading.value = false
-        if (response.ok) {
-            templates.value = response.templates
-            if (action == "save") {
-                creating.value = false
-                nameText.value = ""
-            }
-        } else {
-            message.value = response.message
-        }
-        return response.ok
-    }
+    // Every template action goes through studyTemplateSheetRun with this sheet's state.
+    suspend fun run(action: String, name: String = ""): Boolean = studyTemplateSheetRun(
+        session, busy, message, scopeSymbol, scopeInterval, loading, templates, creating, nameText, action, name
+    )
 
     // Loads the list once when the sheet enters composition.
     LaunchedEffect(Unit) { run("list") }
@@ -309,8 +277,10 @@ fun StudyTemplateSheet(session: TradingSession, close: () -> Unit, applied: () -
                                     }
                                 }
                             )
-                            SwitchRow("按品种", scopeSymbol.value) { scopeSymbol.value = it }
-                            SwitchRow("按周期 / 自定义周期", scopeInterval.value) { scopeInterval.value = it }
+                            // One scope at most, as the hint below says: turning one on turns the
+                            // other off.
+                            SwitchRow("按品种", scopeSymbol.value) { scopeSymbol.value = it; if (it) scopeInterval.value = false }
+                            SwitchRow("按周期 / 自定义周期", scopeInterval.value) { scopeInterval.value = it; if (it) scopeSymbol.value = false }
                             Text(
                                 "一个模板只绑一套范围，两个都开不了。不开就是通用的，换品种换周期都带着。",
                                 color = colors.secondary,
@@ -328,12 +298,18 @@ fun StudyTemplateSheet(session: TradingSession, close: () -> Unit, applied: () -
                                     Text("取消", color = colors.secondary, fontSize = 13.sp)
                                 }
                                 // The raw field text is passed, and run trims it. On success the
-                                // form closes and the list shows the server's updated names.
+                                // form closes and the list shows the server's updated names. A
+                                // blank name cannot be saved.
+                                val canSave = nameText.value.isNotBlank() && !busy.value
                                 Row(
                                     Modifier
                                         .clip(RoundedCornerShape(50.dp))
-                                        .background(colors.accent)
-                                        .clickable { scope.launch { run("save", nameText.value) } }
+                                        .background(if (canSave) colors.accent else colors.accent.copy(alpha = 0.4f))
+                                        .clickable(enabled = canSave) {
+                                            scope.launch {
+                                                StudyTemplateSaveAction(nameText, session, busy, message, scopeSymbol, scopeInterval, loading, templates, creating)()
+                                            }
+                                        }
                                         .padding(horizontal = 14.dp, vertical = 7.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.spacedBy(5.dp)
@@ -457,17 +433,61 @@ fun StudyTemplateSheet(session: TradingSession, close: () -> Unit, applied: () -
     }
 }
 
+/**
+ * Every template action of the template sheet goes through here. It marks the sheet busy, sends
+ * the trimmed name and both scope flags, then clears busy and loading. On success it replaces the
+ * list, and a save also closes the form ([saving]) and empties [newName]. On failure only the
+ * message is set, so the list keeps its previous contents. It returns the response's ok flag for
+ * callers such as apply.
+ */
+internal suspend fun studyTemplateSheetRun(
+    session: TradingSession,
+    busy: MutableState<Boolean>,
+    message: MutableState<String>,
+    saveSymbol: MutableState<Boolean>,
+    saveInterval: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    names: MutableState<List<String>>,
+    saving: MutableState<Boolean>,
+    newName: MutableState<String>,
+    action: String,
+    name: String = "",
+): Boolean {
+    busy.value = true
+    message.value = ""
+    val trimmed = name.trim()
+    // The scope flags are read before the suspending call, so the request carries the values
+    // set at tap time. They are sent with every action, not only with save.
+    val isSymbol = saveSymbol.value
+    val isInterval = saveInterval.value
+    val response = session.templateRequest(action, trimmed, isSymbol, isInterval)
+    busy.value = false
+    // Loading is cleared even after a failure, so a failed first list shows the empty text and
+    // the error, not an endless spinner.
+    loading.value = false
+    if (response.ok) {
+        names.value = response.templates
+        if (action == "save") {
+            saving.value = false
+            newName.value = ""
+        }
+    } else {
+        message.value = response.message
+    }
+    return response.ok
+}
+
 @Composable
 internal fun SwipeDeleteRow(enabled: Boolean, onDelete: () -> Unit, content: @Composable () -> Unit) {
     SwipeActionsRow(
         actions = listOf(SwipeAction("删除", DeleteRed, onDelete, null)),
-        enabled = enabled,
+        swipeEnabled = enabled,
         content = content
     )
 }
 
 @Composable
-fun CustomPeriodSheet(session: TradingSession, close: () -> Unit) {
+internal fun CustomPeriodSheet(session: TradingSession, close: () -> Unit) {
     val colors = LocalShellColors.current
     // With no projection the list is empty and the added section is hidden.
     val resolutions = session.projection?.customResolutions ?: emptyList()
@@ -478,7 +498,7 @@ fun CustomPeriodSheet(session: TradingSession, close: () -> Unit) {
     val unit = remember { mutableStateOf("m") }
     val amountFocusRequester = remember { FocusRequester() }
     // Recomputed on every recomposition from the current amount and unit. The same value is shown
-    // in the add button and sent on tap.
+    // in the add button and sent on tap; null (no count, 0, or past the unit's limit) disables it.
     val resolution = customPeriodValue(amount.value, unit.value)
 
     // Focuses the amount field once, after a delay that gives the sheet time to appear. A failed
@@ -563,7 +583,7 @@ fun CustomPeriodSheet(session: TradingSession, close: () -> Unit) {
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .clickable {
+                        .clickable(enabled = resolution != null) {
                             // The sheet sends the current resolution and closes at once, without
                             // waiting for the session to confirm.
                             session.send("addCustomResolution", resolution)
@@ -573,39 +593,18 @@ fun CustomPeriodSheet(session: TradingSession, close: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    Icon(Icons.Default.Add, null, tint = colors.accent, modifier = Modifier.size(18.dp))
-                    Text("添加 $resolution", color = colors.accent, fontSize = 15.sp)
+                    val tint = if (resolution != null) colors.accent else colors.secondary.copy(alpha = 0.5f)
+                    Icon(Icons.Default.Add, null, tint = tint, modifier = Modifier.size(18.dp))
+                    Text(if (resolution != null) "添加 $resolution" else "添加", color = tint, fontSize = 15.sp)
                 }
             }
 
             // The list section appears only when the projection holds at least one resolution.
             if (resolutions.isNotEmpty()) {
+                // Rows from CustomPeriodSheetList: a tap chooses the period and closes the sheet,
+                // a swipe removes it.
                 FormSection("已添加") {
-                    resolutions.forEachIndexed { index, item ->
-                        SwipeDeleteRow(
-                            enabled = true,
-                            onDelete = { session.send("removeCustomResolution", item) }
-                        ) {
-                            Row(
-                                Modifier.padding(horizontal = 14.dp, vertical = 13.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(12.dp)
-                            ) {
-                                Icon(
-                                    Icons.Default.Timer,
-                                    null,
-                                    tint = colors.accent,
-                                    modifier = Modifier.size(17.dp)
-                                )
-                                Text(item, color = colors.primary, fontSize = 15.sp)
-                            }
-                        }
-                        // Separators go only between items, with the same 44dp inset as the
-                        // template list.
-                        if (index < resolutions.lastIndex) {
-                            Box(Modifier.padding(start = 44.dp).fillMaxWidth().height(0.5.dp).background(colors.separator))
-                        }
-                    }
+                    with(CustomPeriodSheetList(resolutions, session, colors, close)) { Content() }
                 }
             }
         }

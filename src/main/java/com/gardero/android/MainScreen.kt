@@ -85,10 +85,10 @@ internal fun MainScreen(session: TradingSession) {
     }
 
     CompositionLocalProvider(LocalShellColors provides colors) {
-        // Under an open sheet the screen takes no part in accessibility.
+        // Under an open sheet (or the watchlist's search) the screen takes no part in accessibility.
         BoxWithConstraints(
             Modifier.fillMaxSize().background(colors.background)
-                .then(if (sheet.value != null) Modifier.clearAndSetSemantics {} else Modifier)
+                .then(if (sheet.value != null || searchTarget.value != null) Modifier.clearAndSetSemantics {} else Modifier)
         ) {
             RootContent(
                 colors, projection, session, selectedList, projection?.symbol.orEmpty(), periodValues,
@@ -97,9 +97,24 @@ internal fun MainScreen(session: TradingSession) {
             )
         }
         // One line per sheet key; a key whose sheet is not joined yet closes again.
+        val closeSheet = { sheet.value = null }
+        // A search result opens its symbol in the expanded chart.
+        val openSymbol = { symbol: String ->
+            session.send("symbol", symbol)
+            sheet.value = null
+            searchTarget.value = null
+            chartExpanded.value = true
+        }
         when (sheet.value) {
             null -> {}
+            "analysis" -> AnalysisPanel(session, closeSheet, analysisAction(session, sheet))
+            "search" -> SymbolSearchSheet(session, null, selectedList?.id, closeSheet, openSymbol)
+            "customPeriods" -> CustomPeriodSheet(session, closeSheet)
             else -> LaunchedEffect(sheet.value) { sheet.value = null }
+        }
+        // The watchlist's search: its results go to the list searchTarget names ("" for none).
+        searchTarget.value?.let { target ->
+            SymbolSearchSheet(session, target.ifEmpty { null }, selectedList?.id, { searchTarget.value = null }, openSymbol)
         }
         if (showingHelp.value) HelpDialog { showingHelp.value = false }
         if (showingAbout.value) AboutDialog(session) { showingAbout.value = false }
@@ -195,3 +210,17 @@ internal fun menuAction(session: TradingSession, sheet: MutableState<String?>): 
 /** The watchlist page's commands go to the page with their value and list id. */
 internal fun watchlistAction(session: TradingSession): (String, String, String) -> Unit =
     { action, value, listID -> session.send(action, value, listID) }
+
+/**
+ * The analysis hub's keys. "alert" opens the alert centre and "templateApplied" (a template was
+ * applied) just closes the hub; every other key closes it and goes to the page as a command,
+ * "saveLayout" as "save".
+ */
+internal fun analysisAction(session: TradingSession, sheet: MutableState<String?>): (String) -> Unit = { key ->
+    sheet.value = if (key == "alert") "alerts" else null
+    when (key) {
+        "alert", "templateApplied" -> {}
+        "saveLayout" -> session.send("save")
+        else -> session.send(key)
+    }
+}

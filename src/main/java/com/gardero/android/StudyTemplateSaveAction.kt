@@ -13,11 +13,11 @@ internal class StudyTemplateSaveAction(
     private val newName: androidx.compose.runtime.MutableState<String>,
     private val session: com.gardero.android.TradingSession,
     private val busy: androidx.compose.runtime.MutableState<Boolean>,
-    private val message: androidx.compose.runtime.MutableState<String?>,
+    private val message: androidx.compose.runtime.MutableState<String>,
     private val saveSymbol: androidx.compose.runtime.MutableState<Boolean>,
     private val saveInterval: androidx.compose.runtime.MutableState<Boolean>,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val names: androidx.compose.runtime.MutableState<List<String>?>,
+    private val names: androidx.compose.runtime.MutableState<List<String>>,
     private val saving: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     /**

@@ -2,7 +2,7 @@
  * Renders one section of a column: a tappable row that opens a save form, or the form itself,
  * bound to caller-owned MutableState holders. Reading those states during composition makes the
  * section recompose when any of them changes. Writes made here are visible to anyone else holding
- * the same states, including saveStudyTemplate, which gets them all when a save is launched on the
+ * the same states, including StudyTemplateSaveAction, which gets them all when a save is launched on the
  * supplied coroutine scope.
  */
 package com.gardero.android
@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.SaveAlt
+import androidx.compose.material3.Divider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -76,7 +77,7 @@ internal class StudyTemplateSheetFormSection(
                 )
             }
             Divider()
-            // Both toggles write into shared states that are passed to saveStudyTemplate, so they
+            // Both toggles write into shared states that are passed to StudyTemplateSaveAction, so they
             // decide what the launched save receives.
             ToggleRow("保存品种", saveSymbol.value) { saveSymbol.value = it }
             Divider()
@@ -92,7 +93,7 @@ internal class StudyTemplateSheetFormSection(
                 TextAction("保存", true, !busy.value && newName.value.isNotBlank()) {
                     // The save runs in a coroutine instead of inside the click handler, and it
                     // receives the states themselves rather than their current values.
-                    scope.launch { saveStudyTemplate(newName, session, busy, message, saveSymbol, saveInterval, loading, names, saving) }
+                    scope.launch { StudyTemplateSaveAction(newName, session, busy, message, saveSymbol, saveInterval, loading, names, saving)() }
                 }
             }
         } else {

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -49,8 +50,7 @@ internal fun ColumnScope.StudyTemplateSheetRows(colors: ShellColors, loading: Mu
                         // Swiping is turned off while busy is true; otherwise each swipe starts
                         // the action in its own coroutine.
                         scope.launch {
-                            runStudyTemplateAction(
-                                name,
+                            studyTemplateSheetRemove(
                                 session,
                                 busy,
                                 message,
@@ -59,13 +59,14 @@ internal fun ColumnScope.StudyTemplateSheetRows(colors: ShellColors, loading: Mu
                                 loading,
                                 names,
                                 saving,
-                                newName
+                                newName,
+                                name
                             )
                         }
                     }
                 }
             ) {
-                StudyTemplateRowContent(
+                studyTemplateSheetItem(
                     colors,
                     scope,
                     session,

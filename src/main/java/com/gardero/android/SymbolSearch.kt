@@ -35,10 +35,14 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddCircleOutline
 import androidx.compose.material.icons.filled.Cancel
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -62,6 +66,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.UUID
@@ -73,7 +78,7 @@ import androidx.compose.runtime.snapshotFlow
  * `defaultListId` when that is null, together with the projection's active list and lists.
  */
 @Composable
-fun SymbolSearchSheet(
+internal fun SymbolSearchSheet(
     session: TradingSession,
     listID: String?,
     defaultListId: String?,
@@ -172,9 +177,8 @@ fun SymbolSearchSheet(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top
         ) {
-            // A tap stores the category and sends config straight away. The resulting `filterKey`
-            // change then either searches, if that category's filters are already present, or
-            // requests config again.
+            // A tap stores the category. The resulting `filterKey` change then either searches, if
+            // that category's filters are already present, or requests its config once.
             session.searchCategories.forEach { option ->
                 val selectedCategory = category == option.value
                 Text(
@@ -187,7 +191,6 @@ fun SymbolSearchSheet(
                         .clickable {
                             category = option.value
                             session.prepareSearch()
-                            config()
                         }
                         .padding(horizontal = 12.dp, vertical = 6.dp),
                     color = if (selectedCategory) colors.primary else colors.secondary,
@@ -227,9 +230,9 @@ fun SymbolSearchSheet(
         // with no results, and finally a bottom spacer.
         LazyColumn(Modifier.fillMaxSize(), state = listState) {
             if (session.searching) item { SearchingIndicator(colors) }
-            // Rows are keyed by symbol, and `LazyColumn` rejects duplicate keys, so symbols in
-            // `searchResults` must be unique.
-            items(session.searchResults, key = { it.symbol }) { match ->
+            // Rows are keyed by symbol, and `LazyColumn` rejects duplicate keys, so a symbol the
+            // page lists twice is shown once.
+            items(session.searchResults.distinctBy { it.symbol }, key = { it.symbol }) { match ->
                 SymbolSearchResultItem(
                     match,
                     listID,
@@ -298,7 +301,8 @@ private fun FilterMenu(group: SearchFilterGroup, choose: (String) -> Unit) {
 
 /**
  * A single-line field inside a rounded, tinted row. Tapping anywhere on the row focuses the field
- * and shows the keyboard. With `autofocus` it does the same shortly after first composition.
+ * and shows the keyboard. With `autofocus` it does the same shortly after first composition;
+ * `large` is the search sheet's size, false a smaller one for panels.
  */
 @Composable
 fun SearchField(
@@ -306,6 +310,7 @@ fun SearchField(
     prompt: String,
     modifier: Modifier,
     autofocus: Boolean = true,
+    large: Boolean = true,
     changed: (String) -> Unit
 ) {
     val colors = LocalShellColors.current
@@ -331,7 +336,7 @@ fun SearchField(
     // The row's tap handler has its own interaction source and no indication, so tapping the row
     // shows no ripple.
     Row(
-        modifier.height(46.dp).clip(CircleShape).background(colors.primary.copy(alpha = 0.10f)).clickable(
+        modifier.height(if (large) 46.dp else 38.dp).clip(CircleShape).background(colors.primary.copy(alpha = 0.10f)).clickable(
             interactionSource = remember { MutableInteractionSource() },
             indication = null,
             onClick = { edit() }
@@ -347,7 +352,7 @@ fun SearchField(
         Box(Modifier.weight(1f).padding(horizontal = 8.dp), contentAlignment = Alignment.CenterStart) {
             // The prompt is drawn in the same Box as the field and only while the text is empty,
             // so it sits behind the cursor as a placeholder.
-            if (text.isEmpty()) Text(prompt, color = colors.secondary, fontSize = 17.sp)
+            if (text.isEmpty()) Text(prompt, color = colors.secondary, fontSize = if (large) 17.sp else 15.sp)
             // The Search IME action only hides the keyboard. Searching is driven by `changed`, not
             // by submitting.
             BasicTextField(
@@ -355,7 +360,7 @@ fun SearchField(
                 onValueChange = changed,
                 modifier = Modifier.fillMaxWidth().focusRequester(focus),
                 singleLine = true,
-                textStyle = TextStyle(color = colors.primary, fontSize = 17.sp),
+                textStyle = TextStyle(color = colors.primary, fontSize = if (large) 17.sp else 15.sp),
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.None,
                     autoCorrectEnabled = false,
@@ -379,4 +384,86 @@ fun SearchField(
             )
         }
     }
+}
+
+/** The row shown at the top of the results while a search runs. */
+@Composable
+private fun SearchingIndicator(colors: ShellColors) {
+    Row(Modifier.fillMaxWidth().padding(20.dp), Arrangement.Center, Alignment.CenterVertically) {
+        CircularProgressIndicator(Modifier.size(18.dp), colors.secondary, 2.dp)
+        Text("搜索中…", Modifier.padding(start = 10.dp), colors.secondary, fontSize = 14.sp)
+    }
+}
+
+/**
+ * One result: the code over its name and exchange. A tap opens the symbol through `selected`;
+ * opened from a watchlist (`listID` set) it adds the symbol to `targetList` or removes it from
+ * there instead. The trailing mark shows, and flips, whether `targetList` holds the symbol.
+ */
+@Composable
+private fun SymbolSearchResultItem(
+    match: SymbolMatch,
+    listID: String?,
+    session: TradingSession,
+    selected: (String) -> Unit,
+    targetList: WatchlistProjection?,
+    colors: ShellColors
+) {
+    val listed = targetList != null && match.symbol in targetList.symbols
+    fun flip() {
+        if (targetList != null) session.send(if (listed) "remove" else "add", match.symbol, targetList.id)
+    }
+    Row(
+        Modifier.fillMaxWidth().clickable { if (listID != null) flip() else selected(match.symbol) }
+            .padding(horizontal = 20.dp, vertical = 11.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(mobileSymbolLabel(match.symbol), color = colors.primary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+            Text(
+                listOf(match.description, match.exchange).filter { it.isNotEmpty() }.joinToString(" · "),
+                color = colors.secondary, fontSize = 13.sp, maxLines = 1
+            )
+        }
+        if (targetList != null) {
+            Icon(
+                if (listed) Icons.Filled.CheckCircle else Icons.Filled.AddCircleOutline,
+                if (listed) "从${targetList.title}移除 ${match.symbol}" else "加入${targetList.title} ${match.symbol}",
+                Modifier.size(26.dp).clip(CircleShape).clickable { flip() },
+                if (listed) colors.accent else colors.secondary
+            )
+        }
+    }
+}
+
+/** Asks for the next page of the same query and category; the reply is appended. */
+@Composable
+private fun LoadMoreButton(session: TradingSession, colors: ShellColors, query: () -> String, category: () -> String) {
+    Text(
+        "加载更多",
+        Modifier.fillMaxWidth().clickable { session.search(query(), category(), more = true) }.padding(16.dp),
+        colors.accent, fontSize = 15.sp, textAlign = TextAlign.Center
+    )
+}
+
+/** Shown when an idle search has no results: a prompt for an empty query, else what found nothing. */
+@Composable
+private fun EmptySearchResult(colors: ShellColors, query: () -> String) {
+    val text = query().trim()
+    Text(
+        if (text.isEmpty()) "输入代码或名称搜索品种" else "没有找到与“$text”相关的品种",
+        Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 40.dp),
+        colors.secondary, fontSize = 15.sp, textAlign = TextAlign.Center
+    )
+}
+
+/** A filter option's name in the dropdown. */
+@Composable
+private fun SearchSourceLabel(option: SearchSource) {
+    Text(option.name, color = LocalShellColors.current.primary, fontSize = 15.sp)
+}
+
+/** The check before the chosen option of a filter dropdown. */
+private fun selectedMarker(): @Composable () -> Unit = {
+    Icon(Icons.Filled.Check, "已选", Modifier.size(18.dp), LocalShellColors.current.accent)
 }

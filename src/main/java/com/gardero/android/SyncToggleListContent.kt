@@ -5,11 +5,12 @@
 package com.gardero.android
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Divider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ColumnScope.SyncToggleListContent(
+internal fun ColumnScope.SyncToggleListContent(
     syncs: List<Pair<String, String>>,
     state: ChartLayoutState,
     session: TradingSession,
