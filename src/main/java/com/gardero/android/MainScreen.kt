@@ -96,7 +96,8 @@ internal fun MainScreen(session: TradingSession) {
                 selectedListId, renaming, showingHelp, showingAbout
             )
         }
-        // One line per sheet key; a key whose sheet is not joined yet closes again.
+        // The sheet `sheet` names, one line per key; back closes a sheet that does not itself.
+        BackHandler(sheet.value != null) { sheet.value = null }
         val closeSheet = { sheet.value = null }
         // A search result opens its symbol in the expanded chart.
         val openSymbol = { symbol: String ->
@@ -116,7 +117,7 @@ internal fun MainScreen(session: TradingSession) {
                 sheet.value = null
             }
             "indicators" -> IndicatorPicker(session, closeSheet) { indicatorToast.value = it }
-            else -> LaunchedEffect(sheet.value) { sheet.value = null }
+            else -> {}
         }
         // The watchlist's search: its results go to the list searchTarget names ("" for none).
         searchTarget.value?.let { target ->
