@@ -116,7 +116,11 @@ internal fun MainScreen(session: TradingSession) {
                 session.send("drawingTool", key)
                 sheet.value = null
             }
-            "indicators" -> IndicatorPicker(session, closeSheet) { indicatorToast.value = it }
+            "indicators" -> IndicatorPicker(session, closeSheet) {
+                // The toast is drawn on the chart, so the chart comes back to show it and the indicator.
+                indicatorToast.value = it
+                chartExpanded.value = true
+            }
             else -> {}
         }
         // The watchlist's search: its results go to the list searchTarget names ("" for none).
