@@ -13,21 +13,19 @@
 package com.gardero.android.stubs
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
@@ -154,7 +152,11 @@ class Launcher {
             }
             "shot" -> {
                 val file = File(rest.ifEmpty { "screen.png" })
-                val image = rule.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
+                // The activity's window drawn in software (Robolectric's native graphics); the chart
+                // WebView draws nothing.
+                val view = rule.activity.window.decorView
+                val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                rule.runOnUiThread { view.draw(Canvas(image)) }
                 file.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("saved ${file.absolutePath}")
             }
