@@ -32,8 +32,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// A phone-sized screen: at Robolectric's default 320dp a tile's options button takes taps at the tile's centre.
-@Config(qualifiers = "w393dp-h851dp")
+// The start command's phone-sized screen (Launcher); at the default 320dp a tile's options button takes taps at its centre.
+@Config(qualifiers = "w393dp-h852dp-xxhdpi")
 @RunWith(RobolectricTestRunner::class)
 class DrawingPanelTest {
     @get:Rule

@@ -27,8 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// A phone-sized screen, as DrawingPanelTest: at 320 x 470dp the menu's tiles sit under the mini chart bar.
-@Config(qualifiers = "w393dp-h851dp")
+// The start command's phone-sized screen (Launcher); at the default 320 x 470dp the menu's tiles sit under the mini chart bar.
+@Config(qualifiers = "w393dp-h852dp-xxhdpi")
 @RunWith(RobolectricTestRunner::class)
 class IndicatorPickerTest {
     @get:Rule
