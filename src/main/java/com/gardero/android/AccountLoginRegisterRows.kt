@@ -1,10 +1,11 @@
 /*
  * Shows a primary login row and a register row, split by a divider; each switches the panel
- * through accountPanelSwitchTo.
+ * through switchTo.
  */
 package com.gardero.android
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Divider
 import androidx.compose.runtime.Composable
 
 @Composable
@@ -12,7 +13,7 @@ internal fun ColumnScope.AccountLoginRegisterRows(
     close: () -> Unit,
     openScreen: (AccountScreen) -> Unit,
 ) {
-    CenterRow("登录", primary = true) { accountPanelSwitchTo(close, openScreen, AccountScreen.LOGIN) }
+    CenterRow("登录", bold = true) { switchTo(close, openScreen, AccountScreen.LOGIN) }
     Divider()
-    CenterRow("注册账号") { accountPanelSwitchTo(close, openScreen, AccountScreen.REGISTER) }
+    CenterRow("注册账号") { switchTo(close, openScreen, AccountScreen.REGISTER) }
 }

@@ -45,6 +45,7 @@ class StandInPage(val view: WebView) {
             putAll(corePageCommands)
             putAll(mainScreenPageCommands)
             putAll(drawingPageCommands)
+            putAll(accountPageCommands)
         }
 
         fun of(view: WebView): StandInPage = Shadow.extract<ShadowPageWebView>(view).page
