@@ -20,6 +20,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.gardero.android.stubs.IndicatorModel
+import com.gardero.android.stubs.PageCommand
+import com.gardero.android.stubs.StandInPage
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -129,5 +132,24 @@ class IndicatorPickerTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("不存在的指标")
         rule.pass()
         text("“不存在的指标”无结果").assertExists()
+    }
+
+    @Test
+    fun aFailedCatalogueSaysSoAndRetries() {
+        val answer = StandInPage.commands.getValue("indicatorPicker")
+        val refuse: PageCommand = { command ->
+            post("error", JSONObject().put("action", "indicatorPicker").put("requestID", command.optString("requestID")))
+        }
+        StandInPage.commands["indicatorPicker"] = refuse
+        try {
+            open()
+            text("操作暂未完成，请稍后重试。").assertExists()
+        } finally {
+            StandInPage.commands["indicatorPicker"] = answer
+        }
+        text("重试").performClick()
+        rule.until { rule.sent("indicatorPicker").size == 2 }
+        rule.pass()
+        text("编辑精选").assertExists()
     }
 }
