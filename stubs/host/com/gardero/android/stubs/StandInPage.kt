@@ -44,6 +44,8 @@ class StandInPage(val view: WebView) {
         val commands: MutableMap<String, PageCommand> = mutableMapOf<String, PageCommand>().apply {
             putAll(corePageCommands)
             putAll(mainScreenPageCommands)
+            putAll(drawingPageCommands)
+            putAll(accountPageCommands)
         }
 
         fun of(view: WebView): StandInPage = Shadow.extract<ShadowPageWebView>(view).page
