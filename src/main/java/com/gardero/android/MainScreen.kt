@@ -187,7 +187,7 @@ internal fun chartScrubAction(
 /** Menu tile keys: those naming a native sheet open it; the page acts on the rest as commands. */
 internal fun menuAction(session: TradingSession, sheet: MutableState<String?>): (String) -> Unit = { key ->
     when (key) {
-        "alerts", "indicators" -> sheet.value = key
+        "alerts", "indicators", "layouts", "templates" -> sheet.value = key
         else -> session.send(key)
     }
 }

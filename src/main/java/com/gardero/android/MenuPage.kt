@@ -33,6 +33,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -46,7 +49,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/** Tiles report their keys through onAction; the rows open help, about, the account and logout. */
+/**
+ * Tiles report their keys through onAction (the layout and template tiles as the sheet keys
+ * "layouts" and "templates"; loading the cloud's charts as "discard" once confirmed); the rows
+ * open help, about, the account and logout.
+ */
 @Composable
 internal fun MenuPage(
     session: TradingSession,
@@ -58,6 +65,21 @@ internal fun MenuPage(
     val colors = LocalShellColors.current
     val account = session.account
     val signedIn = account?.signedIn == true
+    // The layout and template tiles raise a flag, handed on as the key of the sheet they open.
+    val layoutSheet = remember { mutableStateOf(false) }
+    val templateSheet = remember { mutableStateOf(false) }
+    val confirmingDiscard = remember { mutableStateOf(false) }
+    LaunchedEffect(layoutSheet.value) { if (layoutSheet.value) onAction("layouts").also { layoutSheet.value = false } }
+    LaunchedEffect(templateSheet.value) { if (templateSheet.value) onAction("templates").also { templateSheet.value = false } }
+    if (confirmingDiscard.value) {
+        ConfirmDialog(
+            "放弃手机上未保存的修改，换成云端的图表？", "手机上还没保存的画线、指标和布局修改会被云端的图表替换。", "载入云端",
+            { confirmingDiscard.value = false }
+        ) {
+            confirmingDiscard.value = false
+            onAction("discard")
+        }
+    }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 150.dp)) {
         Text("菜单", Modifier.padding(start = 4.dp, top = 12.dp, bottom = 12.dp), color = colors.primary, fontSize = 28.sp, fontWeight = FontWeight.Bold)
         // Signed in, the row opens the account panel; otherwise the sign-in sheet.
@@ -74,7 +96,13 @@ internal fun MenuPage(
             }
         }
         Section("文件")
-        Grid(3, 8.dp, Modifier, listOf({ FileTilesOpenChart(onAction).Content() }, { SaveTile(session, onAction) }, { ChartSettingsTile(onAction) }))
+        Grid(
+            3, 8.dp, Modifier,
+            listOf<@Composable () -> Unit>(
+                { FileTilesOpenChart(onAction).Content() }, { SaveTile(session, onAction) }, { ChartSettingsTile(onAction) },
+                { LayoutSettingsTile(layoutSheet) }, { FileTilesTemplateSheet(templateSheet).Content() }
+            ) + if (session.hasUnsavedCharts) listOf { FileTilesCloudDownload(confirmingDiscard).Content() } else emptyList()
+        )
         Section("工具")
         Grid(
             4, 8.dp, Modifier,

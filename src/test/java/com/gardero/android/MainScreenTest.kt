@@ -133,9 +133,12 @@ class MainScreenTest {
         text("菜单").performClick()
         text("外观").performClick()
         rule.until { rule.session.projection?.theme == "dark" }
-        text("指标").performClick()
-        text("外观").assertDoesNotExist()
-        rule.back()
+        // Tiles of native sheets open them over the screen.
+        listOf("指标", "布局设置").forEach {
+            text(it).performClick()
+            text("外观").assertDoesNotExist()
+            rule.back()
+        }
         // The chart settings open in the page, so the chart comes back; back closes them.
         text("图表设置").performClick()
         rule.until { rule.session.webDialogOpen }
