@@ -55,8 +55,7 @@ object AppUpdate {
         val cert: String,          // SHA-256 of the signing cert, hex lowercase, no colons
         val notes: String,
     ) {
-        // 6 is this build's version code.
-        val required get() = 6 < minCode
+        val required get() = BuildConfig.VERSION_CODE < minCode
     }
 
     /**
@@ -109,12 +108,12 @@ object AppUpdate {
         if (release == null) {
             // fetch returns null both for a 204 and for a manifest that parse rejects, so both
             // read as already up to date.
-            phase = if (manual) Phase.Failed(null, "已是最新版本（0.2.4）。") else Phase.Idle
+            phase = if (manual) Phase.Failed(null, "已是最新版本（${BuildConfig.VERSION_NAME}）。") else Phase.Idle
             return false
         }
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // The snooze matches only the exact code. With code 7 snoozed, a manifest offering 8 gives
-        // false at once. The defaults of 0 never match, because parse only returns codes above 6.
+        // false at once. The defaults of 0 never match, because parse only returns codes above this build's.
         val isSnoozed = prefs.getInt("snoozed_code", 0) == release.code &&
             System.currentTimeMillis() - prefs.getLong("snoozed_at", 0) < SNOOZE_MS
         // Manual checks and required releases ignore the snooze.
@@ -176,7 +175,7 @@ object AppUpdate {
     }
 
     /** [current] defaults to this build's version code. */
-    fun parse(o: JSONObject, current: Int = 6): Release? {
+    fun parse(o: JSONObject, current: Int = BuildConfig.VERSION_CODE): Release? {
         // A missing version_code reads as 0, which is never above current, so the manifest is
         // rejected.
         val code = o.optInt("version_code", 0)

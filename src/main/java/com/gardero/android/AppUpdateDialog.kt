@@ -179,7 +179,7 @@ private fun Notes(colors: ShellColors, release: AppUpdate.Release) {
     ) {
         // The size in brackets is added only when release.size is positive.
         Text(
-            "当前 0.2.4 → 新版 ${release.version}" +
+            "当前 ${BuildConfig.VERSION_NAME} → 新版 ${release.version}" +
                 if (release.size > 0) "（${mb(release.size)}）" else "",
             color = colors.secondary,
             fontSize = 13.sp,

@@ -1,7 +1,7 @@
 /*
  * Stands in for the app's upstream HTTPS servers: the account service (api.vendor.example, see
  * StubAccount), the data service (data.vendor.example, no routes yet), the market service
- * (stream.vendorchat.example under /app-market) and the update manifest host (api.updates.example).
+ * (stream.vendorchat.example under /app-market) and the update host (api.updates.example, see StubUpdate).
  * One JDK HttpsServer on 127.0.0.1 serves them all by the Host header; stubs/hosts points the names
  * here and the build's trust store holds the certificate. State lives in memory for the JVM.
  * System properties: stub.port (default 443) and stub.keystore (default target/stub-tls/stub.p12,
@@ -35,10 +35,11 @@ class StubRequest(
     val body: JSONObject,
 )
 
-/** A JSON reply; a null [body] sends none (204). */
-class StubReply(val status: Int, val body: JSONObject?) {
+/** A JSON reply; a null [body] sends none (204). A [file] reply sends those bytes instead. */
+class StubReply(val status: Int, val body: JSONObject?, val file: ByteArray? = null) {
     companion object {
         fun ok(body: JSONObject) = StubReply(200, body)
+        fun file(bytes: ByteArray) = StubReply(200, null, bytes)
 
         /** The error shape AppGateway and PaymentClient read: `{"detail":{"error":code}}`. */
         fun error(status: Int, code: String) =
@@ -76,6 +77,7 @@ object StubServer {
             start()
         }
         System.setProperty("stub.running", "true")
+        StubUpdate.apk // the update APK is built now, not on the first download
     }
 
     private fun serve(exchange: HttpExchange) {
@@ -87,8 +89,8 @@ object StubServer {
             } catch (e: Exception) {
                 StubReply.error(500, e.toString())
             }
-            val bytes = reply.body?.toString()?.toByteArray()
-            if (bytes != null) exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            val bytes = reply.file ?: reply.body?.toString()?.toByteArray()
+            if (reply.body != null) exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
             exchange.sendResponseHeaders(reply.status, bytes?.size?.toLong() ?: -1L)
             bytes?.let { exchange.responseBody.write(it) }
         } finally {
@@ -111,8 +113,7 @@ object StubServer {
         return when (exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')) {
             ACCOUNT_HOST -> StubAccount.handle(request)
             MARKET_HOST -> StubMarket.handle(request)
-            // Releases come with the update issue; until then there is never a newer build.
-            UPDATE_HOST -> StubReply(204, null).takeIf { request.method == "GET" && request.path == "/app/update/android/latest" }
+            UPDATE_HOST -> StubUpdate.handle(request)
             else -> null
         } ?: StubReply.error(404, "not_found")
     }
