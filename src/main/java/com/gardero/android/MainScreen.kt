@@ -1,7 +1,8 @@
 /*
  * The app's one screen. MainScreen picks the shell colors from the chart's theme and provides
  * them as LocalShellColors, keeps the screen state RootContent reads and writes, composes the
- * sheet that `sheet` names and the help and about dialogs, and tells the session what the screen
+ * sheet that `sheet` names, the help and about dialogs and the app-update dialog (checking for an
+ * update at start, and from the about dialog on request), and tells the session what the screen
  * does: background and foreground (setHost), whether the mini chart's preview shows, and back
  * while the page's own dialog is open. The functions below turn taps into sheet keys and bridge
  * commands.
@@ -25,7 +26,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
@@ -35,6 +38,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 @Composable
 internal fun MainScreen(session: TradingSession) {
@@ -58,6 +62,9 @@ internal fun MainScreen(session: TradingSession) {
     val showingAbout = remember { mutableStateOf(false) }
     val selectedList = MobileWatchlistSelection.resolve(selectedListId.value, projection?.activeListID, projection?.lists.orEmpty())
     val periodValues = mobilePeriodValues(projection?.resolutions.orEmpty(), projection?.customResolutions.orEmpty())
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(Unit) { AppUpdate.check(context, manual = false) }
 
     // Stopping sends the page to the background; starting brings it back, with the preview
     // wanted while the chart is collapsed and the mini chart bar shows.
@@ -102,7 +109,8 @@ internal fun MainScreen(session: TradingSession) {
             else -> {}
         }
         if (showingHelp.value) HelpDialog { showingHelp.value = false }
-        if (showingAbout.value) AboutDialog(session) { showingAbout.value = false }
+        if (showingAbout.value) AboutDialog(session, { scope.launch { AppUpdate.check(context, manual = true) } }) { showingAbout.value = false }
+        AppUpdateDialog()
     }
 }
 
@@ -117,23 +125,25 @@ private fun HelpDialog(close: () -> Unit) {
     )
 }
 
-/** The app's version from BuildConfig and the system WebView that draws the chart. */
+/** The app's version from BuildConfig and the system WebView that draws the chart; [check] asks for an update. */
 @Composable
-private fun AboutDialog(session: TradingSession, close: () -> Unit) {
+private fun AboutDialog(session: TradingSession, check: () -> Unit, close: () -> Unit) {
     val info = session.webViewInfo
     InfoDialog("关于", close,
         stringResource(R.string.app_name),
         "版本 ${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）",
-        "WebView：${info.packageName ?: "未找到"} ${info.version.orEmpty()}".trim()
+        "WebView：${info.packageName ?: "未找到"} ${info.version.orEmpty()}".trim(),
+        action = "检查更新" to { close(); check() }
     )
 }
 
 @Composable
-private fun InfoDialog(title: String, close: () -> Unit, vararg lines: String) {
+private fun InfoDialog(title: String, close: () -> Unit, vararg lines: String, action: Pair<String, () -> Unit>? = null) {
     val colors = LocalShellColors.current
     AlertDialog(
         onDismissRequest = close,
         confirmButton = { TextButton(onClick = close) { Text("好", color = colors.accent) } },
+        dismissButton = action?.let { (label, onClick) -> { TextButton(onClick = onClick) { Text(label, color = colors.accent) } } },
         title = { Text(title, color = colors.primary, fontWeight = FontWeight.SemiBold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -1,6 +1,6 @@
 /*
  * Stands in for the app's update host api.updates.example (served by StubServer):
- * `GET /app/update/android/latest` gives the release manifest, or 204 while [newer] is off, and
+ * `GET /app/update/android/latest` gives the release manifest, or 204 unless [newer] is on, and
  * `GET /app/update/android/<file>.apk` the APK. The APK is built here once, with the JDK: a zip
  * with a binary AndroidManifest.xml for this package one version above BuildConfig, a payload,
  * and a v1 JAR signature block made by the JDK's JarSigner with the stub's own key
@@ -33,8 +33,11 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 object StubUpdate {
-    /** Off: the manifest answers 204, nothing newer. */
-    @Volatile var newer = true
+    /**
+     * On: the manifest offers the APK. Off (204, nothing newer) unless turned on, so that tests of
+     * other parts start without an offer; the launcher turns it on unless -Dstub.update=none.
+     */
+    @Volatile var newer = false
     /** On: the APK is served with bytes flipped (same size, other digest). */
     @Volatile var corrupt = false
 
