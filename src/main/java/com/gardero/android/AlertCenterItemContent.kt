@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds the list and every shared state holder, so that Content needs only an index.
  */
-private class AlertCenterItemContent(
+internal class AlertCenterItemContent(
     private val items: List<AlertItem>,
     private val scope: CoroutineScope,
     private val session: TradingSession,

@@ -4,7 +4,7 @@
  */
 package com.gardero.android
 
-private class AlertCenterItemsContentTypeAt(
+internal class AlertCenterItemsContentTypeAt(
     private val contentType: (AlertItem) -> Any?,
     private val items: List<AlertItem>
 ) : Function1<Int, Any?> {

@@ -19,7 +19,7 @@ data class AlertNotify(
             o.bool("sound", true),
             o.bool("email", false),
             o.bool("appPush", false),
-            o.bool("webhook", false)
+            o.bool("webhookOn", false)
         )
     }
 }

@@ -12,4 +12,4 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun AlertQuotaLabel(current: AlertState, colors: ShellColors) = Text(current.quota, Modifier.padding(16.dp), color = colors.secondary, fontSize = 13.sp)
+internal fun AlertQuotaLabel(current: AlertState, colors: ShellColors) = Text(current.quota, Modifier.padding(16.dp), color = colors.secondary, fontSize = 13.sp)
