@@ -99,8 +99,10 @@ internal fun MainScreen(session: TradingSession) {
         // One line per sheet key; a key whose sheet is not joined yet closes again.
         when (sheet.value) {
             null -> {}
+            in alertSheetKeys -> AlertCenter(session, { sheet.value = null }, if (sheet.value == "alertLog") AlertCenterTab.LOG else AlertCenterTab.LIST)
             else -> LaunchedEffect(sheet.value) { sheet.value = null }
         }
+        AlertScreenEffects(session, sheet)
         if (showingHelp.value) HelpDialog { showingHelp.value = false }
         if (showingAbout.value) AboutDialog(session) { showingAbout.value = false }
     }
