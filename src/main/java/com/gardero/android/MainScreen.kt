@@ -96,11 +96,11 @@ internal fun MainScreen(session: TradingSession) {
                 selectedListId, renaming, showingHelp, showingAbout
             )
         }
-        // One line per sheet key; a key whose sheet is not joined yet closes again.
+        // The sheet `sheet` names, one line per key; back closes a sheet that does not itself.
+        BackHandler(sheet.value != null) { sheet.value = null }
         when (sheet.value) {
-            null -> {}
             in alertSheetKeys -> AlertCenter(session, { sheet.value = null }, if (sheet.value == "alertLog") AlertCenterTab.LOG else AlertCenterTab.LIST)
-            else -> LaunchedEffect(sheet.value) { sheet.value = null }
+            else -> {}
         }
         AlertScreenEffects(session, sheet)
         if (showingHelp.value) HelpDialog { showingHelp.value = false }
@@ -189,7 +189,7 @@ internal fun chartScrubAction(
 /** Menu tile keys: those naming a native sheet open it; the page acts on the rest as commands. */
 internal fun menuAction(session: TradingSession, sheet: MutableState<String?>): (String) -> Unit = { key ->
     when (key) {
-        "alerts", "indicators" -> sheet.value = key
+        "alerts", "indicators", "layouts", "templates" -> sheet.value = key
         else -> session.send(key)
     }
 }
