@@ -128,8 +128,10 @@ internal fun MainScreen(session: TradingSession) {
                 indicatorToast.value = it
                 chartExpanded.value = true
             }
+            in alertSheetKeys -> AlertCenter(session, { sheet.value = null }, if (sheet.value == "alertLog") AlertCenterTab.LOG else AlertCenterTab.LIST)
             else -> {}
         }
+        AlertScreenEffects(session, sheet)
         // The watchlist's search: its results go to the list searchTarget names ("" for none).
         searchTarget.value?.let { target ->
             SymbolSearchSheet(session, target.ifEmpty { null }, selectedList?.id, { searchTarget.value = null }, openSymbol)

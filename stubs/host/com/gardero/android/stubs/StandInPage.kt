@@ -46,6 +46,7 @@ class StandInPage(val view: WebView) {
             putAll(mainScreenPageCommands)
             putAll(drawingPageCommands)
             putAll(accountPageCommands)
+            putAll(alertPageCommands)
         }
 
         fun of(view: WebView): StandInPage = Shadow.extract<ShadowPageWebView>(view).page
