@@ -96,7 +96,8 @@ internal fun MainScreen(session: TradingSession) {
                 selectedListId, renaming, showingHelp, showingAbout
             )
         }
-        // One line per sheet key; a key whose sheet is not joined yet closes again.
+        // The sheet `sheet` names, one line per key; back closes a sheet that does not itself.
+        BackHandler(sheet.value != null) { sheet.value = null }
         val closeSheet = { sheet.value = null }
         // A search result opens its symbol in the expanded chart.
         val openSymbol = { symbol: String ->
@@ -106,11 +107,10 @@ internal fun MainScreen(session: TradingSession) {
             chartExpanded.value = true
         }
         when (sheet.value) {
-            null -> {}
             "analysis" -> AnalysisPanel(session, closeSheet, analysisAction(session, sheet))
             "search" -> SymbolSearchSheet(session, null, selectedList?.id, closeSheet, openSymbol)
             "customPeriods" -> CustomPeriodSheet(session, closeSheet)
-            else -> LaunchedEffect(sheet.value) { sheet.value = null }
+            else -> {}
         }
         // The watchlist's search: its results go to the list searchTarget names ("" for none).
         searchTarget.value?.let { target ->
