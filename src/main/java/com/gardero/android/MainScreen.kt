@@ -114,7 +114,6 @@ internal fun MainScreen(session: TradingSession) {
             chartExpanded.value = true
         }
         when (sheet.value) {
-            null -> {}
             "analysis" -> AnalysisPanel(session, closeSheet, analysisAction(session, sheet))
             "search" -> SymbolSearchSheet(session, null, selectedList?.id, closeSheet, openSymbol)
             "customPeriods" -> CustomPeriodSheet(session, closeSheet)
