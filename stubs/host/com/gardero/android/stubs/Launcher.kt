@@ -59,6 +59,8 @@ class Launcher {
         @BeforeClass
         @JvmStatic
         fun server() = try {
+            // The update host offers its release unless started with -Dstub.update=none.
+            StubUpdate.newer = System.getProperty("stub.update") != "none"
             StubServer.start()
         } catch (e: java.net.BindException) {
             System.err.println("stub server: port busy (${e.message}); the one running answers")
@@ -75,6 +77,7 @@ class Launcher {
 
     @Test
     fun run() {
+        StubUpdate.signInstalledApp(rule.activity) // the device's copy carries the stub's signing certificate
         settle()
         val input = System.`in`.bufferedReader()
         println(screen().joinToString("\n"))
