@@ -7,7 +7,6 @@ package com.gardero.android
 
 import android.app.NotificationManager
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,11 +14,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import cn.jpush.android.api.JPushInterface
-import com.gardero.android.stubs.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,16 +25,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h800dp")
+@Config(qualifiers = PHONE)
 class AlertJobsTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    @Before
-    fun server() = StubServer.start()
+    val rule = screenRule()
 
     /** The "alerts" commands the page received with [op]. */
-    private fun sent(op: String) = rule.page.received.filter { it.optString("action") == "alerts" }
+    private fun sent(op: String) = rule.sent("alerts")
         .map { JSONObject(it.getString("value")) }.filter { it.optString("op") == op }
 
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
@@ -129,12 +123,12 @@ class AlertJobsTest {
     fun pushRegistersAndAnOpenedPushShowsTheLog() {
         rule.openAlerts()
         rule.tap("开启推送")
-        rule.waitFor { rule.page.pushToken != null }
+        rule.until { rule.page.pushToken != null }
         val id = JPushInterface.getRegistrationID(rule.activity)
         assertEquals(id, JSONObject(rule.page.pushToken!!).getString("token"))
         rule.newAlert("大于", "1", "推送来了")
         val notifications = shadowOf(rule.activity.applicationContext.getSystemService(NotificationManager::class.java))
-        rule.waitFor { notifications.allNotifications.isNotEmpty() }
+        rule.until { notifications.allNotifications.isNotEmpty() }
         notifications.allNotifications.single().contentIntent.send()
         rule.waitForText("搜索记录")
         rule.waitForText("推送来了")
