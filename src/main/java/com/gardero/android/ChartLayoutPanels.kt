@@ -56,6 +56,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -112,7 +113,10 @@ internal fun ChartLayoutSheet(session: TradingSession, close: () -> Unit) {
                                     selected = chartLayout?.layout == layout,
                                     modifier = Modifier
                                         .weight(1f)
-                                        .semantics { contentDescription = "$count 个图表，布局 $layout" },
+                                        .semantics {
+                                            contentDescription = "$count 个图表，布局 $layout"
+                                            selected = chartLayout?.layout == layout
+                                        },
                                     onClick = { session.send("layout", layout) }
                                 )
                             }

@@ -43,6 +43,7 @@ class StandInPage(val view: WebView) {
         /** Handlers by command action; each area's file contributes its map. */
         val commands: MutableMap<String, PageCommand> = mutableMapOf<String, PageCommand>().apply {
             putAll(corePageCommands)
+            putAll(analysisPageCommands)
         }
 
         fun of(view: WebView): StandInPage = Shadow.extract<ShadowPageWebView>(view).page

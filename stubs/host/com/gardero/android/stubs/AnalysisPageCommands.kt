@@ -1,0 +1,213 @@
+/*
+ * The chart page stand-in's answers to the analysis area's commands (part of the StandInPage
+ * stand-in for the chart web page): the chart layout and its sync switches, study templates
+ * (list / save / apply / delete on the page's own list), custom periods, symbol search with its
+ * categories and filter groups over a symbol list the page holds, a new layout, and the hub's
+ * tool keys that open the page's own dialogs. Replies are the message kinds TradingSession reads.
+ */
+package com.gardero.android.stubs
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** One instrument the page's search knows: [type] is its category. */
+private class Instrument(val symbol: String, val description: String, val type: String) {
+    val exchange: String get() = symbol.substringBefore(':')
+}
+
+private val instruments = listOf(
+    "SSE:000001" to "上证指数" to "index", "SZSE:399001" to "深证成指" to "index", "SZSE:399006" to "创业板指" to "index",
+    "SSE:000300" to "沪深300" to "index", "SSE:000016" to "上证50" to "index", "SSE:000905" to "中证500" to "index",
+    "SSE:600519" to "贵州茅台" to "stock", "SZSE:000858" to "五粮液" to "stock", "SSE:601318" to "中国平安" to "stock",
+    "SSE:600036" to "招商银行" to "stock", "SZSE:000002" to "万科A" to "stock", "SZSE:000001" to "平安银行" to "stock",
+    "SZSE:300750" to "宁德时代" to "stock", "SSE:601012" to "隆基绿能" to "stock", "SZSE:002594" to "比亚迪" to "stock",
+    "SSE:600900" to "长江电力" to "stock", "SSE:601398" to "工商银行" to "stock", "SZSE:000333" to "美的集团" to "stock",
+    "SSE:510300" to "沪深300ETF" to "fund", "SSE:510050" to "上证50ETF" to "fund", "SZSE:159915" to "创业板ETF" to "fund",
+    "SSE:588000" to "科创50ETF" to "fund",
+).map { (pair, type) -> Instrument(pair.first, pair.second, type) }
+
+private val categories = listOf("全部" to "", "股票" to "stock", "指数" to "index", "基金" to "fund")
+private const val PAGE = 10
+
+/** One template: the scopes it was saved with and what they held. */
+private class Template(val symbol: String?, val resolution: String?)
+
+/** What this area keeps in the page's model. */
+private class AnalysisModel {
+    val templates = linkedMapOf("均线组合" to Template(null, null))
+    /** The exchange filter's value by search type; null is no filter. */
+    val exchange = mutableMapOf<String, String?>()
+}
+
+private val StandInPage.analysis get() = model("analysis") { AnalysisModel() }
+
+/** How many charts a layout key shows: "s" one, "2-3-l" the sum of its counts, "6c" its leading count. */
+private fun chartCount(layout: String): Int? = when {
+    layout == "s" -> 1
+    '-' in layout -> layout.split('-').mapNotNull { it.toIntOrNull() }.sum().takeIf { it > 1 }
+    else -> layout.takeWhile(Char::isDigit).toIntOrNull()?.takeIf { it in 2..8 }
+}
+
+private fun StandInPage.fail(action: String, code: String, message: String) =
+    post("error", JSONObject().put("action", action).put("code", code).put("message", message))
+
+/** A period the page takes: minutes up to a day, or a count of D / W / M. */
+private val period = Regex("[1-9][0-9]{0,3}|[1-9][0-9]{0,2}[DWM]")
+
+private fun StandInPage.addPeriod(value: String): Boolean {
+    if (!period.matches(value)) return false
+    if (value !in resolutions && value !in customResolutions) customResolutions += value
+    return true
+}
+
+private fun StandInPage.removePeriod(value: String) {
+    if (!customResolutions.remove(value)) return
+    if (resolution == value) resolution = "1D"
+}
+
+private fun StandInPage.filterGroups(type: String) = JSONArray().put(
+    JSONObject().put("id", "exchange").put("name", "交易所").put("value", analysis.exchange[type] ?: JSONObject.NULL)
+        .put("options", JSONArray(listOf("全部交易所" to "", "上交所" to "SSE", "深交所" to "SZSE").map { (name, value) ->
+            JSONObject().put("name", name).put("value", value)
+        }))
+)
+
+private fun StandInPage.postFilters(type: String) =
+    post("searchFilters", JSONObject().put("searchType", type).put("filterGroups", filterGroups(type)))
+
+private fun StandInPage.studyTemplates(command: JSONObject) {
+    val request = try {
+        JSONObject(command.optString("value"))
+    } catch (_: Exception) {
+        JSONObject()
+    }
+    val templates = analysis.templates
+    val name = request.optString("name").trim()
+    val failure = when (request.optString("op")) {
+        "list" -> null
+        "save" -> if (name.isEmpty()) "模板名称不能为空。" else {
+            templates[name] = Template(
+                symbol.takeIf { request.optBoolean("saveSymbol") },
+                resolution.takeIf { request.optBoolean("saveInterval") }
+            )
+            null
+        }
+        "apply" -> {
+            val template = templates[name]
+            if (template != null && (template.symbol != null || template.resolution != null)) {
+                symbol = template.symbol ?: symbol
+                resolution = template.resolution ?: resolution
+                dirty = true
+                postState()
+            }
+            if (template == null) "没有这个模板：$name" else null
+        }
+        "delete", "remove" -> if (templates.remove(name) == null) "没有这个模板：$name" else null
+        else -> "不支持的操作"
+    }
+    post(
+        "studyTemplates",
+        JSONObject().put("requestID", command.optString("requestID")).put("ok", failure == null)
+            .put("message", failure.orEmpty()).put("templates", JSONArray(templates.keys.toList()))
+    )
+}
+
+private fun StandInPage.search(command: JSONObject) {
+    val query = command.optString("value").trim().lowercase()
+    val type = command.optString("searchType")
+    val exchange = analysis.exchange[type]
+    val start = command.optInt("start").coerceAtLeast(0)
+    val found = instruments.filter {
+        (type.isEmpty() || it.type == type) && (exchange.isNullOrEmpty() || it.exchange == exchange) &&
+            (query.isEmpty() || query in it.symbol.lowercase() || query in it.description.lowercase())
+    }
+    val page = found.drop(start).take(PAGE)
+    post(
+        "search",
+        JSONObject().put("requestID", command.optString("requestID")).put("start", start)
+            .put("remaining", start + page.size < found.size)
+            .put("results", JSONArray(page.map {
+                JSONObject().put("symbol", it.symbol).put("description", it.description).put("exchange", it.exchange)
+            }))
+    )
+}
+
+internal val analysisPageCommands: Map<String, PageCommand> = mapOf<String, PageCommand>(
+    "layout" to { command ->
+        val key = command.optString("value")
+        val count = chartCount(key)
+        if (count == null) {
+            fail("layout", "invalid_layout", "不支持的布局：$key")
+        } else {
+            layout = JSONObject(layout.toString()).put("layout", key).put("count", count)
+                .put("active", layout.optInt("active").coerceAtMost(count - 1))
+            dirty = true
+            postState()
+        }
+    },
+    "layoutSync" to { command ->
+        val sync = layout.optJSONObject("sync") ?: JSONObject().also { layout.put("sync", it) }
+        val field = command.optString("value")
+        sync.put(field, !sync.optBoolean(field))
+        postState()
+    },
+    "syncKeys" to { command ->
+        val keys = try {
+            JSONArray(command.optString("value")).let { a -> (0 until a.length()).map { a.optString(it) }.toSet() }
+        } catch (_: Exception) {
+            emptySet()
+        }
+        val sync = layout.optJSONObject("sync") ?: JSONObject()
+        layout.put("sync", JSONObject().apply { (sync.keys().asSequence() + keys).toSet().forEach { put(it, it in keys) } })
+        postState()
+    },
+    "newLayout" to {
+        layout = JSONObject(layout.toString()).put("layout", "s").put("count", 1).put("active", 0)
+        dirty = true
+        postState()
+    },
+    "studyTemplates" to { command -> studyTemplates(command) },
+    "addCustomResolution" to { command ->
+        if (addPeriod(command.optString("value"))) postState()
+        else fail("addCustomResolution", "invalid_resolution", "不支持的周期")
+    },
+    "removeCustomResolution" to { command ->
+        removePeriod(command.optString("value"))
+        postState()
+    },
+    // "+v" adds the period and switches to it, "-v" removes it.
+    "customResolution" to { command ->
+        val change = command.optString("value")
+        val value = change.drop(1)
+        when {
+            change.startsWith("-") -> removePeriod(value)
+            change.startsWith("+") && addPeriod(value) -> resolution = value
+            else -> fail("customResolution", "invalid_resolution", "不支持的周期")
+        }
+        postState()
+    },
+    "searchConfig" to { command ->
+        val type = command.optString("searchCategory")
+        post("searchConfig", JSONObject().put("searchCategories", JSONArray(categories.map { (name, value) ->
+            JSONObject().put("name", name).put("value", value)
+        })))
+        postFilters(type)
+    },
+    "searchFilter" to { command ->
+        val type = command.optString("searchCategory")
+        if (command.optString("searchFilterGroupID") != "exchange") {
+            fail("searchFilter", "invalid_filter", "没有这个筛选")
+        } else {
+            analysis.exchange[type] = command.optString("value").ifEmpty { null }
+            postFilters(type)
+        }
+    },
+    "search" to { command -> search(command) },
+) + listOf("buySell", "replay", "macro", "sync", "settings").associateWith { _ ->
+    // The page's own panel for the tool opens over the chart.
+    val open: PageCommand = {
+        dialogOpen = true
+        post("webDialog", JSONObject().put("ok", true))
+    }
+    open
+}
