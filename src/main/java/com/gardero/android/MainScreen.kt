@@ -110,6 +110,8 @@ internal fun MainScreen(session: TradingSession) {
             "analysis" -> AnalysisPanel(session, closeSheet, analysisAction(session, sheet))
             "search" -> SymbolSearchSheet(session, null, selectedList?.id, closeSheet, openSymbol)
             "customPeriods" -> CustomPeriodSheet(session, closeSheet)
+            "layouts" -> ChartLayoutSheet(session, closeSheet)
+            "templates" -> StudyTemplateSheet(session, closeSheet, closeSheet)
             else -> {}
         }
         // The watchlist's search: its results go to the list searchTarget names ("" for none).
