@@ -128,6 +128,8 @@ internal fun MainScreen(session: TradingSession) {
                 chartExpanded.value = true
             }
             in alertSheetKeys -> AlertCenter(session, { sheet.value = null }, if (sheet.value == "alertLog") AlertCenterTab.LOG else AlertCenterTab.LIST)
+            "layouts" -> ChartLayoutSheet(session, closeSheet)
+            "templates" -> StudyTemplateSheet(session, closeSheet, closeSheet)
             else -> {}
         }
         AlertScreenEffects(session, sheet)

@@ -47,6 +47,7 @@ class StandInPage(val view: WebView) {
             putAll(drawingPageCommands)
             putAll(accountPageCommands)
             putAll(alertPageCommands)
+            putAll(analysisPageCommands)
         }
 
         fun of(view: WebView): StandInPage = Shadow.extract<ShadowPageWebView>(view).page
