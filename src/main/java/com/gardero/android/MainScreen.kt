@@ -1,7 +1,8 @@
 /*
  * The app's one screen. MainScreen picks the shell colors from the chart's theme and provides
  * them as LocalShellColors, keeps the screen state RootContent reads and writes, composes the
- * sheet that `sheet` names and the help and about dialogs, and tells the session what the screen
+ * sheet that `sheet` names, the help and about dialogs and the app-update dialog (checking for an
+ * update at start, and from the about dialog on request), and tells the session what the screen
  * does: background and foreground (setHost), whether the mini chart's preview shows, and back
  * while the page's own dialog is open. The functions below turn taps into sheet keys and bridge
  * commands.
@@ -25,7 +26,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
@@ -35,6 +38,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 @Composable
 internal fun MainScreen(session: TradingSession) {
@@ -58,6 +62,9 @@ internal fun MainScreen(session: TradingSession) {
     val showingAbout = remember { mutableStateOf(false) }
     val selectedList = MobileWatchlistSelection.resolve(selectedListId.value, projection?.activeListID, projection?.lists.orEmpty())
     val periodValues = mobilePeriodValues(projection?.resolutions.orEmpty(), projection?.customResolutions.orEmpty())
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(Unit) { AppUpdate.check(context, manual = false) }
 
     // Stopping sends the page to the background; starting brings it back, with the preview
     // wanted while the chart is collapsed and the mini chart bar shows.
@@ -85,10 +92,10 @@ internal fun MainScreen(session: TradingSession) {
     }
 
     CompositionLocalProvider(LocalShellColors provides colors) {
-        // Under an open sheet the screen takes no part in accessibility.
+        // Under an open sheet (or the watchlist's search) the screen takes no part in accessibility.
         BoxWithConstraints(
             Modifier.fillMaxSize().background(colors.background)
-                .then(if (sheet.value != null) Modifier.clearAndSetSemantics {} else Modifier)
+                .then(if (sheet.value != null || searchTarget.value != null) Modifier.clearAndSetSemantics {} else Modifier)
         ) {
             RootContent(
                 colors, projection, session, selectedList, projection?.symbol.orEmpty(), periodValues,
@@ -98,13 +105,57 @@ internal fun MainScreen(session: TradingSession) {
         }
         // The sheet `sheet` names, one line per key; back closes a sheet that does not itself.
         BackHandler(sheet.value != null) { sheet.value = null }
+        val closeSheet = { sheet.value = null }
+        // A search result opens its symbol in the expanded chart.
+        val openSymbol = { symbol: String ->
+            session.send("symbol", symbol)
+            sheet.value = null
+            searchTarget.value = null
+            chartExpanded.value = true
+        }
         when (sheet.value) {
+            "analysis" -> AnalysisPanel(session, closeSheet, analysisAction(session, sheet))
+            "search" -> SymbolSearchSheet(session, null, selectedList?.id, closeSheet, openSymbol)
+            "customPeriods" -> CustomPeriodSheet(session, closeSheet)
+            "drawing" -> DrawingPanel(session, closeSheet) { key ->
+                // A chosen tool (or measure, eraser, zoom) goes to the page, and the chart is drawn on.
+                session.send("drawingTool", key)
+                sheet.value = null
+            }
+            "indicators" -> IndicatorPicker(session, closeSheet) {
+                // The toast is drawn on the chart, so the chart comes back to show it and the indicator.
+                indicatorToast.value = it
+                chartExpanded.value = true
+            }
             in alertSheetKeys -> AlertCenter(session, { sheet.value = null }, if (sheet.value == "alertLog") AlertCenterTab.LOG else AlertCenterTab.LIST)
             else -> {}
         }
         AlertScreenEffects(session, sheet)
+        // The watchlist's search: its results go to the list searchTarget names ("" for none).
+        searchTarget.value?.let { target ->
+            SymbolSearchSheet(session, target.ifEmpty { null }, selectedList?.id, { searchTarget.value = null }, openSymbol)
+        }
+        // The account panel (accountOpen "account", the menu's account row) and over it the account
+        // sheet (accessGate, accountOpen "register" or "login", the panel's signed-out rows).
+        // Feedback is written in the chart page, which the panel brings forward.
+        if (session.accountPanelVisible) {
+            AccountPanel(
+                session,
+                close = { session.accountPanelVisible = false },
+                openFeedback = {
+                    session.accountPanelVisible = false
+                    chartExpanded.value = true
+                    session.openSupportTickets()
+                },
+                openScreen = session::openAccountScreen
+            )
+        }
+        if (session.accountSheetVisible) {
+            AccountSheet(session, session.accountScreen ?: AccountScreen.LOGIN, session::closeAccountScreen)
+        }
         if (showingHelp.value) HelpDialog { showingHelp.value = false }
-        if (showingAbout.value) AboutDialog(session) { showingAbout.value = false }
+        if (showingAbout.value) AboutDialog(session, { scope.launch { AppUpdate.check(context, manual = true) } }) { showingAbout.value = false }
+        AppUpdateDialog()
     }
 }
 
@@ -119,23 +170,25 @@ private fun HelpDialog(close: () -> Unit) {
     )
 }
 
-/** The app's version from BuildConfig and the system WebView that draws the chart. */
+/** The app's version from BuildConfig and the system WebView that draws the chart; [check] asks for an update. */
 @Composable
-private fun AboutDialog(session: TradingSession, close: () -> Unit) {
+private fun AboutDialog(session: TradingSession, check: () -> Unit, close: () -> Unit) {
     val info = session.webViewInfo
     InfoDialog("关于", close,
         stringResource(R.string.app_name),
         "版本 ${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）",
-        "WebView：${info.packageName ?: "未找到"} ${info.version.orEmpty()}".trim()
+        "WebView：${info.packageName ?: "未找到"} ${info.version.orEmpty()}".trim(),
+        action = "检查更新" to { close(); check() }
     )
 }
 
 @Composable
-private fun InfoDialog(title: String, close: () -> Unit, vararg lines: String) {
+private fun InfoDialog(title: String, close: () -> Unit, vararg lines: String, action: Pair<String, () -> Unit>? = null) {
     val colors = LocalShellColors.current
     AlertDialog(
         onDismissRequest = close,
         confirmButton = { TextButton(onClick = close) { Text("好", color = colors.accent) } },
+        dismissButton = action?.let { (label, onClick) -> { TextButton(onClick = onClick) { Text(label, color = colors.accent) } } },
         title = { Text(title, color = colors.primary, fontWeight = FontWeight.SemiBold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -197,3 +250,17 @@ internal fun menuAction(session: TradingSession, sheet: MutableState<String?>): 
 /** The watchlist page's commands go to the page with their value and list id. */
 internal fun watchlistAction(session: TradingSession): (String, String, String) -> Unit =
     { action, value, listID -> session.send(action, value, listID) }
+
+/**
+ * The analysis hub's keys. "alert" opens the alert centre and "templateApplied" (a template was
+ * applied) just closes the hub; every other key closes it and goes to the page as a command,
+ * "saveLayout" as "save".
+ */
+internal fun analysisAction(session: TradingSession, sheet: MutableState<String?>): (String) -> Unit = { key ->
+    sheet.value = if (key == "alert") "alerts" else null
+    when (key) {
+        "alert", "templateApplied" -> {}
+        "saveLayout" -> session.send("save")
+        else -> session.send(key)
+    }
+}
