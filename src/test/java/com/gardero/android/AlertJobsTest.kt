@@ -55,6 +55,14 @@ class AlertJobsTest {
     }
 
     @Test
+    fun theAnalysisHubOpensTheCentre() {
+        rule.ready()
+        rule.onNodeWithContentDescription("分析中心").performClick()
+        rule.tap("警报")
+        rule.waitForText("还没有警报")
+    }
+
+    @Test
     fun aStudyAlertRequestOpensTheEditorOnThatStudy() {
         rule.openAlerts()
         rule.onNodeWithContentDescription("关闭").performClick()
