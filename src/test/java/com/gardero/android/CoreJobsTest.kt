@@ -114,7 +114,7 @@ class CoreJobsTest {
         idle(150)
         waitFor { first.quotes.box("SSE:600519").quote != null }
         first.send("symbol", "SZSE:000002")
-        idle(2_000)
+        idle(2_100)
         first.destroy()
 
         val second = newSession()
