@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -34,7 +35,7 @@ import androidx.compose.ui.unit.sp
 internal class AccountPanelSyncStatusSection(
     private val colors: ShellColors,
     private val state: AccountPanelState,
-    private val page: MutableState<AccountPage>,
+    private val page: MutableState<AccountPage?>,
 ) {
     @Composable
     operator fun invoke(formSection: ColumnScope) {

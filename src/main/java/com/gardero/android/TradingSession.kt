@@ -580,6 +580,16 @@ internal class TradingSession(context: Context) {
                     envelope.optJSONObject("drawingTools")?.let(DrawingToolsState::from)
                 )
             }
+            "indicatorPicker" -> {
+                // The reply to indicatorRequest: ok, message and the catalogue as it now stands.
+                indicatorWaiters.remove(envelope.optString("requestID"))?.complete(
+                    IndicatorReply(
+                        envelope.optBoolean("ok"),
+                        envelope.optString("message"),
+                        envelope.optJSONObject("catalog")?.let(IndicatorCatalog::from)
+                    )
+                )
+            }
             "accessGate" -> {
                 val gate = envelope.optString("gate")
                 // An absent or JSON-null gate clears accessGate; any other value is stored as
@@ -659,6 +669,13 @@ internal class TradingSession(context: Context) {
                 if (action == "accountPanel") {
                     accountPanelWaiters.remove(envelope.optString("requestID"))?.complete(
                         null to "暂时无法读取账号信息，请稍后重试。"
+                    )
+                    return
+                }
+                // A failed account action ends its wait at once, with the page's message.
+                if (action == "accountAction") {
+                    accountWaiters.remove(envelope.optString("requestID"))?.complete(
+                        AccountActionResult(false, message.ifEmpty { "操作暂未完成，请稍后重试。" })
                     )
                     return
                 }

@@ -45,6 +45,9 @@ class StandInPage(val view: WebView) {
             putAll(corePageCommands)
             putAll(mainScreenPageCommands)
             putAll(analysisPageCommands)
+            putAll(drawingPageCommands)
+            putAll(accountPageCommands)
+            putAll(alertPageCommands)
         }
 
         fun of(view: WebView): StandInPage = Shadow.extract<ShadowPageWebView>(view).page
