@@ -117,6 +117,8 @@ internal fun MainScreen(session: TradingSession) {
             "analysis" -> AnalysisPanel(session, closeSheet, analysisAction(session, sheet))
             "search" -> SymbolSearchSheet(session, null, selectedList?.id, closeSheet, openSymbol)
             "customPeriods" -> CustomPeriodSheet(session, closeSheet)
+            "layouts" -> ChartLayoutSheet(session, closeSheet)
+            "templates" -> StudyTemplateSheet(session, closeSheet, closeSheet)
             "drawing" -> DrawingPanel(session, closeSheet) { key ->
                 // A chosen tool (or measure, eraser, zoom) goes to the page, and the chart is drawn on.
                 session.send("drawingTool", key)
@@ -128,8 +130,6 @@ internal fun MainScreen(session: TradingSession) {
                 chartExpanded.value = true
             }
             in alertSheetKeys -> AlertCenter(session, { sheet.value = null }, if (sheet.value == "alertLog") AlertCenterTab.LOG else AlertCenterTab.LIST)
-            "layouts" -> ChartLayoutSheet(session, closeSheet)
-            "templates" -> StudyTemplateSheet(session, closeSheet, closeSheet)
             else -> {}
         }
         AlertScreenEffects(session, sheet)

@@ -44,10 +44,10 @@ class StandInPage(val view: WebView) {
         val commands: MutableMap<String, PageCommand> = mutableMapOf<String, PageCommand>().apply {
             putAll(corePageCommands)
             putAll(mainScreenPageCommands)
+            putAll(analysisPageCommands)
             putAll(drawingPageCommands)
             putAll(accountPageCommands)
             putAll(alertPageCommands)
-            putAll(analysisPageCommands)
         }
 
         fun of(view: WebView): StandInPage = Shadow.extract<ShadowPageWebView>(view).page
