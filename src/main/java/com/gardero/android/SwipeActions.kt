@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.IntOffset
@@ -91,10 +92,13 @@ fun SwipeActionsRow(
             .height(IntrinsicSize.Min)
             .clipToBounds()
     ) {
+        // Hidden behind a closed row, the buttons are left out of the semantics, so only an open
+        // row's actions can be found and tapped.
         Row(
             modifier = Modifier
                 .align(Alignment.CenterEnd)
-                .fillMaxHeight(),
+                .fillMaxHeight()
+                .then(if (offset.value == 0f) Modifier.clearAndSetSemantics {} else Modifier),
             verticalAlignment = Alignment.Top
         ) {
             // Reversed and aligned to the end, so for actions A, B, C the strip reads C, B, A and

@@ -43,7 +43,7 @@ class AnalysisTest {
     private fun swipeAndDelete(row: String) {
         text(row).performTouchInput { swipeLeft() }
         rule.pass()
-        rule.onAllNodesWithText("删除")[0].performClick()
+        text("删除").performClick()
     }
     /** Signs up on the account stub as the page would, which then loads again signed in. */
     private fun signIn() {
