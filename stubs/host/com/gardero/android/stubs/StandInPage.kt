@@ -43,7 +43,11 @@ class StandInPage(val view: WebView) {
         /** Handlers by command action; each area's file contributes its map. */
         val commands: MutableMap<String, PageCommand> = mutableMapOf<String, PageCommand>().apply {
             putAll(corePageCommands)
+            putAll(mainScreenPageCommands)
+            putAll(analysisPageCommands)
+            putAll(drawingPageCommands)
             putAll(accountPageCommands)
+            putAll(alertPageCommands)
         }
 
         fun of(view: WebView): StandInPage = Shadow.extract<ShadowPageWebView>(view).page
@@ -77,7 +81,7 @@ class StandInPage(val view: WebView) {
     var pushToken: String? = null
     var dialogOpen = false
     /** Extra keys other areas add to the "state" message. */
-    val stateFields = mutableMapOf<String, StandInPage.() -> Any>()
+    val stateFields = mutableMapOf<String, StandInPage.() -> Any>().apply { putAll(mainScreenStateFields) }
     private val models = mutableMapOf<String, Any>()
 
     /** An area's own model, made on first use. */
