@@ -7,13 +7,13 @@
  */
 package com.gardero.android
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Circle
@@ -76,7 +76,7 @@ internal fun AccountSheet(session: TradingSession, screen: AccountScreen, close:
             if (screen == AccountScreen.REGISTER) item {
                 FormSection(null, privacyMessage.value) {
                     Row(
-                        Modifier.fillMaxWidth().heightIn(min = 44.dp).clickable { fields = fields.copy(consent = !fields.consent) }
+                        Modifier.fillMaxWidth().heightIn(min = 44.dp).toggleable(fields.consent) { fields = fields.copy(consent = it) }
                             .padding(horizontal = 16.dp),
                         horizontalArrangement = Arrangement.spacedBy(14.dp),
                         verticalAlignment = Alignment.CenterVertically,

@@ -92,10 +92,12 @@ internal fun MainScreen(session: TradingSession) {
     }
 
     CompositionLocalProvider(LocalShellColors provides colors) {
-        // Under an open sheet (or the watchlist's search) the screen takes no part in accessibility.
+        // Under an open sheet (or the watchlist's search, or the account's panel and sheet) the
+        // screen takes no part in accessibility.
+        val covered = sheet.value != null || searchTarget.value != null || session.accountPanelVisible || session.accountSheetVisible
         BoxWithConstraints(
             Modifier.fillMaxSize().background(colors.background)
-                .then(if (sheet.value != null || searchTarget.value != null) Modifier.clearAndSetSemantics {} else Modifier)
+                .then(if (covered) Modifier.clearAndSetSemantics {} else Modifier)
         ) {
             RootContent(
                 colors, projection, session, selectedList, projection?.symbol.orEmpty(), periodValues,
@@ -154,6 +156,12 @@ internal fun MainScreen(session: TradingSession) {
         }
         if (session.accountSheetVisible) {
             AccountSheet(session, session.accountScreen ?: AccountScreen.LOGIN, session::closeAccountScreen)
+        }
+        // A ready document that has not said who is signed in is asked (accountInfo), for the
+        // menu's account row and the panel; again on the schedule until it answers, while in front.
+        val accountUnknown = session.account == null
+        LaunchedEffect(session.pageReady, accountUnknown) {
+            if (session.pageReady && accountUnknown) session.requestAccountInfo { session.foreground }
         }
         if (showingHelp.value) HelpDialog { showingHelp.value = false }
         if (showingAbout.value) AboutDialog(session, { scope.launch { AppUpdate.check(context, manual = true) } }) { showingAbout.value = false }

@@ -10,7 +10,6 @@ package com.gardero.android
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -19,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Circle
@@ -59,7 +59,14 @@ internal fun MembershipPage(session: TradingSession, userId: String, membershipT
     // The id of the order whose payment page was opened; coming back to the app reads it again.
     val opened = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
-    fun refresh() = scope.launch { order.value?.let { refreshMembershipOrder(client, it.id, order, error) } }
+    // One read at a time, so an older answer cannot overwrite a newer one.
+    fun refresh() = scope.launch {
+        val current = order.value ?: return@launch
+        if (busy.value) return@launch
+        busy.value = true
+        refreshMembershipOrder(client, current.id, order, error)
+        busy.value = false
+    }
 
     LaunchedEffect(userId) { loadMembership(client, context, userId, error, catalog, selected, order, opened) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -104,7 +111,7 @@ internal fun MembershipPage(session: TradingSession, userId: String, membershipT
                     if (index > 0) Divider()
                     val chosen = selected.value == offer.sku
                     Row(
-                        Modifier.fillMaxWidth().clickable(enabled = offer.available) { selected.value = offer.sku }
+                        Modifier.fillMaxWidth().selectable(chosen, enabled = offer.available) { selected.value = offer.sku }
                             .padding(horizontal = 16.dp, vertical = 12.dp),
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
@@ -143,7 +150,7 @@ internal fun MembershipPage(session: TradingSession, userId: String, membershipT
                         }
                     }
                     Divider()
-                    CenterRow("刷新订单状态") { refresh() }
+                    CenterRow("刷新订单状态", enabled = !busy.value, isLoading = busy.value) { refresh() }
                 }
             }
         }

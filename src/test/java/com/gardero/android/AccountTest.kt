@@ -22,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import com.gardero.android.stubs.AccountPageModel
 import com.gardero.android.stubs.StandInPage
 import com.gardero.android.stubs.StubAccount
@@ -181,10 +182,12 @@ class AccountTest {
 
     @Test
     fun exportSharesTheAccountFile() {
+        // FileProvider keeps its roots per authority for the process; an earlier test's cache dir is gone.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         signIn()
         panel()
         tap("导出账号数据")
-        rule.until { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        rule.until { shadowOf(rule.activity).peekNextStartedActivity() != null || shown("导出文件没有保存成功") }
         val chooser = shadowOf(rule.activity).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -248,6 +251,9 @@ class AccountTest {
         assertEquals("ann@example.com", StubAccountPanel.requests.getValue(user.id).single().getString("contact"))
     }
 
+    /** The refresh button shows its label again once the order has been read. */
+    private fun refreshed() = rule.onAllNodesWithText("刷新订单状态").fetchSemanticsNodes().isNotEmpty()
+
     @Test
     fun membershipOrderStaysUnpaidUntilATestPaysIt() {
         signIn()
@@ -258,11 +264,12 @@ class AccountTest {
         tap("开通年度会员")
         rule.until { shown("待支付") }
         tap("刷新订单状态")
-        rule.until { shown("待支付") }
+        rule.until { refreshed() && shown("待支付") }
         val order = StubAccount.orders.values.single { it.user === user }
         assertNotNull(PendingOrder.read(rule.activity, user.id))
         // Only a test sets an order paid; the page then forgets the pending order.
         order.state = "paid"
+        rule.until { refreshed() }
         tap("刷新订单状态")
         rule.until { shown("已支付") && PendingOrder.read(rule.activity, user.id) == null }
     }
