@@ -337,10 +337,11 @@ internal fun AccountPanel(
                 }
                 // The delete form reports progress through busy = "delete-account", and
                 // DeleteAccount disables its submit button while busy is set. Success closes the
-                // panel (deleteAccount, DeleteAccount.kt).
+                // panel (deleteAccount, DeleteAccount.kt), and the page's notice moves to the main
+                // screen, where it can still be read.
                 page == AccountPage.DELETE_ACCOUNT -> DeleteAccount(busy) { password ->
                     scope.launch {
-                        deleteAccount(password, close, session, busyState, noticeState, accountState, pageErrorState)
+                        deleteAccount(password, { session.notice = notice; close() }, session, busyState, noticeState, accountState, pageErrorState)
                     }
                 }
                 // The membership page receives the user ID and membership text from loaded state,

@@ -284,6 +284,6 @@ class AccountTest {
         tap("我已理解此申请的影响")
         tap("申请注销")
         rule.until { !rule.page.signedIn && !rule.session.accountPanelVisible }
-        assertTrue(phone in StubAccountPanel.deleted)
+        assertTrue(phone in StubAccountPanel.deleted && shown("注销申请已提交"))
     }
 }
