@@ -238,9 +238,9 @@ internal fun AccountPanel(
     val pageError by pageErrorState
     val noticeState = remember { mutableStateOf<String?>(null) }
     var notice by noticeState
-    // busy holds a marker string for the running operation, such as "name", "password", "delete",
-    // "deleteSync" or a support action. Forms treat any non-null value as "submitting", and rows
-    // compare it with their own marker.
+    // busy holds a marker string for the running operation, such as "name", "change-password",
+    // "delete-account", "export-account", "deleteSync" or a support request's channel. Forms treat
+    // any non-null value as "submitting", and rows compare it with their own marker.
     val busyState = remember { mutableStateOf<String?>(null) }
     var busy by busyState
     // Dialog and sheet flags are separate from page, so a confirmation or the privacy sheet can
