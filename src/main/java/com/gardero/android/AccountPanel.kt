@@ -47,7 +47,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.ChevronRight
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Circle
 import androidx.compose.material.icons.outlined.ContentCopy
@@ -293,30 +292,9 @@ internal fun AccountPanel(
                 .navigationBarsPadding()
                 .imePadding()
         ) {
-            // Both side slots have the same 56 dp width, so the title stays centered whether or
-            // not the back icon is present.
-            Row(
-                modifier = Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Box(modifier = Modifier.width(56.dp)) {
-                    // The back icon appears only on a sub-page and returns to the list, the same
-                    // as the BackHandler further down.
-                    if (page != null)
-                        IconAction(Icons.AutoMirrored.Filled.ArrowBack, "返回") { page = null }
-                }
-                Text(
-                    page?.title ?: "账户",
-                    modifier = Modifier.weight(1f),
-                    color = colors.primary,
-                    fontSize = 17.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    textAlign = TextAlign.Center
-                )
-                Box(modifier = Modifier.width(56.dp), contentAlignment = Alignment.CenterEnd) {
-                    IconAction(Icons.Filled.Close, "关闭", onClick = close)
-                }
-            }
+            // The back icon appears only on a sub-page and returns to the list, the same as the
+            // BackHandler further down.
+            HeaderRow(page?.title ?: "账户", close, "返回", if (page != null) Icons.AutoMirrored.Filled.ArrowBack else null) { page = null }
             // This Box takes the height left below the top bar. The toast is drawn last inside it,
             // so it sits on top of whichever view the when chooses.
             Box(modifier = Modifier.weight(1f)) {

@@ -3,11 +3,11 @@
  */
 package com.gardero.android
 
-internal class AlertCenterNestedItemsKeyAt(
-    private val key: (AlertItem) -> Any,
+private class AlertCenterNestedItemsKeyAt(
+    private val key: (AlertItem) -> Any?,
     private val items: List<AlertItem>
-) : Function1<Int, Any> {
-    override fun invoke(index: Int): Any {
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
         // An index outside items throws, as List indexing does.
         return key(items[index])
     }

@@ -38,12 +38,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** Labels of the notify channels a draft may offer. */
@@ -75,12 +73,7 @@ internal fun AlertEditor(session: TradingSession, id: String, study: String?, cl
             triggerChosen = loaded.editing
         } else loadError = reply.message.ifEmpty { "读取警报失败" }
     }
-    LaunchedEffect(notice) {
-        if (notice != null) {
-            delay(3_000)
-            notice = null
-        }
-    }
+    NoticeTimeout(notice) { notice = null }
     fun edit(next: AlertDraft) {
         draft = if (triggerChosen) next else next.copy(trigger = next.defaultTrigger)
     }
@@ -133,7 +126,7 @@ internal fun AlertEditor(session: TradingSession, id: String, study: String?, cl
                     }
                     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                         if (current.editing && id != NEW_ALERT) {
-                            TextButton({ send("delete", listOf(id)) }, enabled = !busy) { Text("删除警报", color = Color(0xFFFF3B30)) }
+                            TextButton({ send("delete", listOf(id)) }, enabled = !busy) { Text("删除警报", color = Red) }
                         }
                         Spacer(Modifier.weight(1f))
                         TextButton({
@@ -275,9 +268,7 @@ private fun AlertNotifySection(draft: AlertDraft, change: (AlertDraft.Notify) ->
                     if (it) enablePush()
                     change(notify.copy(appPush = it))
                 }
-                if (notify.appPush && PushRegistry.denied) {
-                    Text("系统已关闭本应用的通知，请在系统设置中允许", color = Color(0xFFFF3B30), fontSize = 12.sp)
-                }
+                if (notify.appPush && PushRegistry.denied) PushDeniedNote()
             }
             "webhook" -> {
                 AlertSwitch(label, notify.webhookOn) { change(notify.copy(webhookOn = it)) }

@@ -3,25 +3,16 @@
  * tools, a sync-status footer, and a confirmation before cloud charts replace unsaved local ones.
  * Most tiles only report a string key through the selected callback, which leaves the action to
  * the caller. Two tiles instead switch the whole panel to a layout sheet or a template sheet
- * through local flags. Grid lays out any list of composable cells in fixed-width rows, and Tile
- * draws each cell.
+ * through local flags. The tiles are Tile.kt's Grid and Tile.
  */
 package com.gardero.android
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
@@ -47,11 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -185,10 +172,7 @@ internal fun AnalysisPanel(session: TradingSession, close: () -> Unit, selected:
     // This is composed after PanelSheet, so the dialog sits over the panel. Both buttons clear the
     // flag, and only confirm reports discard.
     if (confirmingDiscard) {
-        ConfirmDialog(
-            title = "放弃手机上未保存的修改，换成云端的图表？",
-            message = "手机上还没保存的画线、指标和布局修改会被云端的图表替换。",
-            confirm = "载入云端",
+        DiscardCloudConfirm(
             onDismiss = { confirmingDiscard = false },
             onConfirm = {
                 confirmingDiscard = false
@@ -197,3 +181,13 @@ internal fun AnalysisPanel(session: TradingSession, close: () -> Unit, selected:
         )
     }
 }
+
+/** Asks before the cloud's chart replaces the phone's unsaved changes (the hub and the menu). */
+@Composable
+internal fun DiscardCloudConfirm(onDismiss: () -> Unit, onConfirm: () -> Unit) = ConfirmDialog(
+    title = "放弃手机上未保存的修改，换成云端的图表？",
+    message = "手机上还没保存的画线、指标和布局修改会被云端的图表替换。",
+    confirm = "载入云端",
+    onDismiss = onDismiss,
+    onConfirm = onConfirm,
+)

@@ -34,7 +34,6 @@ import androidx.compose.material.icons.automirrored.filled.TrendingUp
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -309,11 +308,7 @@ internal fun StudyTemplateSheet(session: TradingSession, close: () -> Unit, appl
                                     Modifier
                                         .clip(RoundedCornerShape(50.dp))
                                         .background(if (canSave) colors.accent else colors.accent.copy(alpha = 0.4f))
-                                        .clickable(enabled = canSave) {
-                                            scope.launch {
-                                                StudyTemplateSaveAction(nameText, session, busy, message, scopeSymbol, scopeInterval, loading, templates, creating)()
-                                            }
-                                        }
+                                        .clickable(enabled = canSave) { scope.launch { run("save", nameText.value) } }
                                         .padding(horizontal = 14.dp, vertical = 7.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.spacedBy(5.dp)

@@ -6,7 +6,7 @@ package com.gardero.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class ErrorRowItem(private val message: String) {
+private class ErrorRowItem(private val message: String) {
     context(_: LazyItemScope) @Composable
     operator fun invoke() = ErrorRow(message)
 }

@@ -96,7 +96,7 @@ internal fun IndicatorPicker(session: TradingSession, close: () -> Unit, added: 
             }
             if (current.stale) item { with(IndicatorPickerUpdatingNotice(c)) { invoke() } }
             if (current.inviteError.isNotEmpty()) item { InviteErrorItem(current)() }
-            actionError.value?.let { message -> item { ErrorRowItem(message)() } }
+            actionError.value?.let { message -> item { with(IndicatorPickerErrorItem(message)) { invoke() } } }
             if (query.value.isNotBlank()) {
                 val results = current.search(query.value)
                 if (results.isEmpty()) item { with(IndicatorPickerNoResultItem(query)) { invoke() } }

@@ -131,7 +131,7 @@ internal fun MainScreen(session: TradingSession) {
                 indicatorToast.value = it
                 chartExpanded.value = true
             }
-            in alertSheetKeys -> AlertCenter(session, { sheet.value = null }, if (sheet.value == "alertLog") AlertCenterTab.LOG else AlertCenterTab.LIST)
+            in alertSheetKeys -> AlertCenter(session, closeSheet, if (sheet.value == "alertLog") AlertCenterTab.LOG else AlertCenterTab.LIST)
             else -> {}
         }
         AlertScreenEffects(session, sheet)

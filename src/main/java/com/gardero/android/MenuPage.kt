@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -32,7 +31,6 @@ import androidx.compose.material.icons.filled.StarOutline
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -72,10 +70,7 @@ internal fun MenuPage(
     LaunchedEffect(layoutSheet.value) { if (layoutSheet.value) onAction("layouts").also { layoutSheet.value = false } }
     LaunchedEffect(templateSheet.value) { if (templateSheet.value) onAction("templates").also { templateSheet.value = false } }
     if (confirmingDiscard.value) {
-        ConfirmDialog(
-            "放弃手机上未保存的修改，换成云端的图表？", "手机上还没保存的画线、指标和布局修改会被云端的图表替换。", "载入云端",
-            { confirmingDiscard.value = false }
-        ) {
+        DiscardCloudConfirm({ confirmingDiscard.value = false }) {
             confirmingDiscard.value = false
             onAction("discard")
         }
@@ -140,11 +135,7 @@ private fun MenuRow(title: String, color: Color, onClick: () -> Unit) {
 @Composable
 internal fun MiniChartBar(session: TradingSession, symbol: String, onOpen: () -> Unit) {
     val colors = LocalShellColors.current
-    val quote = session.quotes.box(symbol).quote
-    DisposableEffect(symbol) {
-        session.showQuote(symbol, true)
-        onDispose { session.showQuote(symbol, false) }
-    }
+    val quote = shownQuote(session, symbol)
     val tone = changeColor(quote?.changePercent, colors)
     Row(
         Modifier.fillMaxWidth().height(56.dp).glass(RoundedCornerShape(18.dp), colors)
@@ -170,8 +161,8 @@ internal fun MiniChartBar(session: TradingSession, symbol: String, onOpen: () ->
             drawPath(path, tone, style = Stroke(1.5.dp.toPx()))
         }
         Column(horizontalAlignment = Alignment.End) {
-            Text(quote?.priceText ?: quote?.last?.let { "%.2f".format(it) } ?: "—", color = colors.primary, fontSize = 15.sp)
-            Text(quote?.changeText ?: quote?.changePercent?.let { "%+.2f%%".format(it) } ?: "", color = tone, fontSize = 12.sp)
+            Text(priceLabel(quote), color = colors.primary, fontSize = 15.sp)
+            Text(changeLabel(quote) ?: "", color = tone, fontSize = 12.sp)
         }
     }
 }

@@ -7,7 +7,6 @@
 package com.gardero.android
 
 import android.webkit.WebView
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -26,7 +25,6 @@ internal fun PrivacyPolicySheet(
             item { PolicyView(session, initialLocation) }
         }
     }
-    BackHandler(onBack = onBackToAccount)
 }
 
 /** The policy page fills the list's height; it loads once, for the location it was made with. */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Waits briefly, reloads the session page, waits (up to 30 s) until the reloaded page is ready,
- * then loads the panel state again.
+ * then loads the panel state again (the panel's effect does, once the page is ready).
  */
 internal suspend fun reloadAccountPanel(
     session: TradingSession,
@@ -22,11 +22,11 @@ internal suspend fun reloadAccountPanel(
     // The fixed pause is 1,200 ms.
     delay(1_200)
     session.reloadPage()
-    // The old document stays ready until the reload starts, so the state is read only once the
-    // new one has come up.
-    withTimeoutOrNull(30_000) {
+    // The old document stays ready until the reload starts. Once the new one has come up, the
+    // panel's own effect on pageReady loads the state; only a page that stays down is read here.
+    val ready = withTimeoutOrNull(30_000) {
         snapshotFlow { session.pageReady }.first { !it }
         snapshotFlow { session.pageReady }.first { it }
     }
-    loadAccountPanel(session, state, error)
+    if (ready == null) loadAccountPanel(session, state, error)
 }

@@ -16,7 +16,6 @@ data class ShellColors(
     val accent: Color,
 ) {
     /** The names the account and sheet files read, each one of the six colors above. */
-    val border: Color get() = separator
     val secondaryText: Color get() = secondary
     val tertiaryText: Color get() = secondary.copy(alpha = 0.6f)
     val groupedBackground: Color get() = secondaryBackground

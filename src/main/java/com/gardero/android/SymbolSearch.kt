@@ -301,8 +301,7 @@ private fun FilterMenu(group: SearchFilterGroup, choose: (String) -> Unit) {
 
 /**
  * A single-line field inside a rounded, tinted row. Tapping anywhere on the row focuses the field
- * and shows the keyboard. With `autofocus` it does the same shortly after first composition;
- * `large` is the search sheet's size, false a smaller one for panels.
+ * and shows the keyboard. With `autofocus` it does the same shortly after first composition.
  */
 @Composable
 fun SearchField(
@@ -310,7 +309,6 @@ fun SearchField(
     prompt: String,
     modifier: Modifier,
     autofocus: Boolean = true,
-    large: Boolean = true,
     changed: (String) -> Unit
 ) {
     val colors = LocalShellColors.current
@@ -336,7 +334,7 @@ fun SearchField(
     // The row's tap handler has its own interaction source and no indication, so tapping the row
     // shows no ripple.
     Row(
-        modifier.height(if (large) 46.dp else 38.dp).clip(CircleShape).background(colors.primary.copy(alpha = 0.10f)).clickable(
+        modifier.height(46.dp).clip(CircleShape).background(colors.primary.copy(alpha = 0.10f)).clickable(
             interactionSource = remember { MutableInteractionSource() },
             indication = null,
             onClick = { edit() }
@@ -352,7 +350,7 @@ fun SearchField(
         Box(Modifier.weight(1f).padding(horizontal = 8.dp), contentAlignment = Alignment.CenterStart) {
             // The prompt is drawn in the same Box as the field and only while the text is empty,
             // so it sits behind the cursor as a placeholder.
-            if (text.isEmpty()) Text(prompt, color = colors.secondary, fontSize = if (large) 17.sp else 15.sp)
+            if (text.isEmpty()) Text(prompt, color = colors.secondary, fontSize = 17.sp)
             // The Search IME action only hides the keyboard. Searching is driven by `changed`, not
             // by submitting.
             BasicTextField(
@@ -360,7 +358,7 @@ fun SearchField(
                 onValueChange = changed,
                 modifier = Modifier.fillMaxWidth().focusRequester(focus),
                 singleLine = true,
-                textStyle = TextStyle(color = colors.primary, fontSize = if (large) 17.sp else 15.sp),
+                textStyle = TextStyle(color = colors.primary, fontSize = 17.sp),
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.None,
                     autoCorrectEnabled = false,

@@ -33,7 +33,7 @@ internal suspend fun TradingSession.fetch(
       val body = if (declaredTooLarge) null else rawBody?.let { Base64.decode(it, Base64.NO_WRAP) }
       // The limit applies to the declared bodyBytes and to decoded bytes, 16 × 1024 × 1024 =
       // 16,777,216, and a null body counts as 0.
-      if (declaredTooLarge || (body?.size ?: 0) > 16 * 1024 * 1024) {
+      if (declaredTooLarge || (body?.size ?: 0) > TradingSession.MAX_REQUEST_BODY) {
         GatewayReply.error(413, "request_body_too_large")
       } else {
         gateway.handle(route, request.optString("method", "GET").uppercase(), headers, body)

@@ -161,12 +161,8 @@ internal fun WatchlistPage(
 private fun SymbolRow(session: TradingSession, row: WatchlistRow, open: () -> Unit, remove: () -> Unit) {
     val colors = LocalShellColors.current
     val display = session.projection?.watchlistDisplay
-    val quote = session.quotes.box(row.symbol).quote
+    val quote = shownQuote(session, row.symbol)
     var menu by remember { mutableStateOf(false) }
-    DisposableEffect(row.symbol) {
-        session.showQuote(row.symbol, true)
-        onDispose { session.showQuote(row.symbol, false) }
-    }
     val (first, second) = when (display?.nameMode) {
         "name" -> row.name to null
         "symbol" -> row.title to null
@@ -196,14 +192,30 @@ private fun SymbolRow(session: TradingSession, row: WatchlistRow, open: () -> Un
                 }
             }
             val tone = if (session.quotes.stale) colors.secondary else changeColor(quote?.changePercent, colors)
-            Text(quote?.priceText ?: quote?.last?.let { "%.2f".format(it) } ?: "—", Modifier.width(88.dp), color = colors.primary, fontSize = 15.sp, textAlign = TextAlign.End)
-            Text(quote?.changeText ?: quote?.changePercent?.let { "%+.2f%%".format(it) } ?: "—", Modifier.width(88.dp), color = tone, fontSize = 15.sp, textAlign = TextAlign.End)
+            Text(priceLabel(quote), Modifier.width(88.dp), color = colors.primary, fontSize = 15.sp, textAlign = TextAlign.End)
+            Text(changeLabel(quote) ?: "—", Modifier.width(88.dp), color = tone, fontSize = 15.sp, textAlign = TextAlign.End)
         }
         DropdownMenu(menu, { menu = false }) {
             DropdownMenuItem(text = { Text("移出自选") }, onClick = { menu = false; remove() })
         }
     }
 }
+
+/** [symbol]'s quote, streamed while the caller is composed. */
+@Composable
+internal fun shownQuote(session: TradingSession, symbol: String): QuoteProjection? {
+    DisposableEffect(symbol) {
+        session.showQuote(symbol, true)
+        onDispose { session.showQuote(symbol, false) }
+    }
+    return session.quotes.box(symbol).quote
+}
+
+/** The page's price text, else the last price; a dash without a quote. */
+internal fun priceLabel(quote: QuoteProjection?) = quote?.priceText ?: quote?.last?.let { "%.2f".format(it) } ?: "—"
+
+/** The page's change text, else the change in percent. */
+internal fun changeLabel(quote: QuoteProjection?) = quote?.changeText ?: quote?.changePercent?.let { "%+.2f%%".format(it) }
 
 /** Rise and fall colors: green up and red down, the other way round when the page reverses them. */
 internal fun changeColor(change: Double?, colors: ShellColors): Color {
