@@ -30,7 +30,7 @@ fi
 res_args=(); packages=()
 for dir in "$work"/*/; do
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
-  if [ -f "$dir/R.txt" ] && [ -s "$dir/R.txt" ]; then
+  if [ -s "$dir/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done

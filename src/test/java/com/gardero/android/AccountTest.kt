@@ -48,7 +48,6 @@ class AccountTest {
     private val phone = "139" + System.nanoTime().toString().takeLast(8)
     private val user get() = StubAccount.users.getValue(phone)
 
-    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun tap(text: String) {
         rule.onAllNodesWithText(text).onLast().performClick()
         rule.pass()
@@ -76,7 +75,7 @@ class AccountTest {
 
     private fun panel() {
         rule.runOnUiThread { rule.session.accountPanelVisible = true }
-        rule.until { shown("用户 ID") || shown("注册账号") }
+        rule.until { rule.shown("用户 ID") || rule.shown("注册账号") }
     }
 
     @Test
@@ -89,7 +88,7 @@ class AccountTest {
         type("密码", "pw123456")
         tap("我已阅读并同意隐私政策")
         tap("注册")
-        rule.until { shown("验证码不正确") }
+        rule.until { rule.shown("验证码不正确") }
         type("验证码", "246810")
         tap("注册")
         rule.until { rule.page.signedIn && !rule.session.accountSheetVisible }
@@ -107,7 +106,7 @@ class AccountTest {
         type("手机号", phone)
         type("密码", "wrong-pass")
         tap("登录")
-        rule.until { shown("手机号或密码不正确") }
+        rule.until { rule.shown("手机号或密码不正确") }
         type("密码", "pw123456")
         tap("登录")
         rule.until { rule.page.signedIn }
@@ -132,10 +131,10 @@ class AccountTest {
     fun panelShowsTheAccountAndCopiesTheUserId() {
         signIn()
         panel()
-        listOf("Ann", "免费版", phone.take(3) + "****" + phone.takeLast(4), "已开启").forEach { assertTrue(it, shown(it)) }
+        listOf("Ann", "免费版", phone.take(3) + "****" + phone.takeLast(4), "已开启").forEach { assertTrue(it, rule.shown(it)) }
         tap("用户 ID")
         assertEquals(user.id, clip())
-        assertTrue(shown("用户 ID 已复制"))
+        assertTrue(rule.shown("用户 ID 已复制"))
     }
 
     @Test
@@ -147,10 +146,10 @@ class AccountTest {
         rule.onNodeWithText("保存").assertIsNotEnabled()
         type("昵称", "Bob")
         tap("保存")
-        rule.until { shown("昵称已更新") }
+        rule.until { rule.shown("昵称已更新") }
         assertEquals("Bob", user.displayName)
         tap("好")
-        rule.until { shown("Bob") }
+        rule.until { rule.shown("Bob") }
     }
 
     @Test
@@ -161,11 +160,11 @@ class AccountTest {
         type("当前密码", "pw123456")
         type("新密码", "new-pass-2")
         type("确认新密码", "new-pass-3")
-        assertTrue(shown("两次输入的新密码不一致"))
+        assertTrue(rule.shown("两次输入的新密码不一致"))
         rule.onAllNodesWithText("修改密码").onLast().assertIsNotEnabled()
         type("确认新密码", "new-pass-2")
         tap("修改密码")
-        rule.until { shown("密码已修改") }
+        rule.until { rule.shown("密码已修改") }
         assertEquals(200, rule.page.call("/__app__/auth/login", "POST", JSONObject().put("phone", phone).put("password", "new-pass-2")).first)
     }
 
@@ -174,10 +173,10 @@ class AccountTest {
         signIn()
         panel()
         tap("云同步状态与容量")
-        rule.until { shown("共用") }
-        assertTrue(shown("已同步 1 项") && shown("图表布局") && shown("用量正常"))
+        rule.until { rule.shown("共用") }
+        assertTrue(rule.shown("已同步 1 项") && rule.shown("图表布局") && rule.shown("用量正常"))
         tap("刷新")
-        rule.until { rule.page.received.count { it.optString("value").contains("sync-usage") } == 2 && shown("共用") }
+        rule.until { rule.page.received.count { it.optString("value").contains("sync-usage") } == 2 && rule.shown("共用") }
     }
 
     @Test
@@ -187,7 +186,7 @@ class AccountTest {
         signIn()
         panel()
         tap("导出账号数据")
-        rule.until { shadowOf(rule.activity).peekNextStartedActivity() != null || shown("导出文件没有保存成功") }
+        rule.until { shadowOf(rule.activity).peekNextStartedActivity() != null || rule.shown("导出文件没有保存成功") }
         val chooser = shadowOf(rule.activity).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -203,7 +202,7 @@ class AccountTest {
         panel()
         tap("删除云同步数据")
         tap("删除云同步数据")
-        rule.until { shown("云同步数据已删除") }
+        rule.until { rule.shown("云同步数据已删除") }
         assertEquals(null, StubAccountPanel.cloud[user.id])
     }
 
@@ -219,7 +218,7 @@ class AccountTest {
         assertEquals("https://app-host.example/ios/privacy.html", StandInPage.of(policy).url)
         rule.onNodeWithContentDescription("返回").performClick()
         rule.pass()
-        assertTrue(!described("返回") && shown("注册账号"))
+        assertTrue(!described("返回") && rule.shown("注册账号"))
     }
 
     @Test
@@ -227,11 +226,11 @@ class AccountTest {
         signIn()
         panel()
         tap("客服与反馈")
-        rule.until { shown("微信客服") }
+        rule.until { rule.shown("微信客服") }
         tap("微信客服")
         assertEquals("gardero-kefu", clip())
         tap("流畅度统计")
-        rule.until { shown("已关闭流畅度统计") }
+        rule.until { rule.shown("已关闭流畅度统计") }
         assertEquals(false, rule.page.model("account") { AccountPageModel() }.smoothness)
     }
 
@@ -242,12 +241,12 @@ class AccountTest {
         tap("客服与反馈")
         tap("工单")
         type("例如：升级 Pro 后画面没有刷新，重启残影仍显示 Basic。", "太慢")
-        assertTrue(shown("请至少写 10 个字以上"))
+        assertTrue(rule.shown("请至少写 10 个字以上"))
         type("例如：升级 Pro 后画面没有刷新，重启残影仍显示 Basic。", "切换周期后图表要等很久才刷新。")
         type("邮箱", "ann@example.com")
         tap("我同意只由客服回复")
         tap("发送到网页和电脑端")
-        rule.until { shown("已发送") }
+        rule.until { rule.shown("已发送") }
         assertEquals("ann@example.com", StubAccountPanel.requests.getValue(user.id).single().getString("contact"))
     }
 
@@ -259,19 +258,19 @@ class AccountTest {
         signIn()
         panel()
         tap("会员")
-        rule.until { shown("年度会员") }
+        rule.until { rule.shown("年度会员") }
         tap("年度会员")
         tap("开通年度会员")
-        rule.until { shown("待支付") }
+        rule.until { rule.shown("待支付") }
         tap("刷新订单状态")
-        rule.until { refreshed() && shown("待支付") }
+        rule.until { refreshed() && rule.shown("待支付") }
         val order = StubAccount.orders.values.single { it.user === user }
         assertNotNull(PendingOrder.read(rule.activity, user.id))
         // Only a test sets an order paid; the page then forgets the pending order.
         order.state = "paid"
         rule.until { refreshed() }
         tap("刷新订单状态")
-        rule.until { shown("已支付") && PendingOrder.read(rule.activity, user.id) == null }
+        rule.until { rule.shown("已支付") && PendingOrder.read(rule.activity, user.id) == null }
     }
 
     @Test
@@ -280,10 +279,10 @@ class AccountTest {
         panel()
         tap("注销账号")
         type("当前密码或人机确认", "pw123456")
-        assertTrue(shown("请先阅读并勾选确认"))
+        assertTrue(rule.shown("请先阅读并勾选确认"))
         tap("我已理解此申请的影响")
         tap("申请注销")
         rule.until { !rule.page.signedIn && !rule.session.accountPanelVisible }
-        assertTrue(phone in StubAccountPanel.deleted && shown("注销申请已提交"))
+        assertTrue(phone in StubAccountPanel.deleted && rule.shown("注销申请已提交"))
     }
 }

@@ -7,7 +7,6 @@ package com.gardero.android
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,10 +14,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 
-internal fun ScreenRule.waitForText(text: String, substring: Boolean = false) =
-    until { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+internal fun ScreenRule.waitForText(text: String, substring: Boolean = false) = until { shown(text, substring) }
 
-internal fun ScreenRule.waitForNoText(text: String) = until { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+internal fun ScreenRule.waitForNoText(text: String) = until { !shown(text, substring = false) }
 
 /** Clicks the node showing [text] (its click action, as the launcher's tap), scrolled into view in a list. */
 internal fun ScreenRule.tap(text: String) =

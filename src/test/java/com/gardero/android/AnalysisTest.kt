@@ -38,7 +38,6 @@ class AnalysisTest {
     val rule = screenRule()
 
     private fun text(text: String) = rule.onNodeWithText(text)
-    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
     private fun swipeAndDelete(row: String) {
         text(row).performTouchInput { swipeLeft() }
@@ -67,7 +66,7 @@ class AnalysisTest {
     fun hubOpensWithItsTilesAndSyncFooter() {
         hub()
         listOf("图表布局", "保存布局", "应用模板", "买卖点", "设置").forEach { text(it).assertExists() }
-        rule.until { shown("登录后同步") }
+        rule.until { rule.shown("登录后同步") }
         text("载入云端").assertDoesNotExist()
         text("K线回放").performClick()
         rule.until { rule.session.webDialogOpen }
@@ -84,7 +83,7 @@ class AnalysisTest {
         StandInPage.commands["save"] = { command -> savingShown = rule.session.saving; save(this, command) }
         try {
             text("保存布局").performClick()
-            rule.until { shown("已保存并同步。") }
+            rule.until { rule.shown("已保存并同步。") }
         } finally {
             StandInPage.commands["save"] = save
         }
@@ -105,7 +104,7 @@ class AnalysisTest {
         assertTrue(rule.sent("discard").isEmpty())
         text("载入云端").performClick()
         rule.onAllNodesWithText("载入云端").onLast().performClick()
-        rule.until { shown("已换成云端的图表。") }
+        rule.until { rule.shown("已换成云端的图表。") }
         assertEquals("SSE:000001", rule.session.projection?.symbol)
     }
 
@@ -125,7 +124,7 @@ class AnalysisTest {
         text("图表布局").performClick()
         text("同步品种").assertDoesNotExist()
         rule.onNodeWithContentDescription("3 个图表，布局 3h").performClick()
-        rule.until { shown("同步品种") }
+        rule.until { rule.shown("同步品种") }
         text("同步日期范围").performScrollTo().assertIsOff()
         text("同步品种").performScrollTo().assertIsOn().performClick()
         rule.until { rule.session.projection?.chartLayout?.sync?.get("symbol") == false }
@@ -137,7 +136,7 @@ class AnalysisTest {
     fun templateIsSavedListedDeletedAndApplied() {
         hub()
         text("应用模板").performClick()
-        rule.until { shown("均线组合") }
+        rule.until { rule.shown("均线组合") }
         text("将当前图表存为新模板").performClick()
         type("   ")
         text("保存").assertIsNotEnabled()
@@ -146,11 +145,11 @@ class AnalysisTest {
         text("按周期 / 自定义周期").performClick()
         text("按品种").assertIsOff()
         text("保存").performClick()
-        rule.until { shown("短线") && !shown("模板名称") }
+        rule.until { rule.shown("短线") && !rule.shown("模板名称") }
         swipeAndDelete("均线组合")
-        rule.until { !shown("均线组合") }
+        rule.until { !rule.shown("均线组合") }
         text("短线").performClick()
-        rule.until { !shown("指标模板") }
+        rule.until { !rule.shown("指标模板") }
         val ops = rule.sent("studyTemplates").map { org.json.JSONObject(it.getString("value")) }
         assertEquals(listOf("list", "save", "delete", "apply"), ops.map { it.getString("op") })
         assertTrue(ops[1].getBoolean("saveInterval") && !ops[1].getBoolean("saveSymbol"))
@@ -185,9 +184,9 @@ class AnalysisTest {
     fun searchByTextOpensTheSymbol() {
         search()
         type("zzz")
-        rule.until { shown("没有找到与“zzz”相关的品种") }
+        rule.until { rule.shown("没有找到与“zzz”相关的品种") }
         type("茅台")
-        rule.until { shown("贵州茅台") }
+        rule.until { rule.shown("贵州茅台") }
         text("600519").performClick()
         rule.until { rule.session.projection?.symbol == "SSE:600519" }
         rule.onNode(hasSetTextAction()).assertDoesNotExist()
@@ -197,10 +196,10 @@ class AnalysisTest {
     fun categoryAndFilterGroupNarrowTheResults() {
         search()
         text("指数").performClick()
-        rule.until { shown("创业板指") && !shown("贵州茅台") }
+        rule.until { rule.shown("创业板指") && !rule.shown("贵州茅台") }
         rule.onNodeWithContentDescription("交易所：交易所").performClick()
         text("深交所").performClick()
-        rule.until { shown("深证成指") && !shown("沪深300") }
+        rule.until { rule.shown("深证成指") && !rule.shown("沪深300") }
         rule.onNodeWithContentDescription("交易所：深交所").assertExists()
         // The tapped category asks for its config once.
         assertEquals(1, rule.sent("searchConfig").count { it.getString("searchCategory") == "index" })
@@ -223,7 +222,7 @@ class AnalysisTest {
         rule.onNodeWithContentDescription("添加代码").performClick()
         rule.pass()
         type("宁德")
-        rule.until { shown("宁德时代") }
+        rule.until { rule.shown("宁德时代") }
         text("300750").performClick()
         rule.until { "SZSE:300750" in rule.page.lists[0].symbols }
         rule.onNodeWithContentDescription("从自选移除 SZSE:300750").performClick()

@@ -7,7 +7,6 @@ package com.gardero.android
 
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -36,8 +35,6 @@ class AppUpdateTest {
         AppUpdate.phase = AppUpdate.Phase.Idle
     }
 
-    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun awaitText(text: String) = rule.until { shown(text) }
     private fun tap(text: String) { rule.onNodeWithText(text).performClick(); rule.pass() }
 
     /** From the menu page: the about dialog's manual check. */
@@ -45,29 +42,29 @@ class AppUpdateTest {
 
     @Test
     fun offerLaterAndManualChecks() {
-        awaitText("发现新版本")
-        assertEquals(true, shown("当前 ${BuildConfig.VERSION_NAME} → 新版 ${StubUpdate.version}（1.5 MB）"))
+        rule.waitForText("发现新版本", substring = true)
+        assertEquals(true, rule.shown("当前 ${BuildConfig.VERSION_NAME} → 新版 ${StubUpdate.version}（1.5 MB）"))
         tap("稍后")
         // Started again within a day, the app's own check stays quiet about the declined version.
         rule.activityRule.scenario.recreate()
         repeat(20) { rule.pass(100); Thread.sleep(50) }
-        assertFalse(shown("发现新版本"))
+        assertFalse(rule.shown("发现新版本"))
         rule.onNodeWithContentDescription("收起图表").performClick()
         tap("菜单")
         checkFromAbout()
-        awaitText("发现新版本")
+        rule.waitForText("发现新版本", substring = true)
         tap("稍后")
         StubUpdate.newer = false
         checkFromAbout()
-        awaitText("已是最新版本（${BuildConfig.VERSION_NAME}）")
+        rule.waitForText("已是最新版本（${BuildConfig.VERSION_NAME}）", substring = true)
     }
 
     @Test
     fun downloadAndInstall() {
         StubUpdate.signInstalledApp(rule.activity)
-        awaitText("立即更新")
+        rule.waitForText("立即更新", substring = true)
         tap("立即更新")
-        awaitText("下载完成")
+        rule.waitForText("下载完成", substring = true)
         // Without the unknown-sources grant, install opens that setting; with it, the installer.
         tap("安装")
         val settings = shadowOf(rule.activity).nextStartedActivity
@@ -85,15 +82,15 @@ class AppUpdateTest {
     @Test
     fun downloadsFailingVerificationOfferRetry() {
         StubUpdate.corrupt = true
-        awaitText("立即更新")
+        rule.waitForText("立即更新", substring = true)
         tap("立即更新")
-        awaitText("下载的文件校验不通过，请重新下载。")
+        rule.waitForText("下载的文件校验不通过，请重新下载。", substring = true)
         // The right file, but the installed app was signed with another certificate.
         StubUpdate.corrupt = false
         tap("重试")
-        awaitText("签名不同")
+        rule.waitForText("签名不同", substring = true)
         StubUpdate.signInstalledApp(rule.activity)
         tap("重试")
-        awaitText("下载完成")
+        rule.waitForText("下载完成", substring = true)
     }
 }

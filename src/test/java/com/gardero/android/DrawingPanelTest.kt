@@ -12,7 +12,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -42,7 +41,6 @@ class DrawingPanelTest {
     private val model get() = rule.page.model("drawing") { DrawingModel() }
     private fun text(text: String) = rule.onNodeWithText(text)
     private fun tile(label: String) = rule.onNodeWithContentDescription(label)
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     /** Opens the panel from the chart's drawing button and waits for the page's drawing state. */
     private fun open() {
@@ -192,7 +190,7 @@ class DrawingPanelTest {
             StandInPage.commands["drawingTools"] = answer
         }
         text("重试").performClick()
-        rule.until { !shown("绘图工具状态读取失败") }
+        rule.until { !rule.shown("绘图工具状态读取失败", substring = false) }
         tile("继续绘图").performClick()
         rule.until { model.stayInDrawingMode }
         assertTrue(rule.sent("drawingTools").size >= 3)

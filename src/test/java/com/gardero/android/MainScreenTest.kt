@@ -13,7 +13,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -44,7 +43,6 @@ class MainScreenTest {
     val rule = screenRule()
 
     private fun text(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring)
-    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun collapse() = rule.onNodeWithContentDescription("收起图表").performClick()
 
     /** Holds the zone showing [label] past the tap time, moves it by [rows] scrub rows (up is positive) and lets go. */
@@ -106,20 +104,20 @@ class MainScreenTest {
         text(rule.session.quotes.box("SSE:600519").quote!!.priceText!!, substring = true).assertExists()
         // The red mark gathers the flagged rows; a second tap returns to the list.
         text("红色").performClick()
-        assertTrue(!shown("深证成指") && shown("贵州茅台"))
+        assertTrue(!rule.shown("深证成指") && rule.shown("贵州茅台"))
         text("红色").performClick()
         // Collapsing the group hides the members after its first symbol.
         text("深市").performClick()
-        rule.until { !shown("贵州茅台") }
+        rule.until { !rule.shown("贵州茅台") }
         text("深市").performClick()
-        rule.until { shown("贵州茅台") }
+        rule.until { rule.shown("贵州茅台") }
         // A blank name cannot be confirmed; a real one is sent and shown.
         text("深市").performTouchInput { longClick() }
         rule.onNodeWithText("分组名称").performTextReplacement("  ")
         text("确定").assertIsNotEnabled()
         rule.onNodeWithText("分组名称").performTextReplacement("科技")
         text("确定").performClick()
-        rule.until { shown("科技") }
+        rule.until { rule.shown("科技") }
         assertEquals("rename", JSONObject(rule.sent("watchlistGroup").last().optString("value")).optString("op"))
         text("深证成指", substring = true).performClick()
         rule.until { rule.session.projection?.symbol == "SZSE:399001" }
@@ -170,7 +168,7 @@ class MainScreenTest {
         rule.pass()
         text("离线", substring = true).assertExists()
         rule.session.send("save")
-        rule.until { shown("请先登录") }
+        rule.until { rule.shown("请先登录") }
         text("请先登录", substring = true).performClick()
         assertNull(rule.session.notice)
         fun fire(id: Int) = rule.page.post(
@@ -183,7 +181,7 @@ class MainScreenTest {
         fire(2)
         text("突破 2").performClick()
         // Opening it shows the alert log over the screen.
-        assertTrue(rule.session.firedAlerts.isEmpty() && !shown("000001"))
+        assertTrue(rule.session.firedAlerts.isEmpty() && !rule.shown("000001"))
     }
 
     @Test

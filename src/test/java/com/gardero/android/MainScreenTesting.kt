@@ -9,10 +9,10 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.gardero.android.stubs.StandInPage
 import com.gardero.android.stubs.StubServer
-import java.net.BindException
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -24,10 +24,7 @@ typealias ScreenRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>
 
 /** MainActivity under the Compose rule; the stub server starts first (one already running answers). */
 internal fun screenRule(): ScreenRule {
-    try {
-        StubServer.start()
-    } catch (_: BindException) {
-    }
+    StubServer.start()
     return createAndroidComposeRule<MainActivity>()
 }
 
@@ -57,6 +54,9 @@ internal fun ScreenRule.until(done: () -> Boolean) {
 }
 
 internal fun ScreenRule.ready() = until { session.pageReady }
+
+/** Whether a node shows [text], or a part of its text with [substring]. */
+internal fun ScreenRule.shown(text: String, substring: Boolean = true) = onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 
 /** Back as the system sends it. */
 internal fun ScreenRule.back() {

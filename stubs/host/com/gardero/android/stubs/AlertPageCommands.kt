@@ -27,7 +27,7 @@ private class StandInAlert(val id: String, val symbol: String, val resolution: S
     var lastFiredAt: Int? = null
     /** Prices the checks read since the alert was saved or enabled, newest last. */
     val seen = mutableListOf<Double>()
-    val conditions: List<JSONObject> get() = form.optJSONArray("conditions").let { a -> (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) } }
+    val conditions: List<JSONObject> get() = form.optJSONArray("conditions").objects()
 }
 
 /** A draft handed out: the alert it edits (null: a new one) and the chart it is for. */
@@ -54,6 +54,11 @@ private val triggers = listOf(
     Triple("once", "仅一次", "触发后停用"), Triple("once_per_bar", "每根K线一次", "每个周期最多触发一次"),
     Triple("once_per_bar_close", "K线收盘时一次", "每个周期最多触发一次"), Triple("every_time", "每次", "每次满足都触发"),
 )
+
+private fun JSONArray?.objects(): List<JSONObject> = (0 until (this?.length() ?: 0)).map { this!!.getJSONObject(it) }
+
+/** The study on the stand-in's chart with this id. */
+private fun chartStudy(id: String) = studies.objects().firstOrNull { it.getString("id") == id }
 
 /** The studies on the stand-in's chart: id, label, plots (id, label, value), events (id, label). */
 private val studies = JSONArray()
@@ -89,7 +94,7 @@ private fun StandInPage.alerts(command: JSONObject) {
             quote(listOf(forSymbol)) { prices -> reply(requestID, true, draft = draft(alert, forSymbol, alert?.resolution ?: resolution, prices[forSymbol], null)) }
         }
         "study" -> {
-            if ((0 until studies.length()).none { studies.getJSONObject(it).getString("id") == id }) return reply(requestID, false, "图表上没有这个指标")
+            if (chartStudy(id) == null) return reply(requestID, false, "图表上没有这个指标")
             quote(listOf(symbol)) { prices -> reply(requestID, true, draft = draft(null, symbol, resolution, prices[symbol], id)) }
         }
         "save" -> save(requestID, value.optJSONObject("form") ?: JSONObject())
@@ -144,7 +149,7 @@ private fun StandInPage.draft(alert: StandInAlert?, symbol: String, resolution: 
     val conditions = when {
         alert != null -> JSONArray(alert.conditions.mapIndexed { index, c -> JSONObject(c.toString()).put("savedIndex", index) })
         studyID != null -> {
-            val study = (0 until studies.length()).map { studies.getJSONObject(it) }.first { it.getString("id") == studyID }
+            val study = chartStudy(studyID)!!
             val plot = study.getJSONArray("plots").getJSONObject(0)
             JSONArray().put(JSONObject().put("kind", "indicator").put("study", studyID).put("studyLabel", study.getString("label"))
                 .put("plot", plot.getString("id")).put("plotLabel", plot.getString("label")).put("operator", "crossing")
@@ -200,7 +205,7 @@ private fun StandInPage.save(requestID: String, form: JSONObject) {
 private fun problem(c: JSONObject): String? {
     fun number(key: String) = c.optString(key).trim().toDoubleOrNull()
     if (c.optString("kind") == "indicator") {
-        val known = (0 until studies.length()).any { studies.getJSONObject(it).getString("id") == c.optString("study") }
+        val known = chartStudy(c.optString("study")) != null
         return when {
             !known -> "图表上没有这个指标"
             c.optString("eventId").isEmpty() && c.optString("comparisonPlot").isEmpty() && number("value") == null -> "数值无效"
@@ -219,8 +224,8 @@ private fun summary(c: JSONObject): String {
     val op = operators.firstOrNull { it.first == c.optString("operator") }
     val label = op?.second ?: c.optString("operator")
     if (c.optString("kind") == "indicator") {
-        val study = (0 until studies.length()).map { studies.getJSONObject(it) }.first { it.getString("id") == c.optString("study") }
-        val choices = { key: String -> study.getJSONArray(key).let { a -> (0 until a.length()).map { a.getJSONObject(it) } } }
+        val study = chartStudy(c.optString("study"))!!
+        val choices = { key: String -> study.getJSONArray(key).objects() }
         choices("events").firstOrNull { it.getString("id") == c.optString("eventId") }?.let { return "${study.getString("label")} · ${it.getString("label")}" }
         val plot = choices("plots").firstOrNull { it.getString("id") == c.optString("plot") }?.getString("label").orEmpty()
         val compare = choices("plots").firstOrNull { it.getString("id") == c.optString("comparisonPlot") }?.getString("label") ?: c.optString("value")
@@ -238,7 +243,7 @@ private fun StandInPage.quote(symbols: List<String>, then: StandInPage.(Map<Stri
     val query = URLEncoder.encode(symbols.joinToString(","), "UTF-8")
     fetch("/__app__/${if (signedIn) "up" else "open"}/market/v1/market/quotes?symbols=$query") { status, body ->
         val list = if (status == 200) JSONObject(body).optJSONArray("quotes") else null
-        then((0 until (list?.length() ?: 0)).associate { list!!.getJSONObject(it).let { q -> q.getString("symbol") to q.getDouble("last") } })
+        then(list.objects().associate { it.getString("symbol") to it.getDouble("last") })
     }
 }
 

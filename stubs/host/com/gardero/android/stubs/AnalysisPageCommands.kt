@@ -48,9 +48,6 @@ private fun chartCount(layout: String): Int? = when {
     else -> layout.takeWhile(Char::isDigit).toIntOrNull()?.takeIf { it in 2..8 }
 }
 
-private fun StandInPage.fail(action: String, code: String, message: String) =
-    post("error", JSONObject().put("action", action).put("code", code).put("message", message))
-
 /** A period the page takes: minutes up to a day, or a count of D / W / M. */
 private val period = Regex("[1-9][0-9]{0,3}|[1-9][0-9]{0,2}[DWM]")
 
@@ -203,11 +200,4 @@ internal val analysisPageCommands: Map<String, PageCommand> = mapOf<String, Page
         }
     },
     "search" to { command -> search(command) },
-) + listOf("buySell", "replay", "macro", "sync", "settings").associateWith { _ ->
-    // The page's own panel for the tool opens over the chart.
-    val open: PageCommand = {
-        dialogOpen = true
-        post("webDialog", JSONObject().put("ok", true))
-    }
-    open
-}
+) + listOf("buySell", "replay", "macro", "sync", "settings").associateWith { openPageDialog }

@@ -17,12 +17,12 @@ internal val corePageCommands: Map<String, PageCommand> = mapOf(
     "resolution" to { command ->
         val value = command.optString("value")
         if (value in resolutions || value in customResolutions) change(symbol, value)
-        else error("resolution", "invalid_resolution", "不支持的周期：$value")
+        else fail("resolution", "invalid_resolution", "不支持的周期：$value")
     },
     "undo" to { history.removeLastOrNull()?.let { (s, r) -> show(s, r); dirty = true } },
     "save" to {
         if (!signedIn) {
-            error("save", "login_required", "login required")
+            fail("save", "login_required", "login required")
         } else {
             cloud = symbol to resolution
             dirty = false
@@ -42,7 +42,6 @@ internal val corePageCommands: Map<String, PageCommand> = mapOf(
         sendPreview()
     },
     "quotes" to { command ->
-        val subscription = model("quotes") { Subscription() }
         subscription.symbols = strings(command.optJSONArray("symbols"))
         subscription.generation++
         if (subscription.symbols.isNotEmpty()) pollQuotes(subscription.generation)
@@ -53,7 +52,7 @@ internal val corePageCommands: Map<String, PageCommand> = mapOf(
         val logos = JSONObject()
         // Listed instruments have a logo on the data service; headers ("###...") and names without
         // a ticker have none.
-        symbols.filter { ticker.matches(it) }.forEach {
+        symbols.filter { StubMarket.ticker.matches(it) }.forEach {
             logos.put(it, "https://data.vendor.example/logos/${it.substringAfter(':').lowercase(Locale.ROOT)}.png")
         }
         post("logos", JSONObject().put("logos", logos).put("logoSymbols", JSONArray(symbols)))
@@ -61,7 +60,6 @@ internal val corePageCommands: Map<String, PageCommand> = mapOf(
     "cloudCheck" to { post("sync", JSONObject().put("syncStatus", syncStatus())) },
     "accountInfo" to { readAccount() },
     "resume" to {
-        val subscription = model("quotes") { Subscription() }
         if (subscription.symbols.isNotEmpty()) readQuotes(subscription.symbols) { }
         post("sync", JSONObject().put("syncStatus", syncStatus()))
     },
@@ -74,10 +72,13 @@ internal val corePageCommands: Map<String, PageCommand> = mapOf(
     },
 )
 
-private val ticker = Regex("([A-Za-z0-9_]{1,16}:)?[A-Za-z0-9._!-]{1,24}")
-
 /** The symbols the app wants streamed; [generation] ends the polls of an older request. */
 private class Subscription(var symbols: List<String> = emptyList(), var generation: Int = 0)
+
+private val StandInPage.subscription get() = model("quotes") { Subscription() }
+
+/** Each symbol's prices as this page has seen them, oldest first. */
+private val StandInPage.prices get() = model("prices") { mutableMapOf<String, MutableList<Double>>() }
 
 private fun strings(array: JSONArray?): List<String> =
     (0 until (array?.length() ?: 0)).mapNotNull { array!!.optString(it).takeIf(String::isNotEmpty) }
@@ -87,9 +88,6 @@ private fun StandInPage.syncStatus(): String = when {
     dirty -> "unsaved"
     else -> "synced"
 }
-
-private fun StandInPage.error(action: String, code: String, message: String) =
-    post("error", JSONObject().put("action", action).put("code", code).put("message", message))
 
 /** A chart change the user made: remembered for undo and marked unsaved. */
 private fun StandInPage.change(newSymbol: String, newResolution: String) {
@@ -110,15 +108,13 @@ private fun StandInPage.show(newSymbol: String, newResolution: String) {
 private fun StandInPage.sendPreview() {
     if (!previewVisible) return
     readQuotes(listOf(symbol)) {
-        val prices = model("prices") { mutableMapOf<String, MutableList<Double>>() }[symbol].orEmpty()
         post("preview", JSONObject().put("previewSymbol", symbol).put("previewResolution", resolution)
-            .put("preview", JSONArray(prices.takeLast(60))))
+            .put("preview", JSONArray(prices[symbol].orEmpty().takeLast(60))))
     }
 }
 
 /** Streams the subscribed quotes every 5 s while the app is in front and the request stands. */
 private fun StandInPage.pollQuotes(generation: Int) {
-    val subscription = model("quotes") { Subscription() }
     if (generation != subscription.generation) return
     if (hostMode != "background") readQuotes(subscription.symbols) { }
     later(5_000) { pollQuotes(generation) }
@@ -137,7 +133,6 @@ private fun StandInPage.readQuotes(symbols: List<String>, then: StandInPage.() -
             post("quoteError", JSONObject().put("message", "quotes unavailable ($status)"))
             return@fetch
         }
-        val prices = model("prices") { mutableMapOf<String, MutableList<Double>>() }
         val quotes = JSONArray()
         for (index in 0 until list.length()) {
             val quote = list.getJSONObject(index)

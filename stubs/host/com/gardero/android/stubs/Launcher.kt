@@ -55,15 +55,12 @@ class Launcher {
             System.exit(if (result.wasSuccessful()) 0 else 1)
         }
 
-        /** Where another run's stub server already holds the port, that one answers. */
         @BeforeClass
         @JvmStatic
-        fun server() = try {
+        fun server() {
             // The update host offers its release unless started with -Dstub.update=none.
             StubUpdate.newer = System.getProperty("stub.update") != "none"
             StubServer.start()
-        } catch (e: java.net.BindException) {
-            System.err.println("stub server: port busy (${e.message}); the one running answers")
         }
     }
 

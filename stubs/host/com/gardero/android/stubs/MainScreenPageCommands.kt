@@ -48,9 +48,6 @@ private fun StandInPage.list(command: JSONObject): StandInPage.Watchlist? {
     return lists.firstOrNull { it.id == id }
 }
 
-private fun StandInPage.fail(action: String, code: String, message: String) =
-    post("error", JSONObject().put("action", action).put("code", code).put("message", message))
-
 /** A core handler that first notes the chart it leaves: undo keeps it for redo, a new choice drops redo. */
 private fun chartChange(action: String, undoing: Boolean): PageCommand = { command ->
     val before = symbol to resolution
@@ -126,10 +123,4 @@ internal val mainScreenPageCommands: Map<String, PageCommand> = mapOf<String, Pa
         theme = if (theme == "dark") "light" else "dark"
         postState()
     },
-) + listOf("chartSettings", "compare", "openChart").associateWith<String, PageCommand> {
-    // The page opens its own dialog over the chart; closeWebDialog (or the dialog itself) closes it.
-    {
-        dialogOpen = true
-        post("webDialog", JSONObject().put("ok", true))
-    }
-}
+) + listOf("chartSettings", "compare", "openChart").associateWith { openPageDialog }

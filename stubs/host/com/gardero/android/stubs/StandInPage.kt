@@ -35,6 +35,12 @@ import org.robolectric.shadows.ShadowWebView
 
 typealias PageCommand = StandInPage.(JSONObject) -> Unit
 
+/** A tool whose own dialog the page opens over the chart; closeWebDialog (or the dialog itself) closes it. */
+internal val openPageDialog: PageCommand = {
+    dialogOpen = true
+    post("webDialog", JSONObject().put("ok", true))
+}
+
 class StandInPage(val view: WebView) {
     companion object {
         /** The call the app wraps every command in (TradingSession.evaluate). */
@@ -227,6 +233,10 @@ class StandInPage(val view: WebView) {
         }
 
     fun postState() = post("state", JSONObject().put("state", stateJson()))
+
+    /** The page's "error" message for a failed [action]. */
+    fun fail(action: String, code: String, message: String) =
+        post("error", JSONObject().put("action", action).put("code", code).put("message", message))
 
     /**
      * Posts one envelope `{version:1, documentID, sequence, kind, ...fields}` to the app's listener.

@@ -47,6 +47,9 @@ object StubAccount {
 
     private fun now() = System.currentTimeMillis() / 1000
 
+    /** The session whose access token signs [request], while that token is known and unexpired. */
+    fun signedSession(request: StubRequest) = request.bearer?.let { byAccess[it] }?.takeIf { it.accessExpiresAt > now() }
+
     fun handle(request: StubRequest): StubReply? {
         val path = request.path
         if (request.method == "POST") when (path) {
@@ -58,8 +61,7 @@ object StubAccount {
         if (request.method == "GET" && path.startsWith("/account/payments/pay/")) return orders[path.substringAfterLast('/')]?.let(::order)
         if (!path.startsWith("/account/")) return null
         // Everything else is signed: an unknown, revoked or expired access token gets 401.
-        val session = request.bearer?.let { byAccess[it] }?.takeIf { it.accessExpiresAt > now() }
-            ?: return StubReply.error(401, "invalid_access_token")
+        val session = signedSession(request) ?: return StubReply.error(401, "invalid_access_token")
         val user = session.user
         return when {
             request.method == "POST" && path == "/account/logout" -> {

@@ -42,8 +42,7 @@ object StubAccountPanel {
         val signed = path.startsWith("/account/me/") || path.startsWith("/account/sync/") ||
             path == "/account/export" || path == "/account/support/requests"
         if (!signed) return null
-        val session = request.bearer?.let { StubAccount.byAccess[it] }?.takeIf { it.accessExpiresAt > now() }
-            ?: return StubReply.error(401, "invalid_access_token")
+        val session = StubAccount.signedSession(request) ?: return StubReply.error(401, "invalid_access_token")
         val user = session.user
         val ok = JSONObject().put("s", "ok")
         return when {

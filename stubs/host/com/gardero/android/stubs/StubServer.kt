@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -54,27 +55,38 @@ object StubServer {
     const val UPDATE_HOST = "api.updates.example"
     private var server: HttpsServer? = null
 
+    internal val password = "changeit".toCharArray()
+
+    /** The stub's key and certificate, made by the build: the server's TLS and the update APK's signature. */
+    internal val keys: KeyStore by lazy {
+        KeyStore.getInstance("PKCS12").apply {
+            File(System.getProperty("stub.keystore", "target/stub-tls/stub.p12")).inputStream().use { load(it, password) }
+        }
+    }
+
     /**
      * Starts the server once per JVM. The property "stub.running" also stops a second copy of this
-     * class (another Robolectric sandbox's class loader) from binding the port again.
+     * class (another Robolectric sandbox's class loader) from binding the port again. Where another
+     * run's server already holds the port, that one answers.
      */
     @Synchronized
     fun start() {
         if (server != null || System.getProperty("stub.running") != null) return
-        val password = "changeit".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12")
-        File(System.getProperty("stub.keystore", "target/stub-tls/stub.p12")).inputStream().use { keys.load(it, password) }
         // The first provider's TLS: under Robolectric that is Conscrypt, which SunJSSE cannot run beside.
         val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         managers.init(keys, password)
         val tls = SSLContext.getInstance("TLS")
         tls.init(managers.keyManagers, null, null)
         val port = System.getProperty("stub.port", "443").toInt()
-        server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
-            httpsConfigurator = HttpsConfigurator(tls)
-            executor = Executors.newCachedThreadPool { Thread(it, "stub-server").apply { isDaemon = true } }
-            createContext("/") { serve(it) }
-            start()
+        try {
+            server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0).apply {
+                httpsConfigurator = HttpsConfigurator(tls)
+                executor = Executors.newCachedThreadPool { Thread(it, "stub-server").apply { isDaemon = true } }
+                createContext("/") { serve(it) }
+                start()
+            }
+        } catch (e: BindException) {
+            System.err.println("stub server: port busy (${e.message}); the one running answers")
         }
         System.setProperty("stub.running", "true")
         StubUpdate.apk // the update APK is built now, not on the first download
@@ -129,7 +141,8 @@ internal object StubMarket {
     private class Quote(val close: Double, var last: Double, val moves: Random)
 
     private val table = ConcurrentHashMap<String, Quote>()
-    private val ticker = Regex("([A-Za-z0-9_]{1,16}:)?[A-Za-z0-9._!-]{1,24}")
+    /** A ticker-like name, `[EXCHANGE:]TICKER`; the page stand-in checks symbols with it too. */
+    val ticker = Regex("([A-Za-z0-9_]{1,16}:)?[A-Za-z0-9._!-]{1,24}")
 
     fun handle(request: StubRequest): StubReply? {
         if (request.method != "GET" || request.path != "/app-market/v1/market/quotes") return null

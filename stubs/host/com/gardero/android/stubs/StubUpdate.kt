@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.cert.CertificateFactory
@@ -45,11 +44,7 @@ object StubUpdate {
     val version = BuildConfig.VERSION_NAME.substringBeforeLast('.') + "." +
         (BuildConfig.VERSION_NAME.substringAfterLast('.').toInt() + 1)
     private val file = "gardero-$code.apk"
-    private val password = "changeit".toCharArray()
-    private val keys = KeyStore.getInstance("PKCS12").apply {
-        File(System.getProperty("stub.keystore", "target/stub-tls/stub.p12")).inputStream().use { load(it, password) }
-    }
-    val certificate = keys.getCertificate("stub") as X509Certificate
+    val certificate = StubServer.keys.getCertificate("stub") as X509Certificate
     val apk: ByteArray = sign(unsigned())
 
     fun handle(request: StubRequest): StubReply? {
@@ -94,8 +89,8 @@ object StubUpdate {
     /** Adds META-INF/MANIFEST.MF, STUB.SF and the signature block, as `jarsigner` would. */
     private fun sign(zip: ByteArray): ByteArray {
         val temp = File.createTempFile("stub-update", ".zip").apply { deleteOnExit(); writeBytes(zip) }
-        val path = CertificateFactory.getInstance("X.509").generateCertPath(keys.getCertificateChain("stub").toList())
-        val signer = JarSigner.Builder(keys.getKey("stub", password) as PrivateKey, path).signerName("STUB").build()
+        val path = CertificateFactory.getInstance("X.509").generateCertPath(StubServer.keys.getCertificateChain("stub").toList())
+        val signer = JarSigner.Builder(StubServer.keys.getKey("stub", StubServer.password) as PrivateKey, path).signerName("STUB").build()
         val out = ByteArrayOutputStream()
         ZipFile(temp).use { signer.sign(it, out) }
         temp.delete()

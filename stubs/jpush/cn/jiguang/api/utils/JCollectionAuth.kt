@@ -6,13 +6,13 @@
 package cn.jiguang.api.utils
 
 import android.content.Context
+import cn.jpush.android.api.JPushInterface
 
 object JCollectionAuth {
     /** Records whether the user consented to the SDK's data collection; without it init does nothing. */
     @JvmStatic
     fun setAuth(context: Context, auth: Boolean) {
-        context.applicationContext.getSharedPreferences("jpush-stand-in", Context.MODE_PRIVATE)
-            .edit().putBoolean("auth", auth).apply()
+        JPushInterface.prefs(context).edit().putBoolean("auth", auth).apply()
     }
 
     /** The real SDK may wake other apps' push services; this stand-in never wakes anything. */
