@@ -203,12 +203,18 @@ class MainScreenTest {
     fun aLostRendererRecreatesTheActivityWithANewSession() {
         rule.ready()
         val old = rule.session
+        old.send("resolution", "1W")
+        rule.pass(2_500) // the snapshot is written 2 s after the state
         val gone = object : RenderProcessGoneDetail() {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
         }
         rule.runOnUiThread { shadowOf(old.webView).webViewClient.onRenderProcessGone(old.webView, gone) }
-        rule.until { rule.session !== old && rule.session.pageReady }
+        rule.until { rule.session !== old }
+        // The cached screen shows the chart as it was until the new page, which kept it, is ready.
+        assertEquals("1W", rule.session.projection?.resolution)
+        rule.until { rule.session.pageReady }
+        assertEquals("1W", rule.session.projection?.resolution)
         assertNotSame(old.webView, rule.session.webView)
         assertNull(StandInPage.of(old.webView).documentID)
     }

@@ -7,7 +7,8 @@
  * delete-account, export-account, sync-usage) through the account service, smoothness in the
  * page's own settings. "accountPanel" builds the panel from /__app__/session, the account and the
  * support contacts; "privacy" gives the bundled policy page. Failures are "error" messages with
- * the page's text; a signed call the service refuses sends accessGate "expired".
+ * the page's text; a signed call the service refuses sends accessGate "expired". The page's own
+ * account buttons open the app's account screens ("accountOpen").
  */
 package com.gardero.android.stubs
 
@@ -57,6 +58,11 @@ internal val accountPageCommands: Map<String, PageCommand> = mapOf(
         post("privacy", JSONObject().put("requestID", command.optString("requestID")).put("path", "privacy.html").put("syncBoundary", signedIn))
     },
 )
+
+/** The page's account buttons: the account panel, login and register, each opened in the app by "accountOpen". */
+internal val accountPageButtons = listOf("account", "login", "register").associateWith<String, StandInPage.() -> Unit> { action ->
+    { post("accountOpen", JSONObject().put("action", action)) }
+}
 
 /** The page's words for the service's error codes. */
 private fun message(code: String): String = when (code) {

@@ -6,7 +6,8 @@
  * (by ids). Every change posts "alertsChanged". While an alert is active its conditions are checked
  * against the market service's prices (read through the app's fetch channel) now and every 5 s; a
  * met alert fires as "alertFired" with the event logged, and one with app push goes to the JPush
- * stand-in's cloud for the registration id the app sent ("pushToken").
+ * stand-in's cloud for the registration id the app sent ("pushToken"). A study's alert button asks
+ * the app for the editor ("alertStudy").
  */
 package com.gardero.android.stubs
 
@@ -18,6 +19,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal val alertPageCommands: Map<String, PageCommand> = mapOf("alerts" to { command -> alerts(command) })
+
+/** A study's alert button on the chart: the app opens the alert editor for that study ("alertStudy"). */
+internal val alertPageButtons = mapOf<String, StandInPage.() -> Unit>(
+    "alert" to { post("alertStudy", JSONObject().put("studyID", studies.objects().first().getString("id"))) }
+)
 
 private const val QUOTA = 20
 

@@ -1,7 +1,8 @@
 /*
  * Stands in for the system WebView (android.webkit.WebView), which cannot run under Robolectric:
  * a Robolectric shadow that extends Robolectric's own ShadowWebView (settings, client, history,
- * pause/resume records) and hands loads, reloads and scripts to the WebView's StandInPage.
+ * pause/resume records) and hands loads, reloads and scripts to the WebView's StandInPage, which
+ * also gives the document's title.
  */
 package com.gardero.android.stubs
 
@@ -39,6 +40,9 @@ class ShadowPageWebView : ShadowWebView() {
         super.evaluateJavascript(script, callback)
         page.evaluate(script, callback)
     }
+
+    @Implementation
+    override fun getTitle(): String? = page.title
 
     @Implementation
     override fun destroy() {

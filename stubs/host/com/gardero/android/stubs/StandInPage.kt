@@ -4,9 +4,9 @@
  * plays what the page does: a load goes through the app's WebViewClient (onPageStarted, the entry
  * document from shouldInterceptRequest, onReceivedError on failure), then a new document reads
  * /__app__/session and posts "hello" and "state" to the app's message listener. Each bridge command
- * the app evaluates is parsed and answered from a small in-memory model, and the page's network
- * goes through the app's own "fetch" channel, answered through the reply proxy. Everything runs on
- * the main looper, as page callbacks do on a device.
+ * the app evaluates is parsed and answered from a small in-memory model (the page's Storage, one
+ * per application), and the page's network goes through the app's own "fetch" channel, answered
+ * through the reply proxy. Everything runs on the main looper, as page callbacks do on a device.
  *
  * Commands come from [commands], filled by one file per area (CorePageCommands.kt, ...): a new
  * area writes its `val xxxPageCommands` map and adds it to [commands]' initialiser; handlers use
@@ -14,6 +14,7 @@
  */
 package com.gardero.android.stubs
 
+import android.content.Context
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -28,6 +29,7 @@ import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import java.util.Base64
 import java.util.UUID
+import java.util.WeakHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.shadow.api.Shadow
@@ -56,7 +58,13 @@ class StandInPage(val view: WebView) {
             putAll(alertPageCommands)
         }
 
+        /** The page's own buttons by name (there is no page surface to tap here); the launcher's "page NAME" presses one. */
+        val buttons: Map<String, StandInPage.() -> Unit> = accountPageButtons + alertPageButtons
+
         fun of(view: WebView): StandInPage = Shadow.extract<ShadowPageWebView>(view).page
+
+        /** Each application's page storage. */
+        private val storages = WeakHashMap<Context, Storage>()
     }
 
     /** One watchlist of the model. */
@@ -66,29 +74,50 @@ class StandInPage(val view: WebView) {
 
     private val main = Handler(Looper.getMainLooper())
 
-    // The model: what the page keeps in its local storage, so it outlives a reload.
-    var symbol = "SSE:000001"
-    var resolution = "1D"
-    val resolutions = mutableListOf("1", "5", "15", "60", "240", "1D", "1W", "1M")
-    val customResolutions = mutableListOf<String>()
-    var theme = "light"
-    val lists = mutableListOf(Watchlist("default", "自选", mutableListOf("SSE:000001", "SZSE:399001", "SSE:600519")))
-    var activeListID: String? = "default"
-    var layout = JSONObject().put("layout", "s").put("count", 1).put("active", 0)
-        .put("sync", JSONObject().put("symbol", true).put("interval", true).put("crosshair", true).put("time", true))
-    /** (symbol, resolution) before each chart change, for "undo". */
-    val history = ArrayDeque<Pair<String, String>>()
-    /** Chart changed since the last save or discard. */
-    var dirty = false
-    /** The chart as last saved to the account's cloud copy. */
-    var cloud: Pair<String, String>? = null
+    /**
+     * The model: what the page keeps in its local storage (chart, lists, each area's model such as
+     * marks, drawings and alerts, the push registration). One per application, so it outlives a
+     * reload and a new WebView (a lost renderer) finds the same chart.
+     */
+    class Storage {
+        var symbol = "SSE:000001"
+        var resolution = "1D"
+        val resolutions = mutableListOf("1", "5", "15", "60", "240", "1D", "1W", "1M")
+        val customResolutions = mutableListOf<String>()
+        var theme = "light"
+        val lists = mutableListOf(Watchlist("default", "自选", mutableListOf("SSE:000001", "SZSE:399001", "SSE:600519")))
+        var activeListID: String? = "default"
+        var layout = JSONObject().put("layout", "s").put("count", 1).put("active", 0)
+            .put("sync", JSONObject().put("symbol", true).put("interval", true).put("crosshair", true).put("time", true))
+        /** (symbol, resolution) before each chart change, for "undo". */
+        val history = ArrayDeque<Pair<String, String>>()
+        /** Chart changed since the last save or discard. */
+        var dirty = false
+        /** The chart as last saved to the account's cloud copy. */
+        var cloud: Pair<String, String>? = null
+        var pushToken: String? = null
+        val models = mutableMapOf<String, Any>()
+    }
+
+    private val storage = synchronized(storages) { storages.getOrPut(view.context.applicationContext) { Storage() } }
+    var symbol by storage::symbol
+    var resolution by storage::resolution
+    val resolutions by storage::resolutions
+    val customResolutions by storage::customResolutions
+    var theme by storage::theme
+    val lists by storage::lists
+    var activeListID by storage::activeListID
+    var layout by storage::layout
+    val history by storage::history
+    var dirty by storage::dirty
+    var cloud by storage::cloud
+    var pushToken by storage::pushToken
+    private val models by storage::models
     var hostMode = "chart"
     var previewVisible = false
-    var pushToken: String? = null
     var dialogOpen = false
     /** Extra keys other areas add to the "state" message. */
     val stateFields = mutableMapOf<String, StandInPage.() -> Any>().apply { putAll(mainScreenStateFields) }
-    private val models = mutableMapOf<String, Any>()
 
     /** An area's own model, made on first use. */
     @Suppress("UNCHECKED_CAST")
@@ -100,6 +129,9 @@ class StandInPage(val view: WebView) {
     var origin = ""
         private set
     var documentID: String? = null
+        private set
+    /** The document's <title>, as WebView.getTitle gives it. */
+    var title: String? = null
         private set
     private var sequence = 0
     /** "anonymous" or the signed-in user id, read from /__app__/session at each load. */
@@ -173,6 +205,7 @@ class StandInPage(val view: WebView) {
             return
         }
         url = target
+        title = Regex("<title>([^<]*)</title>").find(String(document, Charsets.UTF_8))?.groupValues?.get(1)
         origin = Uri.parse(target).let { "${it.scheme}://${it.encodedAuthority}" }
         documentID = UUID.randomUUID().toString()
         sequence = 0
