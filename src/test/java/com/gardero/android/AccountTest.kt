@@ -232,6 +232,14 @@ class AccountTest {
         tap("流畅度统计")
         rule.until { rule.shown("已关闭流畅度统计") }
         assertEquals(false, rule.page.model("account") { AccountPageModel() }.smoothness)
+        // Feedback and the ticket status open in the page's own dialog.
+        listOf("提交反馈 / 我的反馈", "工单状态").forEach {
+            tap(it)
+            rule.until { rule.session.webDialogOpen && !rule.session.accountPanelVisible }
+            rule.back()
+            panel()
+            tap("客服与反馈")
+        }
     }
 
     @Test

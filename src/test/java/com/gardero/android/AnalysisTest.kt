@@ -71,6 +71,13 @@ class AnalysisTest {
         text("K线回放").performClick()
         rule.until { rule.session.webDialogOpen }
         text("分析中心").assertDoesNotExist()
+        listOf("快照分享", "多窗口").forEach {
+            rule.back()
+            rule.until { !rule.session.webDialogOpen }
+            hub()
+            text(it).performScrollTo().performClick()
+            rule.until { rule.session.webDialogOpen }
+        }
     }
 
     @Test
@@ -116,6 +123,11 @@ class AnalysisTest {
         rule.until { rule.session.projection?.chartLayout?.layout == "2v" }
         assertEquals(2, rule.page.layout.getInt("count"))
         rule.onNodeWithContentDescription("2 个图表，布局 2v").assertIsSelected()
+        listOf("4s-l" to 4, "5s-l" to 5).forEach { (key, count) ->
+            rule.onNodeWithContentDescription("$count 个图表，布局 $key").performScrollTo().performClick()
+            rule.until { rule.page.layout.optInt("count") == count && rule.session.projection?.chartLayout?.layout == key }
+            rule.onNodeWithContentDescription("$count 个图表，布局 $key").assertIsSelected()
+        }
     }
 
     @Test
@@ -227,6 +239,9 @@ class AnalysisTest {
         rule.until { "SZSE:300750" in rule.page.lists[0].symbols }
         rule.onNodeWithContentDescription("从自选移除 SZSE:300750").performClick()
         rule.until { "SZSE:300750" !in rule.page.lists[0].symbols }
-        rule.onNodeWithContentDescription("加入自选 SZSE:300750").assertExists()
+        // Added again, its row on the watchlist shows the name the market service gives it.
+        rule.onNodeWithContentDescription("加入自选 SZSE:300750").performClick()
+        rule.back()
+        rule.until { rule.shown("宁德时代") }
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import com.gardero.android.stubs.DrawingModel
 import com.gardero.android.stubs.StandInPage
 import org.json.JSONArray
 import org.json.JSONObject
@@ -58,7 +59,7 @@ class MainScreenTest {
     fun startShowsTheChartItsSymbolPeriodAndControls() {
         rule.ready()
         text("000001").assertExists()
-        text("上证指数").assertExists()
+        rule.until { rule.shown("上证指数", substring = false) }
         text("1天").assertExists()
         listOf("收起图表", "撤销", "分析中心", "画线工具").forEach { rule.onNodeWithContentDescription(it).assertExists() }
         text("正在载入图表…").assertDoesNotExist()
@@ -97,8 +98,10 @@ class MainScreenTest {
     fun watchlistPageShowsListsGroupsQuotesMarksAndOpensASymbol() {
         rule.ready()
         collapse()
+        // The mini chart draws the last 60 bars of the chart's symbol and period at once; the rows show their logos.
+        rule.until { rule.session.preview.prices.size == 60 && rule.session.logos.image("SSE:600519") != null }
         text("深市").assertExists()
-        text("贵州茅台", substring = true).assertExists()
+        rule.until { rule.shown("贵州茅台") }
         rule.onNodeWithContentDescription("红色标记", substring = true).assertExists()
         rule.until { rule.session.quotes.box("SSE:600519").quote != null }
         text(rule.session.quotes.box("SSE:600519").quote!!.priceText!!, substring = true).assertExists()
@@ -122,6 +125,10 @@ class MainScreenTest {
         text("深证成指", substring = true).performClick()
         rule.until { rule.session.projection?.symbol == "SZSE:399001" }
         rule.onNodeWithContentDescription("收起图表").assertExists()
+        // The second list, with its header rows.
+        collapse()
+        text("银行").performClick()
+        rule.until { rule.shown("股份行", substring = false) && rule.shown("招商银行") && !rule.shown("深市") }
     }
 
     @Test
@@ -131,6 +138,9 @@ class MainScreenTest {
         text("菜单").performClick()
         text("外观").performClick()
         rule.until { rule.session.projection?.theme == "dark" }
+        val drawing = rule.page.model("drawing") { DrawingModel() }.apply { drawingCount = 1; selected = true }
+        text("删除所选画线").performClick()
+        rule.until { drawing.drawingCount == 0 }
         // Tiles of native sheets open them over the screen.
         listOf("指标", "布局设置").forEach {
             text(it).performClick()
@@ -194,7 +204,7 @@ class MainScreenTest {
         text("好").performClick()
         text("关于").performClick()
         text("版本 ${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）").assertExists()
-        text("WebView：", substring = true).assertExists()
+        text("WebView：com.android.webview 1.0").assertExists()
         text("好").performClick()
         text("WebView：", substring = true).assertDoesNotExist()
     }

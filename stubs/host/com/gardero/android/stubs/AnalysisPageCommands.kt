@@ -2,29 +2,14 @@
  * The chart page stand-in's answers to the analysis area's commands (part of the StandInPage
  * stand-in for the chart web page): the chart layout and its sync switches, study templates
  * (list / save / apply / delete on the page's own list), custom periods, symbol search with its
- * categories and filter groups over a symbol list the page holds, a new layout, and the hub's
- * tool keys that open the page's own dialogs. Replies are the message kinds TradingSession reads.
+ * categories and filter groups, read from the market service through the app's fetch channel, a
+ * new layout, and the hub's tool keys that open the page's own dialogs. Replies are the message
+ * kinds TradingSession reads.
  */
 package com.gardero.android.stubs
 
 import org.json.JSONArray
 import org.json.JSONObject
-
-/** One instrument the page's search knows: [type] is its category. */
-private class Instrument(val symbol: String, val description: String, val type: String) {
-    val exchange: String get() = symbol.substringBefore(':')
-}
-
-private val instruments = listOf(
-    "SSE:000001" to "上证指数" to "index", "SZSE:399001" to "深证成指" to "index", "SZSE:399006" to "创业板指" to "index",
-    "SSE:000300" to "沪深300" to "index", "SSE:000016" to "上证50" to "index", "SSE:000905" to "中证500" to "index",
-    "SSE:600519" to "贵州茅台" to "stock", "SZSE:000858" to "五粮液" to "stock", "SSE:601318" to "中国平安" to "stock",
-    "SSE:600036" to "招商银行" to "stock", "SZSE:000002" to "万科A" to "stock", "SZSE:000001" to "平安银行" to "stock",
-    "SZSE:300750" to "宁德时代" to "stock", "SSE:601012" to "隆基绿能" to "stock", "SZSE:002594" to "比亚迪" to "stock",
-    "SSE:600900" to "长江电力" to "stock", "SSE:601398" to "工商银行" to "stock", "SZSE:000333" to "美的集团" to "stock",
-    "SSE:510300" to "沪深300ETF" to "fund", "SSE:510050" to "上证50ETF" to "fund", "SZSE:159915" to "创业板ETF" to "fund",
-    "SSE:588000" to "科创50ETF" to "fund",
-).map { (pair, type) -> Instrument(pair.first, pair.second, type) }
 
 private val categories = listOf("全部" to "", "股票" to "stock", "指数" to "index", "基金" to "fund")
 private const val PAGE = 10
@@ -41,10 +26,13 @@ private class AnalysisModel {
 
 private val StandInPage.analysis get() = model("analysis") { AnalysisModel() }
 
-/** How many charts a layout key shows: "s" one, "2-3-l" the sum of its counts, "6c" its leading count. */
+/**
+ * How many charts a layout key shows: "s" one, "2-3-l" and "4s-l" the sum of their parts' leading
+ * counts, "6c" its leading count.
+ */
 private fun chartCount(layout: String): Int? = when {
     layout == "s" -> 1
-    '-' in layout -> layout.split('-').mapNotNull { it.toIntOrNull() }.sum().takeIf { it > 1 }
+    '-' in layout -> layout.split('-').mapNotNull { it.takeWhile(Char::isDigit).toIntOrNull() }.sum().takeIf { it > 1 }
     else -> layout.takeWhile(Char::isDigit).toIntOrNull()?.takeIf { it in 2..8 }
 }
 
@@ -110,23 +98,25 @@ private fun StandInPage.studyTemplates(command: JSONObject) {
 }
 
 private fun StandInPage.search(command: JSONObject) {
-    val query = command.optString("value").trim().lowercase()
     val type = command.optString("searchType")
-    val exchange = analysis.exchange[type]
     val start = command.optInt("start").coerceAtLeast(0)
-    val found = instruments.filter {
-        (type.isEmpty() || it.type == type) && (exchange.isNullOrEmpty() || it.exchange == exchange) &&
-            (query.isEmpty() || query in it.symbol.lowercase() || query in it.description.lowercase())
+    val query = "query=${encode(command.optString("value"))}&type=${encode(type)}&exchange=${encode(analysis.exchange[type].orEmpty())}"
+    fetch(market("search?$query&start=$start&limit=$PAGE")) { status, body ->
+        val found = if (status == 200) JSONObject(body) else null
+        val results = found?.optJSONArray("results")
+        if (results == null) return@fetch post(
+            "error", JSONObject().put("action", "search").put("requestID", command.optString("requestID"))
+                .put("code", "search_unavailable").put("message", "search unavailable ($status)")
+        )
+        post(
+            "search",
+            JSONObject().put("requestID", command.optString("requestID")).put("start", start)
+                .put("remaining", found.optBoolean("remaining"))
+                .put("results", JSONArray((0 until results.length()).map { results.getJSONObject(it) }.map {
+                    JSONObject().put("symbol", it.getString("symbol")).put("description", it.getString("name")).put("exchange", it.getString("exchange"))
+                }))
+        )
     }
-    val page = found.drop(start).take(PAGE)
-    post(
-        "search",
-        JSONObject().put("requestID", command.optString("requestID")).put("start", start)
-            .put("remaining", start + page.size < found.size)
-            .put("results", JSONArray(page.map {
-                JSONObject().put("symbol", it.symbol).put("description", it.description).put("exchange", it.exchange)
-            }))
-    )
 }
 
 internal val analysisPageCommands: Map<String, PageCommand> = mapOf<String, PageCommand>(
@@ -200,4 +190,4 @@ internal val analysisPageCommands: Map<String, PageCommand> = mapOf<String, Page
         }
     },
     "search" to { command -> search(command) },
-) + listOf("buySell", "replay", "macro", "sync", "settings").associateWith { openPageDialog }
+) + listOf("buySell", "replay", "macro", "sync", "settings", "shareSnapshot", "multiWindow").associateWith { openPageDialog }

@@ -1,9 +1,10 @@
 /*
  * The chart page stand-in's answers to the core's bridge commands (part of the StandInPage
  * stand-in for the chart web page): chart symbol and period with undo, save / discard against the
- * account's cloud copy, host state and preview, quotes from the market service and the account
- * info, both read through the app's fetch channel, logos, cloud checks, resume, push token and
- * logout. Replies are the message kinds TradingSession.envelope() reads.
+ * account's cloud copy, host state, the mini chart's preview bars and quotes from the market
+ * service and the account info, all read through the app's fetch channel, logos on the data
+ * service, cloud checks, resume, push token and logout. Replies are the message kinds
+ * TradingSession.envelope() reads.
  */
 package com.gardero.android.stubs
 
@@ -53,7 +54,7 @@ internal val corePageCommands: Map<String, PageCommand> = mapOf(
         // Listed instruments have a logo on the data service; headers ("###...") and names without
         // a ticker have none.
         symbols.filter { StubMarket.ticker.matches(it) }.forEach {
-            logos.put(it, "https://data.vendor.example/logos/${it.substringAfter(':').lowercase(Locale.ROOT)}.png")
+            logos.put(it, "https://${StubServer.DATA_HOST}/logos/${StubMarket.logoName(it)}.png")
         }
         post("logos", JSONObject().put("logos", logos).put("logoSymbols", JSONArray(symbols)))
     },
@@ -77,8 +78,10 @@ private class Subscription(var symbols: List<String> = emptyList(), var generati
 
 private val StandInPage.subscription get() = model("quotes") { Subscription() }
 
-/** Each symbol's prices as this page has seen them, oldest first. */
-private val StandInPage.prices get() = model("prices") { mutableMapOf<String, MutableList<Double>>() }
+/** The market service's [route] (with its query) through the app, signed once someone is signed in. */
+internal fun StandInPage.market(route: String) = "/__app__/${if (signedIn) "up" else "open"}/market/v1/market/$route"
+
+internal fun encode(text: String): String = URLEncoder.encode(text, "UTF-8")
 
 private fun strings(array: JSONArray?): List<String> =
     (0 until (array?.length() ?: 0)).mapNotNull { array!!.optString(it).takeIf(String::isNotEmpty) }
@@ -104,12 +107,14 @@ private fun StandInPage.show(newSymbol: String, newResolution: String) {
     sendPreview()
 }
 
-/** The mini chart: the current symbol's prices as this page has seen them, the newest read now. */
+/** The mini chart: the closes of the chart's last 60 bars of its period, read from the market service. */
 private fun StandInPage.sendPreview() {
     if (!previewVisible) return
-    readQuotes(listOf(symbol)) {
-        post("preview", JSONObject().put("previewSymbol", symbol).put("previewResolution", resolution)
-            .put("preview", JSONArray(prices[symbol].orEmpty().takeLast(60))))
+    val (shown, period) = symbol to resolution
+    fetch(market("bars?symbol=${encode(shown)}&resolution=${encode(period)}&count=60")) { status, body ->
+        val bars = (if (status == 200) JSONObject(body).optJSONArray("bars") else null) ?: return@fetch
+        post("preview", JSONObject().put("previewSymbol", shown).put("previewResolution", period)
+            .put("preview", JSONArray((0 until bars.length()).map { bars.getJSONObject(it).getDouble("close") })))
     }
 }
 
@@ -126,8 +131,7 @@ private fun StandInPage.pollQuotes(generation: Int) {
  */
 private fun StandInPage.readQuotes(symbols: List<String>, then: StandInPage.() -> Unit) {
     if (symbols.isEmpty()) return
-    val query = URLEncoder.encode(symbols.joinToString(","), "UTF-8")
-    fetch("/__app__/${if (signedIn) "up" else "open"}/market/v1/market/quotes?symbols=$query") { status, body ->
+    fetch(market("quotes?symbols=${encode(symbols.joinToString(","))}")) { status, body ->
         val list = if (status == 200) JSONObject(body).optJSONArray("quotes") else null
         if (list == null || list.length() == 0) {
             post("quoteError", JSONObject().put("message", "quotes unavailable ($status)"))
@@ -138,7 +142,6 @@ private fun StandInPage.readQuotes(symbols: List<String>, then: StandInPage.() -
             val quote = list.getJSONObject(index)
             val last = quote.getDouble("last")
             val percent = quote.getDouble("changePercent")
-            prices.getOrPut(quote.getString("symbol")) { mutableListOf() } += last
             quotes.put(
                 JSONObject().put("symbol", quote.getString("symbol")).put("last", last).put("changePercent", percent)
                     .put("priceText", String.format(Locale.ROOT, "%.2f", last))

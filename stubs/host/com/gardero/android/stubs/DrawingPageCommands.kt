@@ -2,9 +2,10 @@
  * The chart page stand-in's answers to the drawing-tools panel and the indicator picker (part of
  * the StandInPage stand-in for the chart web page). "drawingTools" ops change the drawing flags and
  * favourites and answer with the state after the op; "drawingTool" picks the chart's tool (a
- * drawing tool places one drawing, zoom zooms in one step, the eraser takes a drawing away);
- * "indicatorPicker" ops (catalog, favorite, hide, restore, add, delete) change a small indicator
- * catalogue and answer with it. Replies are the message kinds TradingSession.envelope() reads.
+ * drawing tool places one drawing, which stays selected, zoom zooms in one step, the eraser takes a
+ * drawing away); "deleteSelected" removes the selected drawing; "indicatorPicker" ops (catalog,
+ * favorite, hide, restore, add, delete) change a small indicator catalogue and answer with it.
+ * Replies are the message kinds TradingSession.envelope() reads.
  */
 package com.gardero.android.stubs
 
@@ -20,6 +21,8 @@ class DrawingModel {
     var magnet = false
     var magnetMode = "weak"
     var drawingCount = 0
+    /** The drawing placed last is selected until it, or every drawing, goes. */
+    var selected = false
     var zoomSteps = 0
     var favoritesBar = false
     var tool: String? = null
@@ -118,9 +121,9 @@ internal val drawingPageCommands: Map<String, PageCommand> = mapOf(
                 drawing.drawingsHidden = hide
                 drawing.indicatorsHidden = hide
             }
-            op == "removeDrawings" -> true.also { drawing.drawingCount = 0 }
+            op == "removeDrawings" -> true.also { drawing.drawingCount = 0; drawing.selected = false }
             op == "removeIndicators" -> true.also { indicators.onChart.clear() }
-            op == "removeAll" -> true.also { drawing.drawingCount = 0; indicators.onChart.clear() }
+            op == "removeAll" -> true.also { drawing.drawingCount = 0; drawing.selected = false; indicators.onChart.clear() }
             op.startsWith("favorite:") -> true.also {
                 val name = op.substringAfter(':')
                 if (!drawing.favorites.remove(name)) drawing.favorites += name
@@ -141,9 +144,22 @@ internal val drawingPageCommands: Map<String, PageCommand> = mapOf(
         drawing.tool = tool
         when (tool) {
             "zoom" -> drawing.zoomSteps++
-            "eraser" -> if (drawing.drawingCount > 0) drawing.drawingCount--
+            "eraser" -> if (drawing.drawingCount > 0) {
+                drawing.drawingCount--
+                drawing.selected = false
+            }
             "measure" -> {}
-            else -> drawing.drawingCount++
+            else -> {
+                drawing.drawingCount++
+                drawing.selected = true
+            }
+        }
+    },
+    "deleteSelected" to {
+        val drawing = model("drawing") { DrawingModel() }
+        if (drawing.selected) {
+            drawing.drawingCount--
+            drawing.selected = false
         }
     },
     "indicatorPicker" to { command ->

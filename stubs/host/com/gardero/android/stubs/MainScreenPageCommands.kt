@@ -2,8 +2,9 @@
  * The chart page stand-in's answers to the main screen's commands (part of the StandInPage
  * stand-in for the chart web page): adding a symbol to a watchlist and removing it, renaming a
  * watchlist group and opening or closing it, redo after undo, the theme, and the tiles that open
- * the page's own dialogs. The watchlists' names, groups and colour marks and the display settings
- * live in the page's model here and go out in every "state".
+ * the page's own dialogs. The watchlists' groups and colour marks and the display settings live in
+ * the page's model here and go out in every "state", with each symbol's name as the market service
+ * gives it, read through the app's fetch channel.
  */
 package com.gardero.android.stubs
 
@@ -12,7 +13,10 @@ import org.json.JSONObject
 
 /** What the page knows of the watchlists beyond their symbols, kept like the rest of its model. */
 private class WatchlistExtras {
-    val names = mutableMapOf("SSE:000001" to "上证指数", "SZSE:399001" to "深证成指", "SSE:600519" to "贵州茅台", "SZSE:000858" to "五粮液")
+    /** Names by symbol as the market service gave them; "" for a symbol it does not list. */
+    val names = mutableMapOf<String, String>()
+    /** Symbols whose names are being read. */
+    val naming = mutableSetOf<String>()
     /** Groups by list id: id, name, the symbol that opens the group, expanded. */
     val groups = mutableMapOf("default" to mutableListOf(Group("g1", "深市", "SZSE:399001", true)))
     /** Colour marks by list id, symbol to #RRGGBB. */
@@ -28,9 +32,12 @@ private val StandInPage.extras get() = model("watchlists") { WatchlistExtras() }
 /** The state keys this area adds: the lists with their names, groups and marks, and the display. */
 internal val mainScreenStateFields: Map<String, StandInPage.() -> Any> = mapOf(
     "lists" to {
+        readNames(lists.flatMap { it.symbols })
         JSONArray(lists.map { list ->
             list.toJson()
-                .put("items", JSONArray(list.symbols.distinct().mapNotNull { s -> extras.names[s]?.let { JSONObject().put("symbol", s).put("name", it) } }))
+                .put("items", JSONArray(list.symbols.distinct().mapNotNull { s ->
+                    extras.names[s]?.takeIf { it.isNotEmpty() }?.let { JSONObject().put("symbol", s).put("name", it) }
+                }))
                 .put("groups", JSONArray(extras.groups[list.id].orEmpty().map {
                     JSONObject().put("id", it.id).put("name", it.name).put("anchor", it.anchor).put("expanded", it.expanded)
                 }))
@@ -42,6 +49,20 @@ internal val mainScreenStateFields: Map<String, StandInPage.() -> Any> = mapOf(
             .put("reverseColors", false).put("fields", JSONArray().put(JSONObject().put("id", "change").put("label", "涨跌")))
     },
 )
+
+/** Reads the names of the [symbols] not named yet from the market service, then shows the lists again. */
+private fun StandInPage.readNames(symbols: List<String>) {
+    val unnamed = symbols.filter { StubMarket.ticker.matches(it) && it !in extras.names && it !in extras.naming }.distinct()
+    if (unnamed.isEmpty()) return
+    extras.naming += unnamed
+    fetch(market("symbols?symbols=${encode(unnamed.joinToString(","))}")) { status, body ->
+        extras.naming -= unnamed.toSet()
+        val named = (if (status == 200) JSONObject(body).optJSONArray("symbols") else null) ?: return@fetch
+        for (index in 0 until named.length()) named.getJSONObject(index).let { extras.names[it.getString("symbol")] = it.getString("name") }
+        unnamed.forEach { extras.names.putIfAbsent(it, "") }
+        postState()
+    }
+}
 
 private fun StandInPage.list(command: JSONObject): StandInPage.Watchlist? {
     val id = command.optString("listID").ifEmpty { activeListID }

@@ -72,7 +72,10 @@ class StandInPage(val view: WebView) {
     val resolutions = mutableListOf("1", "5", "15", "60", "240", "1D", "1W", "1M")
     val customResolutions = mutableListOf<String>()
     var theme = "light"
-    val lists = mutableListOf(Watchlist("default", "自选", mutableListOf("SSE:000001", "SZSE:399001", "SSE:600519")))
+    val lists = mutableListOf(
+        Watchlist("default", "自选", mutableListOf("SSE:000001", "SZSE:399001", "SSE:600519")),
+        Watchlist("banks", "银行", mutableListOf("###股份行", "SSE:600036", "SZSE:000001", "###国有大行", "SSE:601398")),
+    )
     var activeListID: String? = "default"
     var layout = JSONObject().put("layout", "s").put("count", 1).put("active", 0)
         .put("sync", JSONObject().put("symbol", true).put("interval", true).put("crosshair", true).put("time", true))
@@ -219,6 +222,8 @@ class StandInPage(val view: WebView) {
                 dialogOpen = false
                 post("webDialog", JSONObject().put("ok", false))
             }
+            // The page's support tickets and feedback, in a dialog of its own.
+            script.contains("window.GardeRoSupport.open()") -> openPageDialog(JSONObject())
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's upstream HTTPS servers: the account service (api.vendor.example, see
- * StubAccount), the data service (data.vendor.example, no routes yet), the market service
- * (stream.vendorchat.example under /app-market) and the update host (api.updates.example, see StubUpdate).
+ * StubAccount), the data service's logos (data.vendor.example) and the market service
+ * (stream.vendorchat.example under /app-market), both in StubMarket, and the update host
+ * (api.updates.example, see StubUpdate).
  * One JDK HttpsServer on 127.0.0.1 serves them all by the Host header; stubs/hosts points the names
  * here and the build's trust store holds the certificate. State lives in memory for the JVM.
  * System properties: stub.port (default 443) and stub.keystore (default target/stub-tls/stub.p12,
@@ -18,12 +19,9 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
-import java.util.Random
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -90,6 +88,7 @@ object StubServer {
         }
         System.setProperty("stub.running", "true")
         StubUpdate.apk // the update APK is built now, not on the first download
+        StubMarket.logos // and so are the logos
     }
 
     private fun serve(exchange: HttpExchange) {
@@ -124,54 +123,10 @@ object StubServer {
         )
         return when (exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')) {
             ACCOUNT_HOST -> StubAccountPanel.handle(request) ?: StubAccount.handle(request)
+            DATA_HOST -> StubMarket.data(request)
             MARKET_HOST -> StubMarket.handle(request)
             UPDATE_HOST -> StubUpdate.handle(request)
             else -> null
         } ?: StubReply.error(404, "not_found")
     }
-}
-
-/**
- * The market service: `GET /app-market/v1/market/quotes?symbols=A,B` gives each symbol's last
- * price, change and change percent against a previous close. A symbol's first price is seeded
- * from its name; each request moves it by at most half a percent. Names that are not ticker-like
- * (`[EXCHANGE:]TICKER`) are listed under errors.
- */
-internal object StubMarket {
-    private class Quote(val close: Double, var last: Double, val moves: Random)
-
-    private val table = ConcurrentHashMap<String, Quote>()
-    /** A ticker-like name, `[EXCHANGE:]TICKER`; the page stand-in checks symbols with it too. */
-    val ticker = Regex("([A-Za-z0-9_]{1,16}:)?[A-Za-z0-9._!-]{1,24}")
-
-    fun handle(request: StubRequest): StubReply? {
-        if (request.method != "GET" || request.path != "/app-market/v1/market/quotes") return null
-        val symbols = request.query["symbols"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.distinct()
-        if (symbols.isEmpty()) return StubReply.error(400, "symbols_required")
-        val quotes = JSONArray()
-        val errors = JSONArray()
-        for (symbol in symbols) {
-            if (!ticker.matches(symbol)) {
-                errors.put(JSONObject().put("symbol", symbol).put("error", "unknown_symbol"))
-                continue
-            }
-            val quote = table.computeIfAbsent(symbol) {
-                val moves = Random(it.hashCode().toLong())
-                val price = cents(5 + moves.nextDouble() * 495)
-                Quote(price, price, moves)
-            }
-            val last = synchronized(quote) {
-                quote.last = cents(quote.last * (1 + (quote.moves.nextDouble() - 0.5) / 100))
-                quote.last
-            }
-            val change = cents(last - quote.close)
-            quotes.put(
-                JSONObject().put("symbol", symbol).put("last", last).put("change", change)
-                    .put("changePercent", cents(change / quote.close * 100))
-            )
-        }
-        return StubReply.ok(JSONObject().put("quotes", quotes).put("errors", errors))
-    }
-
-    private fun cents(value: Double) = Math.round(value * 100) / 100.0
 }
