@@ -354,7 +354,7 @@ internal fun AccountPanel(
                                     notice = "已发送。"
                                     load()
                                 }
-                                .onFailure { notice = it.message ?: "操作暂未完成，请稍后重试。" }
+                                .onFailure { notice = accountServiceError((it as? PaymentClient.Failure)?.code) }
                             busy = null
                         }
                     }
@@ -518,8 +518,10 @@ internal fun AccountPanel(
                                     .onSuccess {
                                         notice = "昵称已更新。"
                                         load()
+                                        // The menu's account row shows the page's account, so it is read again.
+                                        session.requestAccountInfo { session.foreground }
                                     }
-                                    .onFailure { notice = it.message ?: "操作暂未完成，请稍后重试。" }
+                                    .onFailure { notice = accountServiceError((it as? PaymentClient.Failure)?.code) }
                                 busy = null
                             }
                         }
@@ -562,7 +564,7 @@ internal fun AccountPanel(
                             notice = "云同步数据已删除。"
                             load()
                         }
-                        .onFailure { notice = it.message ?: "操作暂未完成，请稍后重试。" }
+                        .onFailure { notice = accountServiceError((it as? PaymentClient.Failure)?.code) }
                     busy = null
                 }
             }
@@ -1148,6 +1150,8 @@ internal suspend fun runAccountPanelAction(
     busy.value = null
     if (result.ok) {
         if (result.message.isNotEmpty()) notice.value = result.message
+        // A changed setting the result carries (smoothness) goes into the state that seeds its toggle.
+        result.smoothness?.let { on -> account.value = account.value?.copy(smoothness = on) }
         if (reload) loadAccountPanel(session, account, loadError)
     } else if (!result.documentChanged) {
         notice.value = result.message.ifEmpty { "操作暂未完成，请稍后重试。" }

@@ -165,11 +165,12 @@ private fun orderStateText(state: String) = when (state) {
     else -> state
 }
 
-/** The user-facing text for a PaymentClient failure code. */
-private fun membershipError(code: String?) = when (code) {
+/** The user-facing text for a PaymentClient failure code: membership, and the account panel's AccountAuth calls. */
+internal fun accountServiceError(code: String?) = when (code) {
     null -> "网络较慢，请稍后再试。"
     "account_login_required" -> "请先登录。"
     "already_permanent" -> "已是永久会员。"
+    "invalid_display_name" -> "这个昵称不能使用，请换一个。"
     else -> "操作暂未完成（$code），请稍后重试。"
 }
 
@@ -200,7 +201,7 @@ internal suspend fun loadMembership(
             opened.value = pending.first
         }
     } catch (e: PaymentClient.Failure) {
-        error.value = membershipError(e.code)
+        error.value = accountServiceError(e.code)
     }
 }
 
@@ -231,7 +232,7 @@ internal fun payMembership(
             PendingOrder.write(context, userId, created.id, request)
             order.value = created
         } catch (e: PaymentClient.Failure) {
-            error.value = membershipError(e.code)
+            error.value = accountServiceError(e.code)
         }
         busy.value = false
     }
@@ -243,6 +244,6 @@ private suspend fun refreshMembershipOrder(client: PaymentClient, id: String, or
         order.value = client.refresh(id)
         error.value = ""
     } catch (e: PaymentClient.Failure) {
-        error.value = membershipError(e.code)
+        error.value = accountServiceError(e.code)
     }
 }

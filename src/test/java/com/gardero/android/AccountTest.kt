@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -150,6 +151,16 @@ class AccountTest {
         assertEquals("Bob", user.displayName)
         tap("好")
         rule.until { rule.shown("Bob") }
+        tap("用户名")
+        type("昵称", "B".repeat(36))
+        tap("保存")
+        rule.until { rule.shown("这个昵称不能使用") }
+        tap("好")
+        // The menu's account row shows the new name.
+        rule.runOnUiThread { rule.session.accountPanelVisible = false }
+        rule.onNodeWithContentDescription("收起图表").performClick()
+        tap("菜单")
+        rule.until { rule.shown("Bob") }
     }
 
     @Test
@@ -232,6 +243,10 @@ class AccountTest {
         tap("流畅度统计")
         rule.until { rule.shown("已关闭流畅度统计") }
         assertEquals(false, rule.page.model("account") { AccountPageModel() }.smoothness)
+        tap("好")
+        rule.back()
+        tap("客服与反馈")
+        rule.onNodeWithText("流畅度统计").assertIsOff()
     }
 
     @Test
