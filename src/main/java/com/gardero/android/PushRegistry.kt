@@ -42,6 +42,9 @@ object PushRegistry {
         private set                                              // 每次推送打开自增
     var denied: Boolean by mutableStateOf(false)
         private set                                              // 应用通知被关闭
+    /** The stored flag as state, so where push is offered follows an enable made elsewhere. */
+    var switchedOn: Boolean by mutableStateOf(false)
+        private set
 
     /**
      * Produces {"token", "platform":"android", "environment":"production", "bundleId"}, where only
@@ -57,12 +60,12 @@ object PushRegistry {
         val ctx: Context = app
         createAlertChannel(ctx)
         adoptGrantedPermission(ctx)
-        val on = enabled(ctx)
+        switchedOn = enabled(ctx)
         // Consent follows the stored flag, and start runs only when consent was just set true.
         // Auto-wakeup is turned off in every case.
-        JCollectionAuth.setAuth(ctx, on)
+        JCollectionAuth.setAuth(ctx, switchedOn)
         JCollectionAuth.enableAutoWakeup(ctx, false)
-        if (on) start(ctx)
+        if (switchedOn) start(ctx)
     }
 
     // 偏好未开但通知权限已授予时，无 UI 直接开启偏好。返回是否新采纳。
@@ -74,6 +77,7 @@ object PushRegistry {
         // apply updates the in-memory prefs at once, so the enabled read that follows in configure
         // already sees true.
         prefs(ctx).edit().putBoolean(KEY, true).apply()
+        switchedOn = true
         return true
     }
 
@@ -95,6 +99,7 @@ object PushRegistry {
         // The flag write is skipped when it is already on, but consent and start run on every
         // call, so init is called again.
         if (!enabled(ctx)) prefs(ctx).edit().putBoolean(KEY, true).apply()
+        switchedOn = true
         JCollectionAuth.setAuth(ctx, true)
         start(ctx)
         // Only API 33+ has this permission. The refresh below runs before any answer, so a later

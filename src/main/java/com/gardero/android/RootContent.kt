@@ -139,7 +139,8 @@ internal fun BoxWithConstraintsScope.RootContent(
                 IndicatorAddedToast(text, Modifier.align(Alignment.TopCenter).padding(top = 12.dp))
             }
             // Only the last entry of firedAlerts is shown. Both callbacks dismiss it by id.
-            // Opening it also expands the chart and sets the sheet to "alertLog".
+            // Opening it also expands the chart and sets the sheet to "alertLog". It ends before
+            // the collapse button (40 dp and its 8 dp inset), so that stays in reach.
             session.firedAlerts.lastOrNull()?.let { alert ->
                 AlertFiredBanner(
                     alert = alert,
@@ -149,7 +150,7 @@ internal fun BoxWithConstraintsScope.RootContent(
                         sheet.value = "alertLog"
                     },
                     onDismiss = { session.dismissFiredAlert(alert.id) },
-                    modifier = Modifier.align(Alignment.TopCenter).padding(top = 8.dp)
+                    modifier = Modifier.align(Alignment.TopCenter).padding(top = 8.dp, end = 48.dp)
                 )
             }
             // The loading veil wins over the access veil, so the "checking" gate is shown only

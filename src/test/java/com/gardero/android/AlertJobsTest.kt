@@ -7,6 +7,7 @@ package com.gardero.android
 
 import android.app.NotificationManager
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -44,10 +45,17 @@ class AlertJobsTest {
         rule.tap("价格 小于 1")
         rule.waitForText("添加条件")
         rule.tap("添加条件")
+        rule.type("名称", "两道线")
         rule.type("消息", "两个条件")
+        // The switch starts on where an earlier test left a registration id (PushRegistry outlives a test).
+        runCatching { rule.onNodeWithText("应用推送").assertIsOff() }.onFailure { rule.tap("应用推送") }
+        rule.tap("应用推送")
         rule.tap("保存")
         rule.waitForText("，且 价格 穿过", substring = true)
         rule.onNodeWithText("两个条件").assertIsDisplayed()
+        // A named alert's row shows its period as the editor does; push is on from the editor's switch.
+        rule.onNodeWithText("000001 · 1日").assertIsDisplayed()
+        rule.waitForNoText("开启推送")
         // The untouched first condition went back as a reference to the saved one.
         val conditions = sent("save").last().getJSONObject("form").getJSONArray("conditions")
         assertEquals("keep", conditions.getJSONObject(0).getString("kind"))
@@ -82,6 +90,11 @@ class AlertJobsTest {
         rule.onNodeWithText("价格 小于 1").performTouchInput { swipeLeft() }
         rule.tap("停用")
         rule.waitForText("已停用")
+        rule.tap("排序：创建日期 ↓")
+        rule.tap("隐藏已停用")
+        rule.waitForText("没有符合条件的警报")
+        rule.tap("排序：创建日期 ↓")
+        rule.tap("✓ 隐藏已停用")
         rule.onNodeWithText("价格 小于 1").performTouchInput { swipeLeft() }
         rule.tap("启用")
         rule.waitForNoText("已停用")
@@ -118,6 +131,9 @@ class AlertJobsTest {
         rule.onNodeWithContentDescription("关闭").performClick()
         rule.onNodeWithText("图表").performClick()
         rule.waitForText("涨上来了")
+        // The banner leaves the collapse button in reach.
+        rule.onNodeWithContentDescription("收起图表").performClick()
+        rule.onNodeWithText("图表").performClick()
         rule.tap("涨上来了")
         rule.waitForText("搜索记录")
         rule.onNodeWithText("000001 · 1日", substring = true).assertIsDisplayed()
