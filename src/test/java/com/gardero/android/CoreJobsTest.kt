@@ -120,6 +120,7 @@ class CoreJobsTest {
         val second = newSession()
         assertEquals("SZSE:000002", second.projection?.symbol)
         assertTrue(second.fromCache)
+        second.page.symbol = "SSE:000001" // the page's storage now holds another chart
         ready(second)
         assertFalse(second.fromCache)
         assertEquals("SSE:000001", second.projection?.symbol)
