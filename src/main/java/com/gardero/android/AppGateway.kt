@@ -15,6 +15,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -203,21 +204,24 @@ class AppGateway(private val store: LoginStore) {
         // Followers get exactly the leader's result, null included.
         if (!leader) return waiter.await()
 
-        // The request runs outside the lock so other callers are not blocked on the network.
-        val result = requestRefresh(used)
-        lock.withLock {
-            // Cleared before completing, so a later 401 can start a new refresh instead of reusing
-            // a finished one.
-            refreshing = null
-            when {
-                result == null -> forgetLocked()
-                // A result equal to used means nothing changed, so nothing is written.
-                result != used -> storeLocked(result)
+        // The request runs outside the lock so other callers are not blocked on the network. It and
+        // what follows finish even when the leader is cancelled, so the followers are always woken.
+        return withContext(NonCancellable) {
+            val result = requestRefresh(used)
+            lock.withLock {
+                // Cleared before completing, so a later 401 can start a new refresh instead of reusing
+                // a finished one.
+                refreshing = null
+                when {
+                    result == null -> forgetLocked()
+                    // A result equal to used means nothing changed, so nothing is written.
+                    result != used -> storeLocked(result)
+                }
             }
+            // Completed after the lock is released, waking every follower.
+            waiter.complete(result)
+            result
         }
-        // Completed after the lock is released, waking every follower.
-        waiter.complete(result)
-        return result
     }
 
     private suspend fun requestRefresh(used: AppLogin): AppLogin? {
@@ -321,9 +325,9 @@ class AppGateway(private val store: LoginStore) {
     private fun errorCode(body: ByteArray): String? = try {
         val json = JSONObject(String(body))
         // detail.error wins over a top-level error; for {"detail":{"error":""},"error":"x"} the
-        // empty inner value is skipped and "x" is returned.
-        json.optJSONObject("detail")?.optString("error")?.takeIf { it.isNotEmpty() }
-            ?: json.optString("error").takeIf { it.isNotEmpty() }
+        // empty inner value is skipped and "x" is returned, and so is a JSON null one.
+        json.optJSONObject("detail")?.optString("error")?.takeIf { it.isNotEmpty() && it != "null" }
+            ?: json.optString("error").takeIf { it.isNotEmpty() && it != "null" }
     } catch (_: Exception) {
         null
     }

@@ -107,7 +107,7 @@ private const val TOOLS = "\u5de5\u5177"
             Modifier.align(Alignment.BottomCenter).fillMaxWidth().height((sheetHeight - with(density) { drag.toDp() }).coerceAtLeast(120.dp)).clip(RoundedCornerShape(topStart = 36.dp, topEnd = 36.dp)).background(colors.background).clickable(remember { MutableInteractionSource() }, null) {} .navigationBarsPadding().imePadding()
         ) {
             // Drag handle: pulling down far enough closes the sheet, pulling up expands it
-            Box(Modifier.fillMaxWidth().height(14.dp).pointerInput(Unit) { val threshold = with(density) { 70.dp.toPx() }; detectDragGestures(onDragEnd = { if (drag > threshold) close() else if (drag < -threshold) expanded = true; drag = 0f }, onDrag = { _, amount -> drag += amount.y }) }, contentAlignment = Alignment.Center) { Box(Modifier.size(36.dp, 5.dp).clip(CircleShape).background(colors.secondary.copy(0.5f))) }
+            Box(Modifier.fillMaxWidth().height(14.dp).pointerInput(Unit) { val threshold = with(density) { 70.dp.toPx() }; detectDragGestures(onDragEnd = { if (drag > threshold) close() else if (drag < -threshold) expanded = true; drag = 0f }, onDragCancel = { drag = 0f }, onDrag = { _, amount -> drag += amount.y }) }, contentAlignment = Alignment.Center) { Box(Modifier.size(36.dp, 5.dp).clip(CircleShape).background(colors.secondary.copy(0.5f))) }
             // Caller content sits below the handle, inside the system bar and keyboard padding.
             content()
         }

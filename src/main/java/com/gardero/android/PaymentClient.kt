@@ -48,8 +48,8 @@ internal class PaymentClient(private val session: TradingSession) {
          * Failure("x"), and a 500 with no usable body throws Failure(null).
          */
         throw Failure(
-            detail?.optString("error")?.takeIf { it.isNotEmpty() }
-                ?: reply?.optString("error")?.takeIf { it.isNotEmpty() }
+            detail?.optString("error")?.takeIf { it.isNotEmpty() && it != "null" }
+                ?: reply?.optString("error")?.takeIf { it.isNotEmpty() && it != "null" }
                 ?: if (resolved.status == 401) "account_login_required" else null
         )
     }

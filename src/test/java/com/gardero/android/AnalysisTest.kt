@@ -128,6 +128,8 @@ class AnalysisTest {
             rule.until { rule.page.layout.optInt("count") == count && rule.session.projection?.chartLayout?.layout == key }
             rule.onNodeWithContentDescription("$count 个图表，布局 $key").assertIsSelected()
         }
+        // 2-2 is two rows of two.
+        assertEquals(setOf(0.0, 0.5), ChartLayoutCatalog.frames("2-2").values.map { it.y }.toSet())
     }
 
     @Test

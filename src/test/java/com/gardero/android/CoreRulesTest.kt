@@ -11,8 +11,11 @@ import com.gardero.android.AppServices.Service
 import com.gardero.android.stubs.StubAccount
 import com.gardero.android.stubs.StubServer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,5 +114,12 @@ class CoreRulesTest {
         assertEquals(401, next.call("/__app__/up/account/account/me").first)
         assertNull(store.read())
         assertFalse(next.call("/__app__/session").second.getBoolean("signed_in"))
+        // A caller cancelled during its refresh leaves none waiting after it.
+        next.register()
+        store.write(store.read()!!.copy(accessExpiresAt = 0))
+        val gateway = AppGateway(store)
+        val me = Route.Upstream(Service.ACCOUNT, "/account/me", null, true)
+        CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) { gateway.handle(me, "GET", emptyMap(), null) }.cancel()
+        assertEquals(200, runBlocking { withTimeout(10_000) { gateway.handle(me, "GET", emptyMap(), null) } }.status)
     }
 }

@@ -227,6 +227,9 @@ class MainScreenTest {
         assertEquals("1W", rule.session.projection?.resolution)
         assertNotSame(old.webView, rule.session.webView)
         assertNull(StandInPage.of(old.webView).documentID)
+        // The old session's network callback went with it.
+        val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+        assertEquals(1, shadowOf(connectivity).networkCallbacks.size)
     }
 
     @Test
