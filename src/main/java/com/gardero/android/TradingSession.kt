@@ -1084,9 +1084,9 @@ internal class TradingSession(context: Context) {
     }
 
     /**
-     * Tracks the networks reported by the default-network callback. Callbacks come on a system
-     * thread, so changed() moves the work onto scope and acts only when availability actually
-     * flips.
+     * Tracks the network reported by the default-network callback, which hears no loss of the old
+     * default when the default moves to another network. Callbacks come on a system thread, so
+     * changed() moves the work onto scope and acts only when availability actually flips.
      */
     private fun watchNetwork() {
         val manager = appContext.getSystemService(ConnectivityManager::class.java) ?: return
@@ -1114,6 +1114,7 @@ internal class TradingSession(context: Context) {
 
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
+                networks.clear()
                 networks += network
                 changed()
             }

@@ -155,5 +155,10 @@ class CoreJobsTest {
         waitFor { session.pageReady }
         assertFalse(session.offline)
         assertEquals(AppOrigin.ENTRY, session.page.url)
+        // The default network moves to another, and losing that one is offline again.
+        val mobile = ShadowNetwork.newInstance(8)
+        callbacks.forEach { it.onAvailable(mobile); it.onLost(mobile) }
+        idle()
+        assertTrue(session.offline)
     }
 }
