@@ -48,7 +48,7 @@ import kotlin.math.abs
 /**
  * [selection] is the running scrub, whose value the matching zone shows meanwhile. onKind gets a
  * tap, onSelect the start of a scrub, onMove the offset in dp (true when the value stepped) and
- * onRelease true when the touch was cancelled rather than lifted. onScrubAction names the panel a
+ * onRelease true when the touch was cancelled rather than lifted. onOpenPanel gets the panel a
  * button opens.
  */
 @Composable
@@ -60,7 +60,7 @@ internal fun ChartControls(
     onSelect: (ScrubKind) -> Unit,
     onMove: (Double) -> Boolean,
     onRelease: (Boolean) -> Unit,
-    onScrubAction: (String) -> Unit,
+    onOpenPanel: (String) -> Unit,
     modifier: Modifier
 ) {
     val colors = LocalShellColors.current
@@ -103,8 +103,8 @@ internal fun ChartControls(
                 Icon(Icons.Filled.KeyboardArrowDown, null, Modifier.size(16.dp), colors.secondary)
             }
         }
-        CircleButton(Icons.Outlined.GridView, "分析中心") { onScrubAction("analysis") }
-        CircleButton(Icons.Outlined.Draw, "画线工具") { onScrubAction("drawing") }
+        CircleButton(Icons.Outlined.GridView, "分析中心") { onOpenPanel("analysis") }
+        CircleButton(Icons.Outlined.Draw, "画线工具") { onOpenPanel("drawing") }
     }
 }
 

@@ -65,11 +65,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.max
 
-/**
- * Shared red for the swipe delete action and for the template sheet's error message.
- */
-private val DeleteRed = Color(0xFFFF3B30)
-
 @Composable
 internal fun ChartLayoutSheet(session: TradingSession, close: () -> Unit) {
     val colors = LocalShellColors.current
@@ -150,9 +145,8 @@ private fun LayoutIcon(
     // Frames are computed once per layout id and reused across recompositions; they change only
     // when the layout does.
     val frames = remember(layout) { ChartLayoutCatalog.frames(layout) }
-    // Despite its name, this is the stroke colour in both states: accent when selected, dimmed
-    // primary otherwise.
-    val selectedColor = if (selected) colors.accent else colors.primary.copy(alpha = 0.7f)
+    // The stroke colour: accent when selected, dimmed primary otherwise.
+    val strokeColor = if (selected) colors.accent else colors.primary.copy(alpha = 0.7f)
     Box(
         modifier
             .clip(RoundedCornerShape(8.dp))
@@ -170,7 +164,7 @@ private fun LayoutIcon(
             // is max(2, 17 − 2) = 15 wide.
             frames.values.forEach { frame ->
                 drawRoundRect(
-                    color = selectedColor,
+                    color = strokeColor,
                     topLeft = Offset(
                         (frame.x * size.width).toFloat() + gap,
                         (frame.y * size.height).toFloat() + gap
@@ -411,7 +405,7 @@ internal fun StudyTemplateSheet(session: TradingSession, close: () -> Unit, appl
                 if (message.value.isNotEmpty()) {
                     Text(
                         message.value,
-                        color = DeleteRed,
+                        color = Red,
                         fontSize = 13.sp,
                         modifier = Modifier.padding(start = 16.dp, top = 12.dp)
                     )
@@ -457,9 +451,7 @@ internal suspend fun studyTemplateSheetRun(
     val trimmed = name.trim()
     // The scope flags are read before the suspending call, so the request carries the values
     // set at tap time. They are sent with every action, not only with save.
-    val isSymbol = saveSymbol.value
-    val isInterval = saveInterval.value
-    val response = session.templateRequest(action, trimmed, isSymbol, isInterval)
+    val response = session.templateRequest(action, trimmed, saveSymbol.value, saveInterval.value)
     busy.value = false
     // Loading is cleared even after a failure, so a failed first list shows the empty text and
     // the error, not an endless spinner.
@@ -479,7 +471,7 @@ internal suspend fun studyTemplateSheetRun(
 @Composable
 internal fun SwipeDeleteRow(enabled: Boolean, onDelete: () -> Unit, content: @Composable () -> Unit) {
     SwipeActionsRow(
-        actions = listOf(SwipeAction("删除", DeleteRed, onDelete, null)),
+        actions = listOf(SwipeAction("删除", Red, onDelete, null)),
         swipeEnabled = enabled,
         content = content
     )

@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -22,30 +25,27 @@ import androidx.compose.ui.unit.sp
  * resolution; tapping it selects the resolution and closes the sheet.
  */
 internal class CustomPeriodSheetList(
-    private val customs: kotlin.collections.List<String>,
-    private val session: com.gardero.android.TradingSession,
-    private val c: com.gardero.android.ShellColors,
-    private val close: () -> kotlin.Unit,
+    private val customs: List<String>,
+    private val session: TradingSession,
+    private val c: ShellColors,
+    private val close: () -> Unit,
 ) {
-    @androidx.compose.runtime.Composable
-    @kotlin.jvm.JvmName("Content")
+    @Composable
     fun ColumnScope.Content() {
-        val customs = customs
-        val session = session
         customs.forEachIndexed { index, custom ->
             if (index > 0) Divider()
             // Keying by the resolution string ties the remembered lambdas and swipe state to that
             // resolution, not to its position, so removing one row does not carry its state onto
             // the next.
-            androidx.compose.runtime.key(custom) {
+            key(custom) {
                 // For example, a custom value "abc" sends "-abc". The lambda is rebuilt only when
                 // session or custom changes.
-                val onDeleteRow = androidx.compose.runtime.remember(session, custom) {
+                val onDeleteRow = remember(session, custom) {
                     { session.send("customResolution", "-$custom") }
                 }
                 SwipeDeleteRow(true, onDeleteRow) {
                     val label = mobileResolutionLabel(custom)
-                    val onPickCustom = androidx.compose.runtime.remember(session, custom, close) {
+                    val onPickCustom = remember(session, custom, close) {
                         {
                             // The selection is sent before close runs.
                             session.send("resolution", custom)

@@ -242,7 +242,7 @@ internal fun search(
 }
 
 /** The chart controls' buttons name the panel they open. */
-internal fun chartScrubAction(
+internal fun chartPanelAction(
     scrub: MutableState<ChartScrubSelection?>,
     periodPicker: MutableState<Boolean>,
     searchTarget: MutableState<String?>,

@@ -201,14 +201,14 @@ internal fun BoxWithConstraintsScope.RootContent(
                 val next = current.moved(distance)
                 (next.selected != current.selected).also { scrub.value = next }
             },
-            onRelease = { commit ->
+            onRelease = { cancelled ->
                 val current = scrub.value
                 scrub.value = null
-                current?.released(commit)?.let { value ->
+                current?.released(cancelled)?.let { value ->
                     session.send(if (current.kind == ScrubKind.SYMBOL) "symbol" else "resolution", value)
                 }
             },
-            onScrubAction = chartScrubAction(scrub, periodPicker, searchTarget, sheet),
+            onOpenPanel = chartPanelAction(scrub, periodPicker, searchTarget, sheet),
             modifier = Modifier.padding(bottom = 5.dp)
         )
     }

@@ -13,9 +13,7 @@ data class SearchCategory(val name: String, val value: String, val sources: List
      */
     companion object { fun list(array: JSONArray?): List<SearchCategory> = if (array == null) emptyList() else (0 until array.length()).mapNotNull { index ->
         array.optJSONObject(index)?.let {
-            val s = it.optJSONArray("sources")
-            val item = SearchCategory(it.optString("name"), it.optString("value"), SearchSource.list(s))
-            item
+            SearchCategory(it.optString("name"), it.optString("value"), SearchSource.list(it.optJSONArray("sources")))
         }
     } }
 }

@@ -21,14 +21,12 @@ data class SearchFilterGroup(
     companion object {
         fun list(array: JSONArray?): List<SearchFilterGroup> = if (array == null) emptyList() else (0 until array.length()).mapNotNull { index ->
             array.optJSONObject(index)?.let { item ->
-                val first = item.optJSONArray("options")
-                val second = SearchFilterGroup(
+                SearchFilterGroup(
                     item.optString("id"),
                     item.optString("name"),
                     item.optStringOrNull("value"),
-                    SearchSource.list(first),
+                    SearchSource.list(item.optJSONArray("options")),
                 )
-                second
             }
         }
     }

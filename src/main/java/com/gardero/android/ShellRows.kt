@@ -140,7 +140,7 @@ fun ConfirmDialog(title: String, message: String, confirm: String, onDismiss: ()
     val colors = LocalShellColors.current
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onConfirm) { Text(confirm, color = Color(0xFFFF3B30), fontWeight = FontWeight.SemiBold) } },
+        confirmButton = { TextButton(onClick = onConfirm) { Text(confirm, color = Red, fontWeight = FontWeight.SemiBold) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消", color = colors.accent) } },
         title = { Text(title, color = colors.primary, fontSize = 17.sp, fontWeight = FontWeight.SemiBold) },
         text = { Text(message, color = colors.secondaryText, fontSize = 14.sp) },

@@ -5,20 +5,22 @@
  */
 package com.gardero.android
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Save action of the study template sheet: stores the current template under the name entered
  * in [newName].
  */
 internal class StudyTemplateSaveAction(
-    private val newName: androidx.compose.runtime.MutableState<String>,
-    private val session: com.gardero.android.TradingSession,
-    private val busy: androidx.compose.runtime.MutableState<Boolean>,
-    private val message: androidx.compose.runtime.MutableState<String>,
-    private val saveSymbol: androidx.compose.runtime.MutableState<Boolean>,
-    private val saveInterval: androidx.compose.runtime.MutableState<Boolean>,
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val names: androidx.compose.runtime.MutableState<List<String>>,
-    private val saving: androidx.compose.runtime.MutableState<Boolean>,
+    private val newName: MutableState<String>,
+    private val session: TradingSession,
+    private val busy: MutableState<Boolean>,
+    private val message: MutableState<String>,
+    private val saveSymbol: MutableState<Boolean>,
+    private val saveInterval: MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
+    private val names: MutableState<List<String>>,
+    private val saving: MutableState<Boolean>,
 ) {
     /**
      * As a suspend operator it must run in a coroutine and is called as action().
@@ -26,7 +28,6 @@ internal class StudyTemplateSaveAction(
     suspend operator fun invoke() {
         // The name is taken at call time, so later edits to newName do not change the name passed
         // here.
-        val templateName = newName.value
         studyTemplateSheetRun(
             session,
             busy,
@@ -38,7 +39,7 @@ internal class StudyTemplateSaveAction(
             saving,
             newName,
             "save",
-            templateName
+            newName.value
         )
     }
 }

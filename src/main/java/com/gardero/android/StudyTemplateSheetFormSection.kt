@@ -38,7 +38,6 @@ import kotlinx.coroutines.launch
 // StudyTemplateSheet: the save-current-template action row, or, while saving, the save form
 // (name input + options + cancel/save toolbar). Tapping the action row enters form mode;
 // cancel leaves it and clears the name.
-@Suppress("UNUSED_PARAMETER")
 internal class StudyTemplateSheetFormSection(
     private val saving: MutableState<Boolean>,
     private val colors: ShellColors,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun studyTemplateSheetItem(
+internal fun StudyTemplateSheetItem(
     c: ShellColors, scope: CoroutineScope, session: TradingSession, name: String,
     applied: () -> Unit, busy: MutableState<Boolean>, message: MutableState<String>,
     saveSymbol: MutableState<Boolean>, saveInterval: MutableState<Boolean>,

@@ -66,7 +66,7 @@ internal fun ColumnScope.StudyTemplateSheetRows(colors: ShellColors, loading: Mu
                     }
                 }
             ) {
-                studyTemplateSheetItem(
+                StudyTemplateSheetItem(
                     colors,
                     scope,
                     session,

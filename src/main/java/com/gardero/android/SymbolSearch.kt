@@ -139,7 +139,7 @@ internal fun SymbolSearchSheet(
             config()
             return@LaunchedEffect
         }
-        kotlinx.coroutines.delay(250)
+        delay(250)
         session.search(query, category)
     }
     // Hides the soft keyboard as soon as the results list starts scrolling. It is keyed on the

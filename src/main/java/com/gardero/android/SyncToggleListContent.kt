@@ -19,9 +19,8 @@ internal fun ColumnScope.SyncToggleListContent(
         if (i > 0) Divider()
         // A field that is absent or false shows as off.
         val on = state.sync[field] == true
-        val sess = session
-        val flip = remember(sess, field) {
-            { _: Boolean -> sess.send("layoutSync", field); Unit }
+        val flip = remember(session, field) {
+            { _: Boolean -> session.send("layoutSync", field); Unit }
         }
         ToggleRow(title, on, onChange = flip)
     }

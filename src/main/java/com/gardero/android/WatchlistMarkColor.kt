@@ -4,10 +4,6 @@
  */
 package com.gardero.android
 
-import kotlin.text.drop
-import kotlin.text.startsWith
-import kotlin.text.toLongOrNull
-
 /**
  * 行颜色标记：存 `#RRGGBB`。[named] = hex → 中文名（不在表中 → ""），[argb] = 渲染侧 0xAARRGGBB（非法 hex → null）。
  */

@@ -5,5 +5,5 @@ package com.gardero.android
 
 import kotlinx.coroutines.CompletableDeferred
 
-internal suspend fun awaitTemplateRequest(waiter: CompletableDeferred<StudyTemplateReply>): StudyTemplateReply =
+internal suspend fun awaitTemplateReply(waiter: CompletableDeferred<StudyTemplateReply>): StudyTemplateReply =
     waiter.await()
