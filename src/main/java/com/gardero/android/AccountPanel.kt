@@ -139,7 +139,7 @@ internal fun AccountPageScaffold(
  * loading set is shown as "修改密码…" and can still be tapped. destructive overrides color with Red.
  */
 @Composable
-private fun CenterRow(
+private fun CenterButtonRow(
     text: String,
     enabled: Boolean = true,
     loading: Boolean = false,
@@ -167,7 +167,7 @@ private fun CenterRow(
  * saving, disabled) matters. disabled only turns off the click and does not change any colors.
  */
 @Composable
-private fun LinkRow(
+private fun BadgeLinkRow(
     title: String,
     subtitle: String,
     active: Boolean,
@@ -379,7 +379,7 @@ internal fun AccountPanel(
                             .verticalScroll(rememberScrollState())
                             .padding(horizontal = 16.dp)
                     ) {
-                        // The account's title and membership line, then B's sections: membership,
+                        // The account's title and membership line, then the sections: membership,
                         // account details, sync status, data and privacy, support and logout.
                         HeaderSection(state)
                         FormSection(null) {
@@ -409,7 +409,7 @@ internal fun AccountPanel(
                             null,
                             "注销后账号立即停用，7 天内可用原手机号和密码撤销。"
                         ) {
-                            CenterRow("注销账号", color = colors.primary) {
+                            CenterButtonRow("注销账号", color = colors.primary) {
                                 page = AccountPage.DELETE_ACCOUNT
                             }
                         }
@@ -444,7 +444,7 @@ internal fun AccountPanel(
                             null,
                             "注销申请后 7 天内，可在登录页用原手机号和密码撤销。"
                         ) {
-                            CenterRow("忘记密码", color = colors.primary) {
+                            CenterButtonRow("忘记密码", color = colors.primary) {
                                 switchTo(close, openScreen, AccountScreen.RESET)
                             }
                             HorizontalDivider(color = colors.separator)
@@ -719,7 +719,7 @@ private fun SyncUsage(session: TradingSession) {
             }
             FormSection {
                 // The button is disabled and marked as loading until the new usage arrives.
-                CenterRow(
+                CenterButtonRow(
                     if (loading) "刷新中" else "刷新",
                     !loading,
                     loading,
@@ -788,7 +788,7 @@ private fun ChangePassword(
             FormSection {
                 // Enabled only when every rule passes and no operation is running. Any non-null
                 // busy counts as submitting, even an operation started elsewhere in the panel.
-                CenterRow(if (submitting) "提交中" else "修改密码", validationError == null && !submitting, submitting, colors.primary) {
+                CenterButtonRow(if (submitting) "提交中" else "修改密码", validationError == null && !submitting, submitting, colors.primary) {
                     onSubmit(old, fresh)
                 }
             }
@@ -865,7 +865,7 @@ private fun DeleteAccount(
             FormSection {
                 // The submit button uses Red both as its color and through the destructive flag,
                 // and it follows the same enable rule as the password form.
-                CenterRow(if (submitting) "提交中" else "申请注销", validationError == null && !submitting, submitting, Red, destructive = true) {
+                CenterButtonRow(if (submitting) "提交中" else "申请注销", validationError == null && !submitting, submitting, Red, destructive = true) {
                     onSubmit(password)
                 }
             }
@@ -878,7 +878,7 @@ internal enum class SupportTab { STATUS, COMPLAINTS }
 
 /**
  * Support form. The status tab shows plan and ticket state and the contact rows and smoothness
- * toggle (Support in AccountPanelKt.kt, whose actions go to onRun), and the category, message,
+ * toggle (SupportContacts in SyncUsageAndSupportContacts.kt, whose actions go to onRun), and the category, message,
  * contact and consent items are always listed below it. contactError and sendError are recomputed
  * on every composition and gate the send button. A successful check builds a JSON payload for
  * onSubmitComplaint.
@@ -956,7 +956,7 @@ private fun Support(
                         Text(state.membershipText.ifEmpty { state.title }, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                         Text(state.identity, color = colors.secondary)
                         HorizontalDivider(color = colors.separator, modifier = Modifier.padding(vertical = 8.dp))
-                        LinkRow("工单状态", "在图表页查看我的工单", false, false, !state.signedIn, colors.primary, Icons.Outlined.SupportAgent) {
+                        BadgeLinkRow("工单状态", "在图表页查看我的工单", false, false, !state.signedIn, colors.primary, Icons.Outlined.SupportAgent) {
                             onOpenTickets()
                         }
                         HorizontalDivider(color = colors.separator)
@@ -967,7 +967,7 @@ private fun Support(
                         )
                     }
                 }
-                Support(state, "客服与反馈", onCopy, openFeedback, onRun)
+                SupportContacts(state, "客服与反馈", onCopy, openFeedback, onRun)
             }
         }
         item {
@@ -1083,7 +1083,7 @@ private fun Support(
             FormSection(cardPadding = 0.dp, footer = sendError) {
                 // The button turns Green only when sending is allowed and nothing is busy;
                 // otherwise it is gray and disabled.
-                CenterRow(
+                CenterButtonRow(
                     if (submitting) "发送中" else "发送到网页和电脑端",
                     sendError == null && !submitting,
                     submitting,
@@ -1162,7 +1162,7 @@ internal suspend fun runAccountPanelAction(
 /**
  * The label also becomes the copied marker, so the UI can show which value was copied.
  */
-internal fun copy(context: Context, copiedValue: MutableState<String?>, value: String, label: String) { context.getSystemService(Context.CLIPBOARD_SERVICE).let { (it as ClipboardManager).setPrimaryClip(ClipData.newPlainText(label, value)) }; copiedValue.value = label }
+internal fun copy(context: Context, copiedLabel: MutableState<String?>, value: String, label: String) { context.getSystemService(Context.CLIPBOARD_SERVICE).let { (it as ClipboardManager).setPrimaryClip(ClipData.newPlainText(label, value)) }; copiedLabel.value = label }
 
 internal fun switchTo(beforeSwitch: () -> Unit, onSwitch: (AccountScreen) -> Unit, screen: AccountScreen) { beforeSwitch(); onSwitch(screen) }
 

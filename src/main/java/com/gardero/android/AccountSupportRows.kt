@@ -6,15 +6,17 @@ package com.gardero.android
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Divider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 internal fun ColumnScope.AccountSupportRows(
     colors: ShellColors,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     session: TradingSession,
-    page: androidx.compose.runtime.MutableState<AccountPage?>,
-    privacy: androidx.compose.runtime.MutableState<PrivacyPolicyLocation?>,
+    page: MutableState<AccountPage?>,
+    privacy: MutableState<PrivacyPolicyLocation?>,
 ) {
     LinkRow("客服与反馈", "") { page.value = AccountPage.SUPPORT }
     Divider()

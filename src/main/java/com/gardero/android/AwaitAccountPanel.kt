@@ -1,6 +1,5 @@
 package com.gardero.android
 
-import kotlin.Pair
 import kotlinx.coroutines.CompletableDeferred
 
 // Suspends until the account panel reply arrives.

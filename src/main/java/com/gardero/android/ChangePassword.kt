@@ -4,17 +4,18 @@
  */
 package com.gardero.android
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal suspend fun changePassword(
     oldPassword: String,
     newPassword: String,
     session: TradingSession,
-    busy: androidx.compose.runtime.MutableState<String?>,
-    notice: androidx.compose.runtime.MutableState<String?>,
-    panelState: androidx.compose.runtime.MutableState<AccountPanelState?>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    page: androidx.compose.runtime.MutableState<AccountPage?>,
+    busy: MutableState<String?>,
+    notice: MutableState<String?>,
+    panelState: MutableState<AccountPanelState?>,
+    error: MutableState<String?>,
+    page: MutableState<AccountPage?>,
 ) {
     val body = JSONObject().put("old_password", oldPassword).put("new_password", newPassword)
     val result = runAccountPanelAction(session, busy, notice, panelState, error, "change-password", body, false)

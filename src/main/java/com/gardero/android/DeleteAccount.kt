@@ -4,16 +4,17 @@
  */
 package com.gardero.android
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 internal suspend fun deleteAccount(
     password: String,
     close: () -> Unit,
     session: TradingSession,
-    busy: androidx.compose.runtime.MutableState<String?>,
-    notice: androidx.compose.runtime.MutableState<String?>,
-    panelState: androidx.compose.runtime.MutableState<AccountPanelState?>,
-    error: androidx.compose.runtime.MutableState<String?>,
+    busy: MutableState<String?>,
+    notice: MutableState<String?>,
+    panelState: MutableState<AccountPanelState?>,
+    error: MutableState<String?>,
 ) {
     val body = JSONObject().put("password", password)
     val result = runAccountPanelAction(session, busy, notice, panelState, error, "delete-account", body, false)

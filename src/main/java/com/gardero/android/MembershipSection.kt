@@ -15,8 +15,8 @@ internal fun ColumnScope.MembershipSection(
     page: MutableState<AccountPage?>,
 ) {
     // An empty membershipText falls back to the fixed open-or-renew label.
-    val label = current.membershipText.ifEmpty { "开通 / 续费" }
+    val status = current.membershipText.ifEmpty { "开通 / 续费" }
     // With no keys, the first lambda is kept across recompositions.
     val openMembership = remember { { page.value = AccountPage.MEMBERSHIP } }
-    LinkRow(label = "会员", value = label, onClick = openMembership)
+    LinkRow(label = "会员", value = status, onClick = openMembership)
 }

@@ -10,8 +10,7 @@ data class MobileAccount(val signedIn: Boolean, val displayName: String, val mem
     val caption: String get() {
         // For example, "当前权益：VIP" gives "VIP"; an empty membership gives 已登录 or 未登录, depending on
         // signedIn.
-        val text = membership.removePrefix("当前权益：").ifEmpty { if (signedIn) "已登录" else "未登录" }
-        return text
+        return membership.removePrefix("当前权益：").ifEmpty { if (signedIn) "已登录" else "未登录" }
     }
 
     companion object { fun from(o: JSONObject) = MobileAccount(o.optBoolean("signedIn"), o.optString("displayName"), o.optString("membership")) }

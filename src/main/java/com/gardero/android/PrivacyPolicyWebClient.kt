@@ -7,6 +7,8 @@ package com.gardero.android
 
 import android.content.Context
 import android.content.Intent
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -15,9 +17,9 @@ internal class PrivacyPolicyWebClient(
     private val location: PrivacyPolicyLocation,
     private val context: Context
 ) : WebViewClient() {
-    override fun shouldInterceptRequest(view: WebView, request: android.webkit.WebResourceRequest): android.webkit.WebResourceResponse? =
+    override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
         session.interceptForPolicy(request)
-    override fun shouldOverrideUrlLoading(view: WebView, request: android.webkit.WebResourceRequest): Boolean {
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         val uri = request.url
         // Exact string match, so the same page with another query or a trailing slash is treated
         // as a different link.

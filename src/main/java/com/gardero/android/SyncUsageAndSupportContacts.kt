@@ -49,7 +49,7 @@ internal suspend fun loadSyncUsage(
 }
 
 @Composable
-internal fun Support(
+internal fun SupportContacts(
     state: AccountPanelState,
     title: String,
     copy: (String, String) -> Unit,
@@ -81,10 +81,9 @@ internal fun Support(
             })
         }
         FormSection(null, "自动发送切图耗时、卡顿次数等使用统计，帮助我们改进流畅度；不含自选、画线、笔记等个人内容。") {
-            val smoothOn = smoothnessEnabled
             // Local state flips before run is called, so the switch moves at once; nothing here
             // reverts it if the action fails.
-            ToggleRow("流畅度统计", smoothOn, onChange = { enabled ->
+            ToggleRow("流畅度统计", smoothnessEnabled, onChange = { enabled ->
                 smoothnessEnabled = enabled
                 run("smoothness", JSONObject().put("enabled", enabled))
             })
