@@ -1,6 +1,6 @@
 /*
- * Renders the alert at a given index as a swipeable row with its content and a separator. Click
- * and swipe go to alertItemClickAction and alertItemSwipeAction, which get the shared busy, state,
+ * Renders the alert at a given index as a swipeable row with its content and a separator. The two
+ * swipe actions go to alertItemToggleAction and alertItemDeleteAction, which get the shared busy, state,
  * notice, editing and selection holders. The row body is drawn by AlertRowContent.
  */
 package com.gardero.android
@@ -45,10 +45,10 @@ internal class AlertCenterItemContent(
             item,
             !editing.value,
             remember(scope, session, haptics, item) {
-                { alertItemClickAction(item, scope, session, haptics, busy, state, notice, editing, selection) }
+                { alertItemToggleAction(item, scope, session, haptics, busy, state, notice, editing, selection) }
             },
             remember(scope, session, haptics, item) {
-                { alertItemSwipeAction(item, scope, session, haptics, busy, state, notice, editing, selection) }
+                { alertItemDeleteAction(item, scope, session, haptics, busy, state, notice, editing, selection) }
             }
         ) {
             AlertRowContent(colors, item, editing, selection, editor)

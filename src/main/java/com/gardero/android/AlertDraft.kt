@@ -366,7 +366,7 @@ data class AlertDraft(
 
         // A shared parser for plots and events. A choice without a string id is dropped, and its
         // label falls back to the id.
-        private fun org.json.JSONArray?.toChoices(): List<Choice> =
+        private fun JSONArray?.toChoices(): List<Choice> =
             objects().mapNotNull { c ->
                 val id = c.opt("id") as? String ?: return@mapNotNull null
                 Choice(id, c.str("label", id), c.str("type"), c.str("value"))

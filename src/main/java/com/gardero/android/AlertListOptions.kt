@@ -43,7 +43,7 @@ data class AlertListOptions(
     }
 
     private fun compare(a: AlertItem, b: AlertItem): Int {
-        val value = when (key) {
+        return when (key) {
             Key.SYMBOL -> text(a.symbolLabel, b.symbolLabel).takeIf { it != 0 } ?: byCreated(a, b)
             Key.NAME -> text(a.title, b.title).takeIf { it != 0 } ?: byCreated(a, b)
             Key.MESSAGE -> text(a.message, b.message).takeIf { it != 0 } ?: byCreated(a, b)
@@ -52,7 +52,6 @@ data class AlertListOptions(
             // fired alert; null against 1700 compares 0 to 1700 and gives a negative result.
             Key.FIRED -> (a.lastFiredAt ?: 0).compareTo(b.lastFiredAt ?: 0).takeIf { it != 0 } ?: byCreated(a, b)
         }
-        return value
     }
 
     private fun byCreated(a: AlertItem, b: AlertItem) =

@@ -3,7 +3,7 @@
  * handle's gesture detector writes the remembered drag and expanded values, and the sheet's height
  * modifier reads them. Closing is left to the caller's close callback, which runs on back press, a
  * backdrop tap or a long downward drag.
- * DrawingPanel fills such a sheet with the drawing tools; the sections below keep each piece's own
+ * DrawingPanel fills such a sheet with the drawing tools; each section below has its own
  * description.
  */
 package com.gardero.android
@@ -194,7 +194,7 @@ internal fun DrawingGlyph(name: String, tint: Color, size: Dp = 30.dp) {
 // favourites grid, and saves the chosen tab and modes to preferences.
 @Composable
 internal fun DrawingPanel(session: TradingSession, close: () -> Unit, selected: (String) -> Unit) {
-    val tokens = LocalShellColors.current
+    val colors = LocalShellColors.current
     val context = LocalContext.current
     // remember keeps one preferences handle across recompositions, so the chosen tab and modes
     // survive between openings of the sheet.
@@ -266,13 +266,13 @@ internal fun DrawingPanel(session: TradingSession, close: () -> Unit, selected: 
                         item,
                         Modifier
                             .clip(CircleShape)
-                            .background(if (selectedTab) tokens.secondaryBackground else Color.Transparent)
+                            .background(if (selectedTab) colors.secondaryBackground else Color.Transparent)
                             .clickable {
                                 category.value = item
                                 preferences.edit().putString("tab", item).apply()
                             }
                             .padding(horizontal = 12.dp, vertical = 8.dp),
-                        color = if (selectedTab) tokens.primary else tokens.secondary,
+                        color = if (selectedTab) colors.primary else colors.secondary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Medium
                     )
@@ -298,12 +298,12 @@ internal fun DrawingPanel(session: TradingSession, close: () -> Unit, selected: 
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 10.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Text("绘图工具状态读取失败", Modifier.weight(1f), color = tokens.secondary, fontSize = 14.sp)
+                Text("绘图工具状态读取失败", Modifier.weight(1f), color = colors.secondary, fontSize = 14.sp)
                 SmallButton("重试") { session.runDrawingPanel(scope, state, stateLoaded, "state", loadFailed) }
             }
         }
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
-            // The lambda is remembered per selected, scope and session; state and stateLoaded are
+            // The lambda is remembered per pick, scope and session; state and stateLoaded are
             // remembered holders with stable identity, so ToolTile still reads their current
             // values.
             val tile = remember(pick, scope, session) {
@@ -322,7 +322,7 @@ internal fun DrawingPanel(session: TradingSession, close: () -> Unit, selected: 
                         Text(
                             "最近使用",
                             Modifier.padding(horizontal = 16.dp, vertical = 5.dp),
-                            color = tokens.secondary,
+                            color = colors.secondary,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -346,7 +346,7 @@ internal fun DrawingPanel(session: TradingSession, close: () -> Unit, selected: 
                             Text(
                                 group,
                                 Modifier.padding(horizontal = 16.dp, vertical = 5.dp),
-                                color = tokens.secondary,
+                                color = colors.secondary,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -359,13 +359,13 @@ internal fun DrawingPanel(session: TradingSession, close: () -> Unit, selected: 
                         Text(
                             "长按任一工具可添加到收藏",
                             Modifier.fillMaxWidth().padding(top = 40.dp),
-                            color = tokens.secondary,
+                            color = colors.secondary,
                             fontSize = 15.sp,
                             textAlign = TextAlign.Center
                         )
                     }
                 }
-                // The mode callbacks update local state and persist the new value; run forwards
+                // The mode callbacks update local state and persist the new value; onAction forwards
                 // whatever command string the page passes to runDrawingPanel with the same state
                 // holders.
                 category.value == "工具" -> ToolsPage(
@@ -391,7 +391,7 @@ internal fun DrawingPanel(session: TradingSession, close: () -> Unit, selected: 
         }
         // The footer belongs only to the favourites tab and is hidden while searching.
         if (query.value.isEmpty() && category.value == "收藏") {
-            Box(Modifier.fillMaxWidth().height(.5.dp).background(tokens.separator))
+            Box(Modifier.fillMaxWidth().height(.5.dp).background(colors.separator))
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -400,12 +400,12 @@ internal fun DrawingPanel(session: TradingSession, close: () -> Unit, selected: 
                     Icons.Outlined.Draw,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = tokens.primary
+                    tint = colors.primary
                 )
                 Text(
                     "在图表上显示收藏",
                     Modifier.weight(1f).padding(start = 10.dp),
-                    color = tokens.primary,
+                    color = colors.primary,
                     fontSize = 15.sp
                 )
                 // The switch never sets favoritesBar itself; toggling sends "favoritesBar" to
@@ -419,7 +419,7 @@ internal fun DrawingPanel(session: TradingSession, close: () -> Unit, selected: 
                     enabled = stateLoaded.value,
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = Color.White,
-                        checkedTrackColor = Color(0xFF34C759)
+                        checkedTrackColor = Green
                     )
                 )
             }
@@ -632,9 +632,9 @@ private fun ToolsPage(
 
 /*
  * Draws one rounded action tile: a glyph above a label, both tinted by the tile's selected and
- * emphasized state from the shell palette. Tapping the tile calls onClick. When options are
+ * enabled state from the shell palette. Tapping the tile calls onClick. When options are
  * supplied, a narrow trailing button sets a remembered flag that opens a dropdown, and picking an
- * entry closes the menu before passing that entry's value to options.choose. With emphasized
+ * entry closes the menu before passing that entry's value to options.choose. With enabled
  * false, both the tile and the options button ignore taps.
  */
 /** A tile showing a glyph above its label; with [options] it also gets a button that opens a
@@ -642,9 +642,9 @@ private fun ToolsPage(
 @Composable
 private fun ActionTile(
     label: String,
-    key: String,
+    icon: String,
     selected: Boolean = false,
-    emphasized: Boolean = true,
+    enabled: Boolean = true,
     options: Options? = null,
     onClick: () -> Unit,
 ) {
@@ -655,21 +655,21 @@ private fun ActionTile(
     // with its menu closed.
     var menuExpanded by remember { mutableStateOf(false) }
     // Selected is tested first, so a selected tile always uses the background colour even when not
-    // emphasized. For example, selected false and emphasized false gives secondary at half alpha.
+    // enabled. For example, selected false and enabled false gives secondary at half alpha.
     val content = when {
         selected -> colors.background
-        emphasized -> colors.primary
+        enabled -> colors.primary
         else -> colors.secondary.copy(alpha = 0.5f)
     }
     // The fill inverts when selected: a primary fill behind background-coloured content.
-    // Non-emphasized tiles still expose their label and selection to accessibility.
+    // Disabled tiles still expose their label and selection to accessibility.
     Box(
         Modifier
             .fillMaxWidth()
             .height(76.dp)
             .clip(RoundedCornerShape(15.dp))
             .background(if (selected) colors.primary else colors.secondaryBackground)
-            .clickable(enabled = emphasized, onClick = onClick)
+            .clickable(enabled = enabled, onClick = onClick)
             .semantics { contentDescription = label; this.selected = selected },
         contentAlignment = Alignment.TopStart,
     ) {
@@ -678,8 +678,8 @@ private fun ActionTile(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            // The glyph is requested by "action-" plus key and shares the label's content colour.
-            DrawingGlyph("action-$key", content)
+            // The glyph is requested by "action-" plus icon and shares the label's content colour.
+            DrawingGlyph("action-$icon", content)
             // The label wraps to at most two lines to fit the fixed 76 dp height.
             Text(
                 label,
@@ -700,7 +700,7 @@ private fun ActionTile(
                     .padding(end = 2.dp)
                     .width(26.dp)
                     .height(44.dp)
-                    .clickable(enabled = emphasized) { menuExpanded = true }
+                    .clickable(enabled = enabled) { menuExpanded = true }
                     .semantics { contentDescription = "${label}选项" },
                 contentAlignment = Alignment.Center,
             ) {
@@ -732,9 +732,9 @@ private fun ActionTile(
 
 /*
  * Backs a drawing-tools panel: small accessors over Compose MutableState, a launcher that runs a
- * named session operation off the caller's thread, and a three-column grid. `run` is the only path
- * here that updates the shared `tools` and `loaded` states, which it changes only after the
- * session returns a result.
+ * named session operation off the caller's thread, and a three-column grid. `runDrawingPanel` is
+ * the only path here that updates the shared `tools` and `loaded` states, which it changes only
+ * after the session returns a result.
  */
 private fun MutableState<String>.readText19() = value
 

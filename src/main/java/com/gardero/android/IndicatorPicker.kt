@@ -88,7 +88,7 @@ internal fun IndicatorPicker(session: TradingSession, close: () -> Unit, added: 
                 val error = loadError.value
                 if (error != null) {
                     item { with(IndicatorPickerErrorItem(error)) { invoke() } }
-                    item { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { RetryButton(c, scope, session, loading, loadError, catalog)() } }
+                    item { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { IndicatorPickerRetryButton(c, scope, session, loading, loadError, catalog)() } }
                 } else {
                     item { Centered(Icons.Outlined.HourglassEmpty, "正在读取指标…", "") }
                 }
@@ -108,7 +108,7 @@ internal fun IndicatorPicker(session: TradingSession, close: () -> Unit, added: 
             } else if (tab == null) {
                 current.groups.forEach { group ->
                     item { with(IndicatorPickerGroupLabel(group, c)) { invoke() } }
-                    items(group.tabs, contentType = IndicatorPickerNullKey) { entry ->
+                    items(group.tabs, contentType = IndicatorPickerNullContentType) { entry ->
                         TabEntry(entry) { selected.value = entry.key }
                     }
                 }
@@ -284,7 +284,7 @@ internal fun Centered(icon: ImageVector, title: String, detail: String) {
 @Composable
 internal fun ErrorRow(message: String) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-        Icon(Icons.Outlined.ErrorOutline, null, Modifier.size(18.dp), Color(0xFFFF3B30))
-        Text(message, Modifier.padding(start = 8.dp), color = Color(0xFFFF3B30), fontSize = 14.sp)
+        Icon(Icons.Outlined.ErrorOutline, null, Modifier.size(18.dp), Red)
+        Text(message, Modifier.padding(start = 8.dp), color = Red, fontSize = 14.sp)
     }
 }

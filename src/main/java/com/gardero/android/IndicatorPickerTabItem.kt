@@ -42,7 +42,7 @@ internal class IndicatorPickerTabItem(
         // deletion decides the label and colour.
         val trailing = tab.canDelete || tab.canHide
         val actionLabel = if (tab.canDelete) "删除" else "移除"
-        val actionColor = Color(if (tab.canDelete) 0xFFFF3B30 else 0xFFFF9500)
+        val actionColor = if (tab.canDelete) Red else Color(0xFFFF9500)
         // Rebuilt only when one of these keys changes; the state holders are not keys, so they
         // must stay the same instances across recompositions.
         val commitAction = remember(tab, row, coroutineScope, session, haptics) {

@@ -1,7 +1,7 @@
 /*
  * Retry control for the account panel: a click clears the shown error and starts a fresh load in
  * the given scope.
- * The class of the same name below is the indicator picker's catalogue retry.
+ * IndicatorPickerRetryButton below is the indicator picker's catalogue retry.
  */
 package com.gardero.android
 
@@ -44,7 +44,7 @@ internal fun RetryButton(
  * Draws a tappable retry label that runs loadIndicators again with the shared loading, loadError
  * and catalog states, so a failed catalog load can be retried from the same screen.
  */
-internal class RetryButton(
+internal class IndicatorPickerRetryButton(
     private val c: ShellColors,
     private val scope: CoroutineScope,
     private val session: TradingSession,

@@ -54,12 +54,12 @@ internal fun Grid(columns: Int, spacing: Dp, modifier: Modifier, items: List<@Co
 }
 
 /**
- * An inactive tile is 78.dp tall with a 24.dp icon and a 9.dp label gap. An active tile is 60.dp,
+ * A regular tile is 78.dp tall with a 24.dp icon and a 9.dp label gap. A compact tile is 60.dp,
  * 22.dp and 5.dp, with the plain background colour and a faint border. AnalysisPanel always uses
- * the inactive default.
+ * the regular default.
  */
 @Composable
-fun Tile(label: String, vector: ImageVector, active: Boolean = false, onClick: () -> Unit) {
+fun Tile(label: String, vector: ImageVector, compact: Boolean = false, onClick: () -> Unit) {
     val colors = LocalShellColors.current
     // The same shape is used for clipping and for the border, so the background, the border and
     // the click ripple share the rounded corners.
@@ -67,10 +67,10 @@ fun Tile(label: String, vector: ImageVector, active: Boolean = false, onClick: (
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .height(if (active) 60.dp else 78.dp)
+            .height(if (compact) 60.dp else 78.dp)
             .clip(shape)
-            .background(if (active) colors.background else colors.secondaryBackground)
-            .then(if (active) Modifier.border(0.5.dp, colors.primary.copy(alpha = 0.07f), shape) else Modifier)
+            .background(if (compact) colors.background else colors.secondaryBackground)
+            .then(if (compact) Modifier.border(0.5.dp, colors.primary.copy(alpha = 0.07f), shape) else Modifier)
             .clickable(onClick = onClick),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
@@ -79,15 +79,15 @@ fun Tile(label: String, vector: ImageVector, active: Boolean = false, onClick: (
         if (vector == Icons.Outlined.Hexagon) {
             // The glyph takes the same size and tint as the standard icon branch, so the settings
             // tile matches its neighbours.
-            SettingsGlyph(if (active) 22.dp else 24.dp, colors.primary)
+            SettingsGlyph(if (compact) 22.dp else 24.dp, colors.primary)
         } else {
-            Icon(vector, contentDescription = null, modifier = Modifier.size(if (active) 22.dp else 24.dp), tint = colors.primary)
+            Icon(vector, contentDescription = null, modifier = Modifier.size(if (compact) 22.dp else 24.dp), tint = colors.primary)
         }
         // The label is centred and limited to two lines. A longer label is cut off rather than
         // growing the tile past its fixed height.
         Text(
             label,
-            modifier = Modifier.padding(top = if (active) 5.dp else 9.dp),
+            modifier = Modifier.padding(top = if (compact) 5.dp else 9.dp),
             color = colors.primary,
             fontSize = 11.sp,
             textAlign = TextAlign.Center,

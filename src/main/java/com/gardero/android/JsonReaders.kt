@@ -1,5 +1,5 @@
 /*
- * Null-tolerant JSON readers for alert models: each returns a fallback, null or an empty list
+ * Null-tolerant JSON readers: each returns a fallback, null or an empty list
  * instead of throwing when a key is missing, JSON null or of another type.
  */
 package com.gardero.android

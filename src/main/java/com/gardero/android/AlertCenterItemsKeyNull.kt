@@ -1,8 +1,0 @@
-/*
- * Key function that returns null for every alert item, whatever its fields.
- */
-package com.gardero.android
-
-internal object AlertCenterItemsKeyNull : Function1<AlertItem, Any?> {
-    override fun invoke(item: AlertItem): Any? = null
-}
