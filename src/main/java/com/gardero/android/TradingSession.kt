@@ -269,8 +269,7 @@ internal class TradingSession(context: Context) {
                 // Subframe navigations are never overridden. A main-frame navigation is allowed
                 // only when it is https to the app's own page host; any other scheme or host
                 // returns true and is blocked.
-                val targetWasHandled = !request.isForMainFrame
-                if (targetWasHandled) return false
+                if (!request.isForMainFrame) return false
                 return request.url.scheme != AppOrigin.SCHEME || request.url.host != AppOrigin.HOST
             }
 
@@ -769,8 +768,7 @@ internal class TradingSession(context: Context) {
      * avoids needless recomposition.
      */
     private fun rebuildRows() {
-        val value = projection
-        val rows = (value?.lists ?: emptyList()).associate { it.id to WatchlistRows.build(it) }
+        val rows = (projection?.lists ?: emptyList()).associate { it.id to WatchlistRows.build(it) }
         if (rows != listRows) listRows = rows
     }
 
@@ -851,7 +849,7 @@ internal class TradingSession(context: Context) {
         op: String,
         ids: List<String> = emptyList(),
         id: String = "",
-        form: org.json.JSONObject? = null
+        form: JSONObject? = null
     ): AlertReply {
         // Waits up to 30 seconds. documentGone and "error" messages with action alerts also settle
         // the request with a failure.
@@ -1252,7 +1250,7 @@ internal class TradingSession(context: Context) {
 
     suspend fun runAccountPanelAction(
         action: String,
-        values: org.json.JSONObject = org.json.JSONObject()
+        values: JSONObject = JSONObject()
     ): AccountActionResult {
         // The values are copied through toString before "action" is added, so the caller's
         // JSONObject is left unchanged.

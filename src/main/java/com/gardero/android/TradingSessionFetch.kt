@@ -23,8 +23,8 @@ internal suspend fun TradingSession.fetch(
       bundledFile(request.optString("url"))
     } else {
       val headers = mutableMapOf<String, String>()
-      request.optJSONObject("headers")?.let { object_ ->
-        for (key in object_.keys()) headers[key] = object_.optString(key)
+      request.optJSONObject("headers")?.let { pageHeaders ->
+        for (key in pageHeaders.keys()) headers[key] = pageHeaders.optString(key)
       }
       // A missing or JSON-null body stays null rather than becoming a string, so the gateway
       // receives no body. A declared bodyBytes over the limit is refused before decoding.
@@ -60,6 +60,6 @@ internal suspend fun TradingSession.fetch(
       replyProxy.postMessage(json.toString())
     }
   } catch (_: Exception) {
-    Log.w("GardeRo", "bridge.reply_failed")
+    Log.w(TradingSession.TAG, "bridge.reply_failed")
   }
 }
