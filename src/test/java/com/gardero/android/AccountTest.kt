@@ -90,7 +90,7 @@ class AccountTest {
         tap("我已阅读并同意隐私政策")
         tap("注册")
         rule.until { rule.shown("验证码不正确") }
-        type("验证码", "246810")
+        type("验证码", StubAccount.CODE)
         tap("注册")
         rule.until { rule.page.signedIn && !rule.session.accountSheetVisible }
         assertEquals(user.id, rule.page.profile)
@@ -121,7 +121,7 @@ class AccountTest {
         sheet(AccountScreen.LOGIN)
         tap("忘记密码")
         type("手机号", phone)
-        type("验证码", "246810")
+        type("验证码", StubAccount.CODE)
         type("新密码", "fresh-pass-1")
         tap("重设并登录")
         rule.until { rule.page.signedIn && !rule.session.accountSheetVisible }

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 // The start command's phone-sized screen (Launcher); at the default 320dp a tile's options button takes taps at its centre.
-@Config(qualifiers = "w393dp-h852dp-xxhdpi")
+@Config(qualifiers = PHONE)
 @RunWith(RobolectricTestRunner::class)
 class DrawingPanelTest {
     @get:Rule

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 // The start command's phone-sized screen (Launcher); at the default 320 x 470dp the menu's tiles sit under the mini chart bar.
-@Config(qualifiers = "w393dp-h852dp-xxhdpi")
+@Config(qualifiers = PHONE)
 @RunWith(RobolectricTestRunner::class)
 class IndicatorPickerTest {
     @get:Rule

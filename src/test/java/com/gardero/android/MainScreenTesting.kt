@@ -6,7 +6,6 @@
 package com.gardero.android
 
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -60,6 +59,6 @@ internal fun ScreenRule.shown(text: String, substring: Boolean = true) = onAllNo
 
 /** Back as the system sends it. */
 internal fun ScreenRule.back() {
-    runOnUiThread { (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
     pass()
 }

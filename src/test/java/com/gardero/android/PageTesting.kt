@@ -7,6 +7,7 @@ package com.gardero.android
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.gardero.android.stubs.StandInPage
+import com.gardero.android.stubs.StubAccount
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -43,7 +44,7 @@ internal fun StandInPage.call(path: String, method: String = "GET", body: JSONOb
 internal fun StandInPage.register(phone: String = "139" + System.nanoTime().toString().takeLast(8)): String {
     val (status, body) = call(
         "/__app__/auth/register", "POST",
-        JSONObject().put("phone", phone).put("password", "pw123456").put("code", "246810").put("consent", true)
+        JSONObject().put("phone", phone).put("password", "pw123456").put("code", StubAccount.CODE).put("consent", true)
             .put("display_name", "Ann")
     )
     check(status == 200) { "register: $status $body" }
