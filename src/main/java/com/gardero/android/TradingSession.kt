@@ -17,6 +17,7 @@ import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
+import android.os.Build
 import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -877,10 +878,10 @@ internal class TradingSession(context: Context) {
         try {
             val vibrator = appContext.getSystemService(Vibrator::class.java)
             vibrator?.vibrate(
-                if (android.os.Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     VibrationEffect.createPredefined(VibrationEffect.EFFECT_DOUBLE_CLICK)
                 } else {
-                    VibrationEffect.createOneShot(60, -1)
+                    VibrationEffect.createOneShot(60, VibrationEffect.DEFAULT_AMPLITUDE)
                 }
             )
             if (sound) RingtoneManager.getRingtone(
